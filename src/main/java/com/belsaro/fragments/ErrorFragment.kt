@@ -1,0 +1,96 @@
+package com.belsaro.fragments
+
+import android.content.Context
+import android.graphics.PorterDuff
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+import com.belsaro.Belsaro
+import com.belsaro.BelsaroMainActivity
+import com.belsaro.R
+import com.belsaro.helpers.Event
+import com.belsaro.helpers.ImageLoader
+import com.belsaro.viewmodel.AppModel
+import com.belsaro.viewmodel.LoadingViewModel
+
+/**
+ * Error screen. Both buttons only post an event to the view model, and the observers below react
+ * to it: Try Again goes back, and close finishes the activity.
+ */
+class ErrorFragment: Fragment() {
+    companion object {
+    }
+    lateinit var viewModel: LoadingViewModel
+    lateinit private var appModel: AppModel
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.arg_fragment_error, container, false)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // Scoped to the host activity, so the plugin name and colour theme are shared with other
+        // screens. The cast throws if the host is not BelsaroMainActivity.
+        appModel = ViewModelProviders.of(activity as BelsaroMainActivity).get(AppModel::class.java)
+        // Scoped to this fragment, so the connecting and verifying events are never seen by other
+        // screens.
+        viewModel = ViewModelProviders.of(this).get(LoadingViewModel::class.java)
+
+        val imageUrl = ImageLoader.logoUrl(appModel.pluginName.value)
+        val imageLoader = requireView().findViewById<AppCompatImageView>(R.id.toolbarLogoHolder)
+        ImageLoader.load(imageUrl, imageLoader, null, null)
+
+        viewModel.connecting.observe(this, Observer<Event<Boolean>> {
+            if(it.content == true) {
+                activity?.onBackPressed()
+            }
+        })
+
+        requireView().findViewById<View>(R.id.btnTryAgain).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.textColor)
+
+        requireView().findViewById<View>(R.id.btnTryAgain).setBackgroundResource(R.drawable.arg_rounded_corners_bg)
+        // Must come after setBackgroundResource, because the filter applies to the drawable set
+        // there. SRC_ATOP keeps the rounded shape and replaces only its colour.
+        requireView().findViewById<View>(R.id.btnTryAgain).background.setColorFilter(appModel.colorThemes.backgroundColor, PorterDuff.Mode.SRC_ATOP)
+        requireView().findViewById<View>(R.id.btnTryAgain).findViewById<AppCompatTextView>(R.id.label).text = getString(R.string.arg_try_again)
+
+        requireView().findViewById<View>(R.id.btnTryAgain).setOnClickListener {
+            viewModel.connecting.value = Event(true)
+        }
+        viewModel.verifying.observe(this, Observer<Event<Boolean>> {
+            if (it.content == true) {
+                // Sets the state on the segment, if there is one, before the activity closes.
+                Belsaro.instance.segment?.state = "x"
+                activity?.finish()
+            }
+        })
+        requireView().findViewById<ConstraintLayout>(R.id.toolbarCloseHolder).setOnClickListener {
+            viewModel.verifying.value = Event(true)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The view can be null here, and then nothing is done. Otherwise the keyboard is hidden on
+        // every resume.
+        val view = view ?: return
+        val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

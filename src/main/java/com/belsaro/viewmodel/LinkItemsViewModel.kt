@@ -1,0 +1,58 @@
+package com.belsaro.viewmodel
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+
+import com.belsaro.adapters.PartnersAdapter.PartnerItem
+import com.belsaro.api.response.PartnerResponse
+import com.belsaro.fragments.ListFragment
+import com.belsaro.helpers.Event
+
+class LinkItemsViewModel : ViewModel() {
+
+    var nextCursor: String? = null
+    val itemsLiveData = MutableLiveData<List<PartnerItem>>()
+    private val completedLiveData = MutableLiveData<Event<Boolean>>()
+    var filterListener: ListFragment.ListCategory? = null
+    var searchQuery: String? = null
+    private var items: List<PartnerConfig>? = null
+    private var hasLoaded = false
+
+    private fun updateItems() {
+        if (!hasLoaded) {
+            // distinctBy keeps the first entry for each dataPartner.id and writes the result back
+            // to items.
+            items = items?.distinctBy { it.dataPartner.id }
+            val list = items?.map{ PartnerItem(it.title, it.settings, it.label, it.dataPartner, it.meta, it.footer) }
+                    ?: emptyList()
+            // Keep every item with a status plus 15 more
+            val idx = list.count { it.status != null } + 15
+            itemsLiveData.value = list.take(idx)
+        }
+    }
+
+    private fun showLoadError() {
+        completedLiveData.value = Event(true)
+    }
+
+    private class LoadItemsCallback(
+        private val viewModel: LinkItemsViewModel
+    ) : (PartnerResponse) -> Unit {
+
+        override fun invoke(partnersResponse: PartnerResponse) {
+            // A null partners list yields no items. Every other PartnerConfig field starts as
+            // null.
+            viewModel.items = (partnersResponse.partners ?: emptyList()).map { PartnerConfig(it, null, null, null, null, null) }
+            viewModel.updateItems()
+        }
+    }
+
+    private class LoadItemsErrorCallback(
+        private val viewModel: LinkItemsViewModel
+    ) : (Throwable) -> Unit {
+
+        override fun invoke(ev: Throwable) {
+            viewModel.showLoadError()
+        }
+    }
+}
