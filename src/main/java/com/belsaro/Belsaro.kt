@@ -56,9 +56,8 @@ class Belsaro private constructor() {
      * True only when linkItems is non-null and holds two or more entries; null, empty or
      * single-item lists give false. Reading config before init throws, since it is lateinit.
      */
-    internal fun isMultipleCustomPartners(): Boolean {
-        return config.linkItems != null && config.linkItems!!.size > 1
-    }
+    internal val isMultipleCustomPartners: Boolean
+        get() = config.linkItems != null && config.linkItems!!.size > 1
 
     /**
      * Must run before startSDK, because BelsaroMainActivity reads config as soon as it is created.
@@ -86,5 +85,8 @@ class Belsaro private constructor() {
             belsaro = Belsaro()
             return belsaro!!
         }
+
+        val instance: Belsaro
+            @JvmName("sharedInstance") get() = getInstance()
     }
 }

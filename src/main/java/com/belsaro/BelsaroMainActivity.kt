@@ -10,19 +10,19 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.findNavController
 import com.belsaro.api.Api
 import com.belsaro.api.FirebaseLinkApi
-import com.belsaro.api.analytics.AnalyticsEvent
+import com.belsaro.api.request.AnalyticsEvent
 import com.belsaro.helpers.ColorThemes
 import com.belsaro.helpers.Event
 import com.belsaro.helpers.SegmentTracker
 import com.belsaro.helpers.TrackEvents
-import com.belsaro.viewmodel.AccountModel
+import com.belsaro.viewmodel.AccountViewModel
 import com.belsaro.viewmodel.AppModel
 
 class BelsaroMainActivity : AppCompatActivity() {
 
     lateinit var viewModel: AppModel
 
-    lateinit var accountModel: AccountModel
+    lateinit var accountModel: AccountViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +58,7 @@ class BelsaroMainActivity : AppCompatActivity() {
         )
 
         // Must be assigned in onCreate, because onBackPressed reads it without a null check.
-        accountModel = ViewModelProviders.of(this).get(AccountModel::class.java)
+        accountModel = ViewModelProviders.of(this).get(AccountViewModel::class.java)
 
         if (Belsaro.getInstance().config.payDistributionConfig != null) {
             if (!Belsaro.getInstance().config.payDistributionUpdateFlow && !Belsaro.getInstance().config.payDistributionItemsOnly) {
@@ -88,8 +88,8 @@ class BelsaroMainActivity : AppCompatActivity() {
             finish()
         } else if(this.accountModel.isPending) {
             if (this.accountModel.updatePdResultLiveData.value != null) {
-                this.accountModel.pdResult = this.accountModel.updatePdResultLiveData.value
-                this.accountModel.updatePdResult = null
+                this.accountModel.setPdResult(this.accountModel.updatePdResultLiveData.value)
+                this.accountModel.setUpdatePdResult(null)
             }
             this.accountModel.isPending = false
 

@@ -21,12 +21,13 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 
 import com.belsaro.R
-import com.belsaro.api.model.PartnerResponse
+import com.belsaro.api.response.PartnerResponse
 import com.belsaro.components.PhoneInput
 import com.belsaro.helpers.EditTextWithPasteListener
 import com.belsaro.helpers.PhoneFormatter
+import com.belsaro.helpers.SmartStringInput
 import com.belsaro.viewmodel.AccountViewModel
-import com.belsaro.viewmodel.AccountViewModel2
+import com.belsaro.viewmodel.AppModel
 import com.belsaro.viewmodel.CacheViewModel
 import com.belsaro.viewmodel.CountryViewModel
 import com.belsaro.viewmodel.SelectionViewModel
@@ -38,7 +39,7 @@ class AuthFormAdapter(
     val authorisationListModel: CacheViewModel,
     private val accountModel: AccountViewModel,
     /** Supplies the current partner whose id is stored alongside the values. */
-    val appModel: AccountViewModel2,
+    val appModel: AppModel,
     private val countryModel: CountryViewModel,
     /** Holds the options shown by the image picker for select fields. */
     private val imageListModel: SelectionViewModel,
@@ -117,7 +118,7 @@ class AuthFormAdapter(
      */
     fun updateValue(id: String, value: String) {
         values[id] = value
-        authorisationListModel.fetchedConfigId = appModel.partner.value?.details?.id
+        authorisationListModel.fetchedConfigId = appModel.partner.value?.dataPartner?.id
         authorisationListModel.fieldConfigs = values
     }
 
@@ -236,7 +237,7 @@ class AuthFormAdapter(
                 val imageItems: LinkedList<ImageListAdapter.ImageItem> = LinkedList(sortedItems)
                 imageListModel.institutionName = fieldLabel
                 imageListModel.institutionId = fieldId
-                imageListModel.setAccounts(imageItems)
+                imageListModel.accounts = imageItems
                 handleMfaImageClick()
             }
         } else {

@@ -221,7 +221,7 @@ class BankDivisionAdapter(
         if (bankItem != null) {
             val bankValueList = this.bankValueList
 
-            viewHolder.titleText.text = bankItem.allocation.account.name
+            viewHolder.titleText.text = bankItem.allocation.bank.name
             viewHolder.secondLineText.visibility = View.VISIBLE
 
             // A previous amount, when not blank, takes precedence over a previous percent. A
@@ -257,7 +257,7 @@ class BankDivisionAdapter(
             viewHolder.optionsButton.setOnClickListener(OptionsClickListener(onOptionsClick, position))
             // Manual accounts always show options and replace the "Previously" line. A non-manual
             // row at position 0 is labelled "New" instead.
-            if (allocation.account.isManual == true) {
+            if (allocation.bank.isManual == true) {
                 viewHolder.optionsButton.visibility = View.VISIBLE
                 viewHolder.secondLineText.text = "Added manually"
             } else if (position != 0) {

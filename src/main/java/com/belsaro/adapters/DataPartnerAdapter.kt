@@ -8,8 +8,9 @@ import android.widget.ProgressBar
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.belsaro.R
-import com.belsaro.api.models.ConnectionStatus
-import com.belsaro.api.models.SyncStatus
+import com.belsaro.adapters.PartnersAdapter.PartnerItem
+import com.belsaro.api.response.ConnectionStatus
+import com.belsaro.api.response.SyncStatus
 import com.belsaro.helpers.ImageLoader
 
 /**
@@ -39,7 +40,7 @@ internal class DataPartnerAdapter(
             // Items match only at the same position with the same dpId, so a reordered list is
             // reported as removals and insertions, not moves.
             return oldItemPosition == newItemPosition
-                    && oldList[oldItemPosition].dataPartner.dpId == newList[newItemPosition].dataPartner.dpId
+                    && oldList[oldItemPosition].dataPartner.id == newList[newItemPosition].dataPartner.id
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
@@ -78,14 +79,14 @@ internal class DataPartnerAdapter(
         val viewHolder = holder as DataPartnerViewHolder
         val item = items[position]
 
-        ImageLoader.loadImage(
+        ImageLoader.load(
             viewHolder.dataPartnerLogoImageView,
             item.dataPartner,
             null,
             null
         )
 
-        ImageLoader.loadImage(
+        ImageLoader.load(
             viewHolder.dataPartnerLogoImageSmallView,
             item.dataPartner,
             null,

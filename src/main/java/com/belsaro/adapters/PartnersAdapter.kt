@@ -17,15 +17,15 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.belsaro.Belsaro
 import com.belsaro.R
-import com.belsaro.api.models.Account
-import com.belsaro.api.models.ConnectionStatus
-import com.belsaro.api.models.PartnerResponse.PartnerDetails
-import com.belsaro.api.models.SyncStatus
+import com.belsaro.api.response.Account
+import com.belsaro.api.response.ConnectionStatus
+import com.belsaro.api.response.PartnerResponse.PartnerDetails
+import com.belsaro.api.response.SyncStatus
 import com.belsaro.helpers.ImageLoader
-import com.belsaro.viewmodel.LinkItemsViewModel2
+import com.belsaro.viewmodel.ListViewModel
 
 class PartnersAdapter(
-    private val listModel: LinkItemsViewModel2,
+    private val listModel: ListViewModel,
     private val getAccount: (PartnerItem) -> Account?,
     private val onDataPartnerClicked: (PartnerItem) -> Unit,
     private val hideViaTag: Boolean
@@ -161,7 +161,7 @@ class PartnersAdapter(
         partnerHolder.tagView.text = item.dataPartner.tag
 
         // SHOW/HIDE PLATFORM INFO OVERLAY
-        val platform = item.dataPartner.platformInfo
+        val platform = item.dataPartner.platform
         if (platform != null) {
             partnerHolder.viaTagLayout.visibility = View.VISIBLE
             partnerHolder.viaTagText.text = "via ${platform.name}"

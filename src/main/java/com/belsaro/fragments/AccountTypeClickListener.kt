@@ -20,8 +20,8 @@ internal class AccountTypeClickListener(private val fragment: DataPartnerAddBank
                 ImageListAdapter.ImageItem(it, it, null, null)
             }
         )
-        fragment.imageListViewModel.setInstitutionName("Account type")
-        fragment.imageListViewModel.setAccounts(accountList)
+        fragment.imageListViewModel.institutionName = "Account type"
+        fragment.imageListViewModel.accounts = accountList
         fragment.view?.findNavController()?.navigate(R.id.action_dataPartnerAddBankFragment_to_imageListFragment)
     }
 }

@@ -61,7 +61,7 @@ class CountryListFragment : Fragment() {
         // A true load state sends the user from this list to the error screen.
         viewModel.loadState.observe(this, Observer { event: Event<Boolean> ->
 
-            if (event.content == true) {
+            if (event.getContentIfNotHandled() == true) {
                 val currentDestination = findNavController().currentDestination
                 // Navigation throws if the action is not defined from the current destination, so
                 // it only navigates while the list is showing.
@@ -81,8 +81,8 @@ class CountryListFragment : Fragment() {
             (activity as BelsaroMainActivity).handleSystemBack()
         }
 
-        adapter?.allCountries?.clear()
-        adapter?.allCountries?.addAll(viewModel.countries)
+        adapter?.items?.clear()
+        adapter?.items?.addAll(viewModel.countries)
 
         adapter?.notifyDataSetChanged()
 
@@ -118,12 +118,12 @@ class CountryListFragment : Fragment() {
                             // a country whose name contains "south" or "af".
                             val filterPieces = filterString.split(" ")
 
-                            for (c in adapter.allCountries) {
+                            for (c in adapter.items) {
                                 // check if any of the filter pieces match the name.
                                 val matchesName = filterPieces.any { c.name.contains(it, ignoreCase = true) }
 
                                 // check if the country code contains the filter string.
-                                if (matchesName || c.isoCode.toLowerCase().contains(filterString)) {
+                                if (matchesName || c.code.toLowerCase().contains(filterString)) {
                                     adapter.filteredCountries.add(c)
                                 }
                             }
@@ -135,7 +135,7 @@ class CountryListFragment : Fragment() {
         })
 
         val searchEditText = requireView().findViewById<AppCompatEditText>(R.id.searchEditText)
-        searchEditText.onFocusChange(ToolbarTransitionHolder.getToolbarTransition()(requireView().findViewById<ConstraintLayout>(R.id.countryListView)))
+        searchEditText.onFocusChange(ToolbarTransitionHolder.toolbarTransition(requireView().findViewById<ConstraintLayout>(R.id.countryListView)))
 
         requireView().findViewById<ConstraintLayout>(R.id.toolbarBackHolder).setOnClickListener {
             (activity as BelsaroMainActivity).handleSystemBack()

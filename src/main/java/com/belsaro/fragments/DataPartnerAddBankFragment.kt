@@ -20,12 +20,12 @@ import com.belsaro.Belsaro
 import com.belsaro.BelsaroMainActivity
 import com.belsaro.R
 import com.belsaro.adapters.ImageListAdapter
-import com.belsaro.api.analytics.AnalyticsEvent
+import com.belsaro.api.request.AnalyticsEvent
 import com.belsaro.api.models.ResultAccount
 import com.belsaro.helpers.ScreenEvents
 import com.belsaro.helpers.TrackEvents
 import com.belsaro.viewmodel.AccountViewModel
-import com.belsaro.viewmodel.AppViewModel
+import com.belsaro.viewmodel.AppModel
 import com.belsaro.viewmodel.SelectionViewModel
 
 /**
@@ -65,7 +65,7 @@ internal class DataPartnerAddBankFragment : Fragment() {
     private var accountTypeLabel = "Account type"
     private var isEditMode: Boolean = false
 
-    private lateinit var appModel: AppViewModel
+    private lateinit var appModel: AppModel
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -88,13 +88,13 @@ internal class DataPartnerAddBankFragment : Fragment() {
                 .get(AccountViewModel::class.java)
         }
 
-        appModel = ViewModelProviders.of(activity as BelsaroMainActivity).get(AppViewModel::class.java)
+        appModel = ViewModelProviders.of(activity as BelsaroMainActivity).get(AppModel::class.java)
 
         imageListViewModel = activity!!.run {
             ViewModelProviders.of(this).get(SelectionViewModel::class.java)
         }
         // The account type is picked on the image list screen and reported back here
-        imageListViewModel.getSelected().observe(this, Observer { image ->
+        imageListViewModel.selected?.observe(this, Observer { image ->
             updateAccountType(image)
         })
 
@@ -133,8 +133,8 @@ internal class DataPartnerAddBankFragment : Fragment() {
 
         accountTypeInput.setOnClickListener(AccountTypeClickListener(this))
 
-        confirmButton.background.setColorFilter(appModel.getColorThemes().primary, PorterDuff.Mode.SRC_ATOP)
-        confirmButton.setTextColor(appModel.getColorThemes().secondary)
+        confirmButton.background.setColorFilter(appModel.colorThemes.primaryButtonColor, PorterDuff.Mode.SRC_ATOP)
+        confirmButton.setTextColor(appModel.colorThemes.primaryButtonTextColor)
 
         if (accountModel.updatePdResultLiveData.value != null) {
             titleView.text = getString(R.string.arg_add_bank_fragment_title_edit)
@@ -148,8 +148,8 @@ internal class DataPartnerAddBankFragment : Fragment() {
         Belsaro.getInstance().segment?.track(
             ScreenEvents.ADD_BANK_SCREEN_OPENED,
             AnalyticsEvent(
-                dataPartnerTypeId = appModel.getPartner().value?.dataPartner?.id,
-                selectedOptionId = appModel.getDetails().value?.id,
+                dataPartnerTypeId = appModel.partner.value?.dataPartner?.id,
+                selectedOptionId = appModel.details.value?.id,
                 eventEditMode = !isEditMode
             )
         )
@@ -180,8 +180,8 @@ internal class DataPartnerAddBankFragment : Fragment() {
             Belsaro.getInstance().segment?.track(
                 TrackEvents.ADD_BANK_CONFIRM_CLICKED,
                 AnalyticsEvent(
-                    dataPartnerTypeId = appModel.getPartner().value?.dataPartner?.id,
-                    selectedOptionId = appModel.getDetails().value?.id,
+                    dataPartnerTypeId = appModel.partner.value?.dataPartner?.id,
+                    selectedOptionId = appModel.details.value?.id,
                     eventEditMode = !isEditMode
                 )
             )

@@ -25,7 +25,7 @@ import com.belsaro.BelsaroMainActivity
 import com.belsaro.R
 import com.belsaro.api.Api
 import com.belsaro.api.request.AnalyticsEvent
-import com.belsaro.api.request.PayDistributionRequest2
+import com.belsaro.api.request.PayDistributionUpdateRequest
 import com.belsaro.api.response.AccountError
 import com.belsaro.api.response.PartnerResponse
 import com.belsaro.api.response.SyncStatus
@@ -36,7 +36,7 @@ import com.belsaro.helpers.PdSupportVisibility
 import com.belsaro.helpers.ScreenEvents
 import com.belsaro.helpers.TrackEvents
 import com.belsaro.viewmodel.AccountViewModel
-import com.belsaro.viewmodel.AccountViewModel2
+import com.belsaro.viewmodel.AppModel
 import com.belsaro.viewmodel.PartnerConfig
 
 /**
@@ -46,7 +46,7 @@ import com.belsaro.viewmodel.PartnerConfig
 class DataPartnerAlreadyErrorFragment : Fragment() {
 
     private lateinit var accountModel: AccountViewModel
-    private lateinit var appModel: AccountViewModel2
+    private lateinit var appModel: AppModel
 
     private var dataPartner: PartnerResponse.PartnerDetails? = null
 
@@ -71,12 +71,12 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         // Both view models are scoped to the activity, so state is shared with the other screens
         // in the flow. The cast throws if another activity hosts this fragment.
-        appModel = ViewModelProviders.of(activity as BelsaroMainActivity).get(AccountViewModel2::class.java)
+        appModel = ViewModelProviders.of(activity as BelsaroMainActivity).get(AppModel::class.java)
         accountModel =
             ViewModelProviders.of(activity as BelsaroMainActivity).get(AccountViewModel::class.java)
 
-        ImageLoader.loadImage(
-            ImageLoader.imageUrlFor(appModel.pluginName.value), requireView()
+        ImageLoader.load(
+            ImageLoader.logoUrl(appModel.pluginName.value), requireView()
                 .findViewById(R.id.alreadyErrorLoginHolder)!!, null, null
         )
 
@@ -107,12 +107,12 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
         // These are the default labels and tints. refreshErrorView and showLoginAgainState may
         // replace them.
         requireView().findViewById<View>(R.id.tryAgainButton).findViewById<AppCompatTextView>(R.id.label).text = getString(R.string.arg_try_again)
-        requireView().findViewById<View>(R.id.tryAgainButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.b)
+        requireView().findViewById<View>(R.id.tryAgainButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.primaryButtonTextColor)
         requireView().findViewById<View>(R.id.cancelButton).findViewById<AppCompatTextView>(R.id.label).text = getString(R.string.arg_cancel)
-        requireView().findViewById<View>(R.id.cancelButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.d)
+        requireView().findViewById<View>(R.id.cancelButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.secondaryButtonTextColor)
         // SRC_ATOP recolours the drawable's pixels and keeps its shape and transparency.
-        requireView().findViewById<View>(R.id.tryAgainButton).background.setColorFilter(appModel.colorThemes.a, PorterDuff.Mode.SRC_ATOP)
-        requireView().findViewById<View>(R.id.cancelButton).background.setColorFilter(appModel.colorThemes.c, PorterDuff.Mode.SRC_ATOP)
+        requireView().findViewById<View>(R.id.tryAgainButton).background.setColorFilter(appModel.colorThemes.primaryButtonColor, PorterDuff.Mode.SRC_ATOP)
+        requireView().findViewById<View>(R.id.cancelButton).background.setColorFilter(appModel.colorThemes.secondaryButtonColor, PorterDuff.Mode.SRC_ATOP)
 
         requireView().findViewById<ConstraintLayout>(R.id.toolbarBackHolder).setOnClickListener(
             BackClickListener(this))
@@ -130,10 +130,10 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
             ScreenEvents.ACCOUNT_ERROR_OPEN, AnalyticsEvent(
                 sessionId = accountDetail?.id,
                 partnerId = dataPartner?.id,
-                connectionStatus = accountDetail?.partner?.connectionStatus?.string,
+                connectionStatus = accountDetail?.partner?.status?.string,
                 partnerName = accountDetail?.partner?.name,
-                syncStatus = accountDetail?.details?.syncStatus?.string,
-                errorMessage = accountDetail?.details?.errorMessage
+                syncStatus = accountDetail?.accountDetails?.syncStatus?.string,
+                errorMessage = accountDetail?.accountDetails?.errorCode
             ))
     }
 
@@ -185,7 +185,7 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
     private class CloseClickListener(val fragment: DataPartnerAlreadyErrorFragment) : View.OnClickListener {
         override fun onClick(v: View?) {
             // Close the sdk
-            Belsaro.instance.segment?.screen = "x"
+            Belsaro.instance.segment?.closeSource = "x"
             // Finishing the activity ends the whole flow, not just this screen.
             fragment.activity?.finish()
         }
@@ -196,7 +196,7 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
          * Any non-null content navigates, whether it is true or false.
          */
         override fun onChanged(t: Any?) {
-            (t as Event<Boolean>).content?.let {
+            (t as Event<Boolean>).getContentIfNotHandled()?.let {
                 fragment.view?.findNavController()
                     ?.navigate(R.id.action_dataPartnerAlreadyErrorFragment_to_errorFragment)
             }
@@ -209,7 +209,7 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
          * Unlike the failure and token observers, this one ignores a null emission.
          */
         override fun onChanged(o: Any?) {
-            (o as Event<Boolean>?)?.content?.let {
+            (o as Event<Boolean>?)?.getContentIfNotHandled()?.let {
                 // Emulate the back press
                 fragment.activity?.onBackPressed()
             }
@@ -219,7 +219,7 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
     private class TokenExpireObserver(val fragment: DataPartnerAlreadyErrorFragment) : Observer<Any> {
 
         override fun onChanged(o: Any?) {
-            (o as Event<Boolean>).content?.let {
+            (o as Event<Boolean>).getContentIfNotHandled()?.let {
                 // Only true navigates. False is ignored.
                 if(it) {
                     fragment.view?.findNavController()?.navigate(R.id.action_dataPartnerAlreadyErrorFragment_to_tokenExpireFragment)
@@ -237,7 +237,7 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
         override fun onClick(v: View?) {
             fragment.accountModel.updatePd(
                 fragment.accountModel.accountLiveData.value?.id.toString(),
-                PayDistributionRequest2(Belsaro.instance.config.payDistributionConfig!!)
+                PayDistributionUpdateRequest(Belsaro.instance.config.payDistributionConfig!!)
             )
 
             // LOG EVENT: Update Pay Distribution Clicked
@@ -333,33 +333,33 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
             requireView().findViewById<View>(R.id.tryAgainButton).visibility = View.GONE
             partnerNameError = getString(R.string.arg_disabled_error_partner_label, dataPartner?.name)
         } else if(partnerDetail != null) {
-            partnerNameError = ErrorMessages.getMessage(partnerDetail!!, toolBarText, dp)
+            partnerNameError = ErrorMessages.buildMessage(partnerDetail!!, toolBarText, dp)
         } else {
             val connectedPartnerName = connected?.partner?.name
             if(connectedPartnerName != null) {
-                partnerNameError = ErrorMessages.getMessage(appModel.accounts.value?.getValue(connectedPartnerName)!!, toolBarText, dp)
-            } else if(connected?.details?.syncStatus == SyncStatus.ERROR && connected?.details?.errorMessage != null) {
+                partnerNameError = ErrorMessages.buildMessage(appModel.errorMapping.value?.getValue(connectedPartnerName)!!, toolBarText, dp)
+            } else if(connected?.accountDetails?.syncStatus == SyncStatus.ERROR && connected?.accountDetails?.errorCode != null) {
                 // The error message itself is the key into the same accounts lookup that the
                 // branch above keys by partner name.
-                val connectedAp = connected?.details?.errorMessage!!
+                val connectedAp = connected?.accountDetails?.errorCode!!
 
-                partnerNameError = ErrorMessages.getMessage(
-                    appModel.accounts.value?.getValue(
+                partnerNameError = ErrorMessages.buildMessage(
+                    appModel.errorMapping.value?.getValue(
                         connectedAp
                     )!!, toolBarText, dp
                 )
 
                 requireView().findViewById<View>(R.id.cancelButton).findViewById<AppCompatTextView>(R.id.label).text = getString(R.string.arg_remove_connection)
-                requireView().findViewById<View>(R.id.cancelButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.f)
-                requireView().findViewById<View>(R.id.cancelButton).background.setColorFilter(appModel.colorThemes.e, PorterDuff.Mode.SRC_ATOP)
+                requireView().findViewById<View>(R.id.cancelButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.removeButtonTextColor)
+                requireView().findViewById<View>(R.id.cancelButton).background.setColorFilter(appModel.colorThemes.removeButtonColor, PorterDuff.Mode.SRC_ATOP)
                 requireView().findViewById<View>(R.id.cancelButton).setOnClickListener(RemoveConnectionClickListener(this))
 
                 // INVISIBLE keeps the button's layout space. showIfPdSupported below decides from
                 // the partner id whether it is shown again.
                 requireView().findViewById<View>(R.id.tryAgainButton).visibility = View.INVISIBLE
                 requireView().findViewById<View>(R.id.tryAgainButton).findViewById<AppCompatTextView>(R.id.label).text = getString(R.string.arg_update_pay_distribution)
-                requireView().findViewById<View>(R.id.tryAgainButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.d)
-                requireView().findViewById<View>(R.id.tryAgainButton).background.setColorFilter(appModel.colorThemes.c, PorterDuff.Mode.SRC_ATOP)
+                requireView().findViewById<View>(R.id.tryAgainButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.secondaryButtonTextColor)
+                requireView().findViewById<View>(R.id.tryAgainButton).background.setColorFilter(appModel.colorThemes.secondaryButtonColor, PorterDuff.Mode.SRC_ATOP)
                 requireView().findViewById<View>(R.id.tryAgainButton).setOnClickListener(UpdatePayDistributionListener(this))
 
                 // Hide the update pd option according to pd support
@@ -482,7 +482,7 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
                 .findViewById<AppCompatImageView>(R.id.partnerLogoImageView)
 
             // Success and failure both hide the progress bar, so it never stays spinning.
-            ImageLoader.loadPartnerImage(
+            ImageLoader.load(
                 ivPartnerLogo, it,
                 {
                     // Hide the progress bar
@@ -503,8 +503,8 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
         private fun showLoginAgainState(fragment: DataPartnerAlreadyErrorFragment) {
             fragment.requireView().findViewById<View>(R.id.tryAgainButton).findViewById<AppCompatTextView>(R.id.label).text = fragment.getString(R.string.arg_login_again)
             fragment.requireView().findViewById<View>(R.id.cancelButton).findViewById<AppCompatTextView>(R.id.label).text = fragment.getString(R.string.arg_remove_connection)
-            fragment.requireView().findViewById<View>(R.id.cancelButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(fragment.appModel.colorThemes.f)
-            fragment.requireView().findViewById<View>(R.id.cancelButton).background.setColorFilter(fragment.appModel.colorThemes.e, PorterDuff.Mode.SRC_ATOP)
+            fragment.requireView().findViewById<View>(R.id.cancelButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(fragment.appModel.colorThemes.removeButtonTextColor)
+            fragment.requireView().findViewById<View>(R.id.cancelButton).background.setColorFilter(fragment.appModel.colorThemes.removeButtonColor, PorterDuff.Mode.SRC_ATOP)
 
             fragment.requireView().findViewById<TextView>(R.id.errorTitle).text = fragment.dataPartner?.name
             fragment.requireView().findViewById<AppCompatTextView>(R.id.errorViewErrorText).setTextColor(fragment.resources.getColor(R.color.arg_colorYellow2))

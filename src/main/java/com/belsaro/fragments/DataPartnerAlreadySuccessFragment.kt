@@ -29,18 +29,18 @@ import com.belsaro.BelsaroMainActivity
 import com.belsaro.R
 import com.belsaro.api.Api
 import com.belsaro.api.request.AnalyticsEvent
-import com.belsaro.api.request.PayDistributionRequest2
-import com.belsaro.api.model.Account
-import com.belsaro.api.model.ConnectionStatus
-import com.belsaro.api.model.PartnerResponse
-import com.belsaro.api.model.SyncStatus
+import com.belsaro.api.request.PayDistributionUpdateRequest
+import com.belsaro.api.response.Account
+import com.belsaro.api.response.ConnectionStatus
+import com.belsaro.api.response.PartnerResponse
+import com.belsaro.api.response.SyncStatus
 import com.belsaro.helpers.Event
 import com.belsaro.helpers.ImageLoader
 import com.belsaro.helpers.PdSupportVisibility
 import com.belsaro.helpers.ScreenEvents
 import com.belsaro.helpers.TrackEvents
 import com.belsaro.viewmodel.AccountViewModel
-import com.belsaro.viewmodel.AccountViewModel2
+import com.belsaro.viewmodel.AppModel
 import com.belsaro.viewmodel.AnimationModel
 import com.belsaro.viewmodel.PartnerConfig
 
@@ -54,7 +54,7 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
 
     private lateinit var viewModel: AccountViewModel
     private var connectionStatus: ConnectionStatus? = null
-    private lateinit var appModel: AccountViewModel2
+    private lateinit var appModel: AppModel
     private lateinit var animationModel: AnimationModel
     private var partnerDetails: PartnerResponse.PartnerDetails? = null
     private var clickLocked = false
@@ -82,7 +82,7 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
         viewModel = activity!!.run {
             ViewModelProviders.of(activity as BelsaroMainActivity).get(AccountViewModel::class.java)
         }
-        appModel = ViewModelProviders.of(activity as BelsaroMainActivity).get(AccountViewModel2::class.java)
+        appModel = ViewModelProviders.of(activity as BelsaroMainActivity).get(AppModel::class.java)
         animationModel = ViewModelProviders.of(activity as BelsaroMainActivity).get(AnimationModel::class.java)
         partnerDetails = (activity as? BelsaroMainActivity)?.viewModel?.partner?.value?.dataPartner
 
@@ -163,8 +163,8 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
      */
     private fun shouldShowPayDistributionUpdate(): Boolean {
         if (Belsaro.instance.config.payDistributionConfig == null) return false
-        if (!appModel.options.value?.contains("update-pay-distribution")!!) return false
-        if (partnerDetails?.distribution?.consentOption?.enabled != true) return false
+        if (!appModel.permissions.value?.contains("update-pay-distribution")!!) return false
+        if (partnerDetails?.distribution?.consent?.enabled != true) return false
         if (!Belsaro.instance.config.payDistributionUpdateFlow) return false
         return true
     }
@@ -193,15 +193,15 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
             val hasOneService = Belsaro.instance.config.linkItems?.size == 1
             // UPDATE_SCHEDULED only changes the prompt. The first button gets no click listener in
             // that case.
-            if (viewModel.accountLiveData.value?.details?.syncStatus == SyncStatus.UPDATE_SCHEDULED) {
+            if (viewModel.accountLiveData.value?.accountDetails?.syncStatus == SyncStatus.UPDATE_SCHEDULED) {
                 requireView().findViewById<AppCompatTextView>(R.id.successTextView).text =
                     getString(R.string.arg_pds_scheduled_prompt)
-            } else if (viewModel.accountLiveData.value?.details?.syncStatus == SyncStatus.IDLE && navigateIfIdle && hasOneService) {
+            } else if (viewModel.accountLiveData.value?.accountDetails?.syncStatus == SyncStatus.IDLE && navigateIfIdle && hasOneService) {
                 // Locks the first button so no second update request follows the automatic one.
                 clickLocked = true
                 viewModel.updatePd(
                     viewModel.accountLiveData.value?.id.toString(),
-                    PayDistributionRequest2(Belsaro.instance.config.payDistributionConfig!!)
+                    PayDistributionUpdateRequest(Belsaro.instance.config.payDistributionConfig!!)
                 )
                 val navController = view?.findNavController() ?: return
                 // Navigating with an action the current destination does not own throws. This
@@ -221,7 +221,7 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
                     clickLocked = true
                     viewModel.updatePd(
                         viewModel.accountLiveData.value?.id.toString(),
-                        PayDistributionRequest2(Belsaro.instance.config.payDistributionConfig!!)
+                        PayDistributionUpdateRequest(Belsaro.instance.config.payDistributionConfig!!)
                     )
                     animationModel.payDistributionUpdate = true
                     animationModel.updateFlow = true
@@ -266,7 +266,7 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
 
     private fun loadPartnerLogo(it: PartnerResponse.PartnerDetails) {
         val logoImageView = requireView().findViewById<AppCompatImageView>(R.id.partnerLogoImageView)
-        ImageLoader.loadPartnerLogo(logoImageView, it, LogoLoadedCallback(this), LogoFailedCallback(this))
+        ImageLoader.load(logoImageView, it, LogoLoadedCallback(this), LogoFailedCallback(this))
     }
 
     override fun onDestroyView() {
@@ -339,14 +339,14 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
 
         class DelayedAccountNavigation(private val accountId: String, private val observer: AccountStateObserver) : Runnable {
             override fun run() {
-                observer.fragment.viewModel.getAccount(accountId)
+                observer.fragment.viewModel.loadAccount(accountId)
             }
         }
     }
 
     class DelayedNavigation(private val accountId: String, private val fragment: DataPartnerAlreadySuccessFragment) : Runnable {
         override fun run() {
-            fragment.viewModel.getAccount(accountId)
+            fragment.viewModel.loadAccount(accountId)
         }
     }
 
@@ -363,7 +363,7 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
     class ErrorObserver(private val fragment: DataPartnerAlreadySuccessFragment) : Observer<Event<Boolean>> {
         override fun onChanged(t: Event<Boolean>?) {
             // A null content means there is no error to show.
-            t!!.content() ?: return
+            t!!.getContentIfNotHandled() ?: return
             fragment.view?.findNavController()?.navigate(R.id.action_dataPartnerAlreadySuccessFragment_to_errorFragment)
         }
     }
@@ -371,7 +371,7 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
     class TokenExpiredObserver(private val fragment: DataPartnerAlreadySuccessFragment) : Observer<Event<Boolean>> {
         override fun onChanged(t: Event<Boolean>?) {
             // The screen leaves only when the content is true. Null or false keeps it in place.
-            val shouldNavigate: Boolean = t!!.content() ?: return
+            val shouldNavigate: Boolean = t!!.getContentIfNotHandled() ?: return
             if (!shouldNavigate) {
                 return
             }

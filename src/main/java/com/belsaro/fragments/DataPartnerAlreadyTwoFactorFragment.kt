@@ -23,17 +23,17 @@ import com.belsaro.Belsaro
 import com.belsaro.BelsaroMainActivity
 import com.belsaro.R
 import com.belsaro.api.Api
-import com.belsaro.api.model.PartnerResponse
+import com.belsaro.api.response.PartnerResponse
 import com.belsaro.helpers.Event
 import com.belsaro.helpers.ImageLoader
 import com.belsaro.viewmodel.AccountViewModel
-import com.belsaro.viewmodel.AccountViewModel2
+import com.belsaro.viewmodel.AppModel
 import com.belsaro.viewmodel.PartnerConfig
 
 class DataPartnerAlreadyTwoFactorFragment : Fragment() {
     private lateinit var viewModel: AccountViewModel
 
-    private lateinit var appModel: AccountViewModel2
+    private lateinit var appModel: AppModel
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -47,9 +47,9 @@ class DataPartnerAlreadyTwoFactorFragment : Fragment() {
         viewModel = ViewModelProviders.of(this)[AccountViewModel::class.java]
         // Scoped to the activity, so this model is shared with other screens of the flow, while
         // viewModel above belongs to this fragment alone.
-        appModel = ViewModelProviders.of(activity as BelsaroMainActivity)[AccountViewModel2::class.java]
+        appModel = ViewModelProviders.of(activity as BelsaroMainActivity)[AppModel::class.java]
         requireView().findViewById<AppCompatImageView>(R.id.twoFactorLoginHolder).apply {
-            ImageLoader.loadImage(ImageLoader.buildLogoUrl(appModel.pluginName.value), this, null, null)
+            ImageLoader.load(ImageLoader.logoUrl(appModel.pluginName.value), this, null, null)
         }
 
         ((activity as? BelsaroMainActivity)?.viewModel)?.partner?.observe(this, PartnerStateObserver(this))
@@ -148,7 +148,7 @@ class DataPartnerAlreadyTwoFactorFragment : Fragment() {
         private fun bindPartnerLogo(accountFragment: DataPartnerAlreadyTwoFactorFragment, partnerDetail: PartnerResponse.PartnerDetails) {
             val imageView = accountFragment.requireView().findViewById<AppCompatImageView>(R.id.partnerLogoImageView)
 
-            ImageLoader.loadPartnerLogo(imageView, partnerDetail, {
+            ImageLoader.load(imageView, partnerDetail, {
                 accountFragment.requireView().findViewById<ProgressBar>(R.id.partnerLogoProgressBar).visibility = View.GONE
             }, {
                 accountFragment.requireView().findViewById<ProgressBar>(R.id.partnerLogoProgressBar).visibility = View.GONE
@@ -188,7 +188,7 @@ class DataPartnerAlreadyTwoFactorFragment : Fragment() {
         override fun onChanged(event: Event<Boolean>?) {
             // Reading content consumes the event, so a later redelivery of the same event does not
             // navigate again.
-            event?.content?.let {
+            event?.getContentIfNotHandled()?.let {
                 // Navigation is skipped if the view is already gone.
                 accountFragment.view?.let { view ->
                     view.findNavController().navigate(R.id.action_alreadyTwoFactor_to_successfullyRemoved)
@@ -201,7 +201,7 @@ class DataPartnerAlreadyTwoFactorFragment : Fragment() {
     // Any unhandled event leads on, whatever its value.
     private class ErrorObserver(private val accountFragment: DataPartnerAlreadyTwoFactorFragment) : Observer<Event<Boolean>> {
         override fun onChanged(event: Event<Boolean>) {
-            event.content?.let {
+            event.getContentIfNotHandled()?.let {
                 accountFragment.view?.let { view ->
                     view.findNavController().navigate(R.id.action_dataPartnerAlreadyTwoFactorFragment_to_errorFragment)
                 }
@@ -214,7 +214,7 @@ class DataPartnerAlreadyTwoFactorFragment : Fragment() {
         override fun onChanged(event: Event<Boolean>) {
             // Unlike the other observers, only a true value navigates; false or already-read
             // content is ignored.
-            if (event.content == true) {
+            if (event.getContentIfNotHandled() == true) {
                 accountFragment.view?.let { view ->
                     view.findNavController().navigate(R.id.action_dataPartnerAlreadyTwoFactorFragment_to_tokenExpireFragment)
                 }

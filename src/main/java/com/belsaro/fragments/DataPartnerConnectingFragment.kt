@@ -23,18 +23,18 @@ import com.belsaro.Belsaro
 import com.belsaro.BelsaroMainActivity
 import com.belsaro.R
 import com.belsaro.api.Api
-import com.belsaro.api.analytics.AnalyticsEvent
-import com.belsaro.api.model.Account
-import com.belsaro.api.model.ConnectionStatus
-import com.belsaro.api.model.PartnerResponse
-import com.belsaro.api.model.SyncStatus
+import com.belsaro.api.request.AnalyticsEvent
+import com.belsaro.api.response.Account
+import com.belsaro.api.response.ConnectionStatus
+import com.belsaro.api.response.PartnerResponse
+import com.belsaro.api.response.SyncStatus
 import com.belsaro.components.ActionSheetItem
 import com.belsaro.components.LoadingCircle
 import com.belsaro.components.ModalBottomSheet
 import com.belsaro.helpers.Event
 import com.belsaro.helpers.ImageLoader
 import com.belsaro.helpers.ScreenEvents
-import com.belsaro.viewmodel.AccountModel
+import com.belsaro.viewmodel.AccountViewModel
 import com.belsaro.viewmodel.ActionSheetModel
 import com.belsaro.viewmodel.AnimationModel
 import com.belsaro.viewmodel.PartnerConfig
@@ -45,7 +45,7 @@ import java.util.TimerTask
 
 class DataPartnerConnectingFragment : Fragment() {
 
-    private lateinit var accountModel: AccountModel
+    private lateinit var accountModel: AccountViewModel
     private lateinit var animationModel: AnimationModel
     private lateinit var actionSheetModel: ActionSheetModel
 
@@ -84,7 +84,7 @@ class DataPartnerConnectingFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         // These ViewModels are scoped to the activity, so their state is shared with other screens
         // and outlives this fragment. activity!! throws if the fragment is detached.
-        accountModel = ViewModelProviders.of(activity!! as BelsaroMainActivity).get(AccountModel::class.java)
+        accountModel = ViewModelProviders.of(activity!! as BelsaroMainActivity).get(AccountViewModel::class.java)
         animationModel = ViewModelProviders.of(activity!! as BelsaroMainActivity).get(AnimationModel::class.java)
         actionSheetModel = ViewModelProviders.of(activity!!).get(ActionSheetModel::class.java)
         (activity as? BelsaroMainActivity)?.viewModel?.partner?.observe(this, PartnerStateObserver(this))
@@ -250,7 +250,7 @@ class DataPartnerConnectingFragment : Fragment() {
     class ToolbarCloseListener(private val fragment: DataPartnerConnectingFragment) : View.OnClickListener {
         override fun onClick(view: View?) {
             // Records "x" as the close reason before the activity finishes.
-            Belsaro.instance.segment?.closeReason = "x"
+            Belsaro.instance.segment?.closeSource = "x"
             fragment.activity?.finish()
         }
     }
@@ -267,7 +267,7 @@ class DataPartnerConnectingFragment : Fragment() {
 
             Belsaro.instance.segment?.track(ScreenEvents.LOADER_OPEN, AnalyticsEvent(
                     partnerSlug = fragment.partnerSlug,
-                    viewName = newPartnerDetails.title
+                    viewName = newPartnerDetails.id
             ))
         }
     }
@@ -285,9 +285,9 @@ class DataPartnerConnectingFragment : Fragment() {
 
             // No known status yet: poll the account again after a delay
             if (null == newAccount?.partner?.status) {
-                sharedModel?.sessionId?.value = newAccount?.accountId
+                sharedModel?.sessionId?.value = newAccount?.id
 
-                newAccount?.accountId?.let {
+                newAccount?.id?.let {
                     // Handler() binds to the looper of the calling thread; LiveData observers run
                     // on the main thread, so the reload is posted there after 3000 ms. Only a
                     // non-null accountId schedules a reload.
@@ -304,25 +304,25 @@ class DataPartnerConnectingFragment : Fragment() {
                     when (newAccount.accountDetails?.syncStatus) {
                         SyncStatus.USER_ACTION_REQUIRED -> {
                             sharedModel?.details?.value = newAccount
-                            sharedModel?.sessionId?.value = newAccount.accountId
-                            fragment.accountModel.lastAccountId = newAccount.accountDetails.clientConfig?.credentialInfo?.accountId
+                            sharedModel?.sessionId?.value = newAccount.id
+                            fragment.accountModel.lastAccountId = newAccount.accountDetails.clientConfig?.type
                             fragment.accountModel.linkConfig = newAccount.accountDetails.clientConfig
                             fragment.scheduleTwoFactorNavigation()
                         }
                         SyncStatus.SUCCESS, SyncStatus.UPDATE_SCHEDULED, SyncStatus.IDLE -> {
                             sharedModel?.details?.value = newAccount
-                            sharedModel?.sessionId?.value = newAccount.accountId
+                            sharedModel?.sessionId?.value = newAccount.id
                             fragment.scheduleSuccessNavigation()
                         }
                         SyncStatus.AWAITING_CONFIRMATION -> {
                             sharedModel?.details?.value = newAccount
-                            sharedModel?.sessionId?.value = newAccount.accountId
+                            sharedModel?.sessionId?.value = newAccount.id
                             fragment.scheduleDataPdsNavigation()
                         }
                         SyncStatus.UPDATING, SyncStatus.SCANNING, SyncStatus.AWAITING_CONNECTION -> {
-                            sharedModel?.sessionId?.value = newAccount.accountId
+                            sharedModel?.sessionId?.value = newAccount.id
 
-                            newAccount.accountId?.let {
+                            newAccount.id?.let {
                                 // Statuses that are still in progress schedule another reload
                                 // after 3000 ms instead of navigating.
                                 Handler().postDelayed(RetryStatusRunnable(it, this), 3000)
@@ -330,31 +330,31 @@ class DataPartnerConnectingFragment : Fragment() {
                         }
                         SyncStatus.ERROR -> {
                             sharedModel?.details?.value = newAccount
-                            sharedModel?.sessionId?.value = newAccount.accountId
+                            sharedModel?.sessionId?.value = newAccount.id
                             fragment.handleFailure()
                         }
                         else -> {
                             sharedModel?.details?.value = newAccount
-                            sharedModel?.sessionId?.value = newAccount.accountId
+                            sharedModel?.sessionId?.value = newAccount.id
                             fragment.handleFailure()
                         }
                     }
                 }
                 ConnectionStatus.ERROR -> {
                     sharedModel?.details?.value = newAccount
-                    sharedModel?.sessionId?.value = newAccount.accountId
+                    sharedModel?.sessionId?.value = newAccount.id
                     fragment.handleFailure()
                 }
                 ConnectionStatus.AWAITING_MFA -> {
                     sharedModel?.details?.value = newAccount
-                    sharedModel?.sessionId?.value = newAccount.accountId
-                    fragment.accountModel.lastAccountId = newAccount.mfaAccountId
+                    sharedModel?.sessionId?.value = newAccount.id
+                    fragment.accountModel.lastAccountId = newAccount.mfaType
                     fragment.scheduleTwoFactorNavigation()
                 }
                 else -> {
-                    sharedModel?.sessionId?.value = newAccount.accountId
+                    sharedModel?.sessionId?.value = newAccount.id
 
-                    newAccount.accountId?.let {
+                    newAccount.id?.let {
                         Handler().postDelayed(RetryStatusRunnableAlt(it, this), 3000)
                     }
                 }
@@ -376,7 +376,7 @@ class DataPartnerConnectingFragment : Fragment() {
 
     private class ErrorNavigationObserver(private val fragment: DataPartnerConnectingFragment) : Observer<Event<Boolean>> {
         override fun onChanged(fail: Event<Boolean>?) {
-            val shouldHandleEvent = fail!!.content
+            val shouldHandleEvent = fail!!.getContentIfNotHandled()
 
             // Any non-null content triggers error navigation, whether true or false;
             // TokenExpireObserver below navigates only on true.
@@ -392,7 +392,7 @@ class DataPartnerConnectingFragment : Fragment() {
 
     private class TokenExpireObserver(private val fragment: DataPartnerConnectingFragment) : Observer<Event<Boolean>> {
         override fun onChanged(token: Event<Boolean>?) {
-            val content = token!!.content
+            val content = token!!.getContentIfNotHandled()
 
             content?.let {
                 if (it) {
@@ -511,7 +511,7 @@ class DataPartnerConnectingFragment : Fragment() {
             // Only the account-details error code is checked here, not the partner code used to
             // pick errorKey.
             sharedModel.details.value?.accountDetails?.clientConfig?.let {
-                accountModel.lastAccountId = sharedModel.details.value?.accountDetails?.clientConfig?.credentialInfo?.accountId
+                accountModel.lastAccountId = sharedModel.details.value?.accountDetails?.clientConfig?.type
                 accountModel.linkConfig = sharedModel.details.value?.accountDetails?.clientConfig
             } ?: run {
                 finalNavigateId = R.id.action_dataPartnerConnectingFragment_to_dataPartnerAlreadyErrorFragment
@@ -574,7 +574,7 @@ class DataPartnerConnectingFragment : Fragment() {
         actionSheetModel.title = getString(R.string.arg_may_stop_progress)
 
         actionSheetModel.message = getString(R.string.arg_not_yet_connected, partnerName, Belsaro.instance.config.companyName)
-        actionSheetModel.isCancelable = false
+        actionSheetModel.showCancel = false
 
         (fragmentManager)?.let {
             actionSheet = ModalBottomSheet().apply {

@@ -23,7 +23,7 @@ import com.belsaro.Belsaro
 import com.belsaro.BelsaroMainActivity
 import com.belsaro.R
 import com.belsaro.api.Api
-import com.belsaro.api.model.PartnerResponse.PartnerDetails
+import com.belsaro.api.response.PartnerResponse.PartnerDetails
 import com.belsaro.helpers.ColorThemes
 import com.belsaro.helpers.ImageLoader
 import com.belsaro.viewmodel.AppModel
@@ -86,12 +86,12 @@ class DataPartnerDisabledFragment : Fragment() {
 
         this.requireView().findViewById<ConstraintLayout>(R.id.toolbarCloseHolder).setOnClickListener {
             // Records which control closed the screen before the activity finishes.
-            Belsaro.instance.segment?.source = "x"
+            Belsaro.instance.segment?.closeSource = "x"
             this.getActivity()?.finish()
         }
 
         this.requireView().findViewById<View>(R.id.disabledDoneButton).setOnClickListener {
-            Belsaro.instance.segment?.source = "footer_button"
+            Belsaro.instance.segment?.closeSource = "footer_button"
             this.getActivity()?.finish()
         }
     }
@@ -155,12 +155,12 @@ class DataPartnerDisabledFragment : Fragment() {
             this.requireView().findViewById<View>(R.id.disabledDoneButton)
                 .findViewById<AppCompatTextView>(R.id.label).text = doneButtonText
             this.requireView().findViewById<View>(R.id.disabledDoneButton).findViewById<AppCompatTextView>(R.id.label)
-                .setTextColor(appModel.colorThemes.doneTextColor)
+                .setTextColor(appModel.colorThemes.primaryButtonTextColor)
             // The rounded background is set first and then tinted with SRC_ATOP, so the theme
             // colour fills only the shape's painted pixels.
             this.requireView().findViewById<View>(R.id.disabledDoneButton).setBackgroundResource(R.drawable.arg_rounded_corners_bg)
             this.requireView().findViewById<View>(R.id.disabledDoneButton).background.setColorFilter(
-                appModel.colorThemes.doneBackgroundColor,
+                appModel.colorThemes.primaryButtonColor,
                 PorterDuff.Mode.SRC_ATOP)
             return
         }
@@ -169,10 +169,10 @@ class DataPartnerDisabledFragment : Fragment() {
         this.requireView().findViewById<ConstraintLayout>(R.id.toolbarBackHolder).visibility = View.VISIBLE
         this.requireView().findViewById<View>(R.id.disabledDoneButton).visibility = View.GONE
         this.requireView().findViewById<View>(R.id.disabledBackToButton).findViewById<AppCompatTextView>(R.id.label)
-            .setTextColor(appModel.colorThemes.backTextColor)
+            .setTextColor(appModel.colorThemes.secondaryButtonTextColor)
         this.requireView().findViewById<View>(R.id.disabledBackToButton).setBackgroundResource(R.drawable.arg_rounded_corners_bg)
         this.requireView().findViewById<View>(R.id.disabledBackToButton).background.setColorFilter(
-            appModel.colorThemes.backBackgroundColor,
+            appModel.colorThemes.secondaryButtonColor,
             PorterDuff.Mode.SRC_ATOP)
         this.requireView().findViewById<View>(R.id.disabledBackToButton).findViewById<AppCompatTextView>(R.id.label)
             .text = getString(R.string.arg_success_add_another_account)

@@ -46,21 +46,21 @@ import com.belsaro.helpers.SafeGridLayoutManager
 import com.belsaro.helpers.ScreenEvents
 import com.belsaro.helpers.ShadowFader
 import com.belsaro.helpers.TrackEvents
-import com.belsaro.viewmodel.AccountModel
+import com.belsaro.viewmodel.AccountViewModel
 import com.belsaro.viewmodel.ActionSheetModel
 import com.belsaro.viewmodel.AppModel
-import com.belsaro.viewmodel.AuthorisationListModel
-import com.belsaro.viewmodel.CountryListViewModel
-import com.belsaro.viewmodel.ImageListViewModel
+import com.belsaro.viewmodel.CacheViewModel
+import com.belsaro.viewmodel.CountryViewModel
+import com.belsaro.viewmodel.SelectionViewModel
 
 import java.util.Locale
 
 @Suppress("DEPRECATION")
 class DataPartnerLoginFragment : Fragment() {
-  private lateinit var accountModel: AccountModel
-  private lateinit var countryModel: CountryListViewModel
-  private lateinit var imageListMode: ImageListViewModel
-  private lateinit var authorisationListModel: AuthorisationListModel
+  private lateinit var accountModel: AccountViewModel
+  private lateinit var countryModel: CountryViewModel
+  private lateinit var imageListMode: SelectionViewModel
+  private lateinit var authorisationListModel: CacheViewModel
   private lateinit var appModel: AppModel
   private lateinit var actionSheetModel: ActionSheetModel
 
@@ -103,23 +103,23 @@ class DataPartnerLoginFragment : Fragment() {
     // Set shared view models to this instance
     accountModel =
       ViewModelProviders.of(activity!! as BelsaroMainActivity)
-        .get(AccountModel::class.java)
+        .get(AccountViewModel::class.java)
     countryModel =
-      ViewModelProviders.of(activity!!).get(CountryListViewModel::class.java)
+      ViewModelProviders.of(activity!!).get(CountryViewModel::class.java)
     imageListMode =
-      ViewModelProviders.of(activity!!).get(ImageListViewModel::class.java)
+      ViewModelProviders.of(activity!!).get(SelectionViewModel::class.java)
     authorisationListModel =
-      ViewModelProviders.of(activity!!).get(AuthorisationListModel::class.java)
+      ViewModelProviders.of(activity!!).get(CacheViewModel::class.java)
     appModel =
       ViewModelProviders.of(activity as BelsaroMainActivity)
         .get(AppModel::class.java)
     actionSheetModel =
       ViewModelProviders.of(activity!!).get(ActionSheetModel::class.java)
 
-    ImageLoader.loadImage(ImageLoader.toLogoUrl(appModel.pluginName.value),
+    ImageLoader.load(ImageLoader.logoUrl(appModel.pluginName.value),
       requireView().findViewById<AppCompatImageView>(R.id.logoLoginHolder), null, null)
 
-    colorThemes = appModel.getColorThemes()
+    colorThemes = appModel.colorThemes
 
     // Set default country based on user's region
     if (countryModel.selectedCountry.value == null) {
@@ -148,21 +148,21 @@ class DataPartnerLoginFragment : Fragment() {
     // Subscribe to data partner changes and refresh the form, title, help link and consent text
     (activity as? BelsaroMainActivity)
       ?.viewModel
-      ?.dataPartner
+      ?.partner
       ?.observe(this) {
-        val form = it.partner.fields!!
+        val form = it.dataPartner.fields!!
         // Fields are sorted by key so the form order does not depend on the map's iteration order.
         // The `!!` throws if the partner has no fields.
-        authFieldAdapter?.setItems(form.toList().sortedWith(compareBy { field -> field.first }))
+        authFieldAdapter?.apply { items = ArrayList(form.toList().sortedWith(compareBy { field -> field.first })); notifyDataSetChanged() }
 
         // Set partner object
-        this.setDataPartner(it.partner)
+        this.setDataPartner(it.dataPartner)
 
         // Set title
-        it.partner?.let { partner -> this.showLoginTitle(partner) }
+        it.dataPartner?.let { partner -> this.showLoginTitle(partner) }
 
         // Set help button text
-        this.showLoginUrl(it.partner.loginHelpUrl)
+        this.showLoginUrl(it.dataPartner.loginHelpUrl)
 
         // Set consent text
         this.showConsentText()
@@ -177,7 +177,7 @@ class DataPartnerLoginFragment : Fragment() {
     imageListMode.selected?.observe(this@DataPartnerLoginFragment) {
       this.updateItemSelection(
         it,
-        imageListMode.institution ?: ""
+        imageListMode.institutionId ?: ""
       )
     }
 
@@ -186,7 +186,7 @@ class DataPartnerLoginFragment : Fragment() {
       .observe(this) {
         // Navigates only when consume() yields a value, so the error screen opens once per failure
         // event.
-        if (it.consume() != null) {
+        if (it.getContentIfNotHandled() != null) {
           view?.findNavController()
             ?.navigate(R.id.action_dataPartnerFragment_to_errorFragment)
         }
@@ -196,7 +196,7 @@ class DataPartnerLoginFragment : Fragment() {
       .showTokenExpireError.observe(
         this
       ) { event ->
-        val expired = event.consume()
+        val expired = event.getContentIfNotHandled()
         // expired is nullable, so both the null check and the true check are needed.
         if (expired != null && expired) {
           view?.findNavController()
@@ -220,7 +220,7 @@ class DataPartnerLoginFragment : Fragment() {
               ErrorMessages.buildMessage(
                 err = it,
                 company = companyName,
-                pn = appModel.dataPartner.value!!.partner
+                pn = appModel.partner.value!!.dataPartner
               )
 
             // Update error message text
@@ -262,7 +262,7 @@ class DataPartnerLoginFragment : Fragment() {
             when {
               // The misinformed options sheet appears only for partners with that login type, and
               // not when exactly one link item is configured.
-              appModel.dataPartner.value!!.partner.loginType == "misinformed"
+              appModel.partner.value!!.dataPartner.loginType == "misinformed"
                 && !hasSingleLinkItem() -> showMisinformedOptionsSheet()
 
               else -> Unit
@@ -281,7 +281,7 @@ class DataPartnerLoginFragment : Fragment() {
       .apply { text = getString(R.string.arg_connect) }
 
     requireView().findViewById<AppCompatButton>(R.id.btnConnect)
-      .apply { setTextColor(this@DataPartnerLoginFragment.colorThemes.textColor) }
+      .apply { setTextColor(this@DataPartnerLoginFragment.colorThemes.primaryButtonTextColor) }
 
     requireView().findViewById<AppCompatButton>(R.id.btnConnect)
       .apply { setBackgroundResource(R.drawable.arg_rounded_corners_bg) }
@@ -289,7 +289,7 @@ class DataPartnerLoginFragment : Fragment() {
     requireView().findViewById<AppCompatButton>(R.id.btnConnect)
       .apply {
         background.setColorFilter(
-          this@DataPartnerLoginFragment.colorThemes.buttonColor,
+          this@DataPartnerLoginFragment.colorThemes.primaryButtonColor,
           PorterDuff.Mode.SRC_ATOP
         )
       }
@@ -355,20 +355,20 @@ class DataPartnerLoginFragment : Fragment() {
     // Show platform image
     val partner = (activity as? BelsaroMainActivity)
       ?.viewModel
-      ?.dataPartner
-      ?.value
       ?.partner
+      ?.value
+      ?.dataPartner
     val platform = partner?.platform
     if (platform != null) {
       requireView().findViewById<ConstraintLayout>(R.id.loginPlatformConstraint).visibility = View.VISIBLE
-      ImageLoader.loadPlatform(requireView().findViewById(R.id.platformImage), platform.logo, platform.name)
+      ImageLoader.load(requireView().findViewById(R.id.platformImage), platform.logoUrl, platform.name)
     }
 
     // Track event
     val accountId = accountModel.accountLiveData.value?.id
     val error = accountModel.errorLiveData.value
-    val account = appModel.account.value
-    val well0 = account?.details?.well
+    val account = appModel.details.value
+    val well0 = account?.accountDetails?.well
     Belsaro.instance.segment?.track(
       ScreenEvents.LOGIN_OPEN, AnalyticsEvent(
         accountId = accountId,
@@ -485,7 +485,7 @@ class DataPartnerLoginFragment : Fragment() {
       }
 
       // Set logo image
-      ImageLoader.loadPartnerLogo(
+      ImageLoader.load(
         requireView().findViewById<AppCompatImageView>(R.id.partnerLogoImageView), partner, {
           requireView().findViewById<ProgressBar>(R.id.partnerLogoProgressBar)
             .visibility = View.GONE
@@ -586,7 +586,7 @@ class DataPartnerLoginFragment : Fragment() {
 
         // Select cached options for the current partner, if any
         for ((key, value) in this.authorisationListModel.providerAccounts ?: mapOf()) {
-          if (key == this.appModel.dataPartner.value?.partner?.id) {
+          if (key == this.appModel.partner.value?.dataPartner?.id) {
             this.selectOptions = value
           }
         }
@@ -599,7 +599,7 @@ class DataPartnerLoginFragment : Fragment() {
           // Writes the updated selections back under the partner id. The `!!` throws if no partner
           // is set. With a null providerAccounts, nothing is cached and the choice lives only in
           // the adapter.
-          it[this.appModel.dataPartner.value?.partner?.id!!] =
+          it[this.appModel.partner.value?.dataPartner?.id!!] =
             this.selectOptions
         }
       }
@@ -633,15 +633,14 @@ class DataPartnerLoginFragment : Fragment() {
             )
           )
         }
-      actionSheetModel.setTitle(getString(R.string.arg_misinformed_unsuccessful_login))
-      actionSheetModel.setSubtitle(
+      actionSheetModel.title = getString(R.string.arg_misinformed_unsuccessful_login)
+      actionSheetModel.message =
         getString(
           R.string.arg_misinformed_unsuccessful_login_subtitle,
           dataPartner?.name
         )
-      )
       actionSheetModel.showCancel = true
-      actionSheetModel.setOnCancel { this@showMisinformedOptionsSheet.onCancelClick() }
+      actionSheetModel.onCancel = { this@showMisinformedOptionsSheet.onCancelClick() }
       fragmentManager?.also {
 
         val modal = ModalBottomSheet()
@@ -672,17 +671,16 @@ class DataPartnerLoginFragment : Fragment() {
 
           )
         }
-      actionSheetModel.setTitle(getString(R.string.arg_misinformed_linking))
-      actionSheetModel.setSubtitle(
+      actionSheetModel.title = getString(R.string.arg_misinformed_linking)
+      actionSheetModel.message =
         getString(
           R.string.arg_misinformed_linking_subtitle,
           Belsaro.instance
             .config
             .companyName
         )
-      )
       actionSheetModel.showCancel = true
-      actionSheetModel.setOnCancel { this@showMisinformedContinueSheet.onCancelClick() }
+      actionSheetModel.onCancel = { this@showMisinformedContinueSheet.onCancelClick() }
       fragmentManager?.also {
 
         val modal = ModalBottomSheet()
@@ -718,7 +716,7 @@ class DataPartnerLoginFragment : Fragment() {
 
         val sessionId = (activity as? BelsaroMainActivity)?.viewModel?.sessionId?.value
         // Throws if the activity has no selected data partner at submit time.
-        val partnerId = (activity as? BelsaroMainActivity)?.viewModel?.dataPartner?.value?.partner?.id!!
+        val partnerId = (activity as? BelsaroMainActivity)?.viewModel?.partner?.value?.dataPartner?.id!!
         val accountConfig = authFieldAdapter!!.values
         // With no userId the request is null, so neither putAccount nor postAccount runs, but the
         // submit event is still tracked and the connecting screen still opens.

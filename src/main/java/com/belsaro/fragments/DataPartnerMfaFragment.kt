@@ -9,7 +9,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
+import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
@@ -30,17 +33,25 @@ import com.belsaro.components.ModalBottomSheet
 import com.belsaro.helpers.ErrorMessages
 import com.belsaro.helpers.ImageLoader
 import com.belsaro.helpers.ScreenEvents
-import com.belsaro.viewmodel.AccountModel
+import com.belsaro.viewmodel.AccountViewModel
 import com.belsaro.viewmodel.ActionSheetModel
 import com.belsaro.viewmodel.AnimationModel
 import com.belsaro.viewmodel.AppModel
 import com.belsaro.viewmodel.StatusViewModel
-import kotlinx.android.synthetic.main.arg_fragment_data_partner_two_factor_auth.*
 
 class DataPartnerMfaFragment : Fragment() {
 
+    private val mfaLoginHolder get() = requireView().findViewById<ImageView>(R.id.mfaLoginHolder)
+    private val partnerLogoImageView get() = requireView().findViewById<ImageView>(R.id.partnerLogoImageView)
+    private val toolbarBackHolder get() = requireView().findViewById<View>(R.id.toolbarBackHolder)
+    private val btnConnect get() = requireView().findViewById<Button>(R.id.btnConnect)
+    private val MfaResendButton get() = requireView().findViewById<Button>(R.id.MfaResendButton)
+    private val codeEditText get() = requireView().findViewById<EditText>(R.id.codeEditText)
+    private val mfaTextView get() = requireView().findViewById<TextView>(R.id.mfaTextView)
+    private val errorText get() = requireView().findViewById<TextView>(R.id.errorText)
+
     private lateinit var viewModel: StatusViewModel
-    private lateinit var accountModel: AccountModel
+    private lateinit var accountModel: AccountViewModel
     private lateinit var appModel: AppModel
     private lateinit var animationModel: AnimationModel
     private lateinit var actionSheetModel: ActionSheetModel
@@ -72,27 +83,27 @@ class DataPartnerMfaFragment : Fragment() {
         submitted = false
 
         viewModel = ViewModelProviders.of(this).get(StatusViewModel::class.java)
-        accountModel = ViewModelProviders.of(activity!!).get(AccountModel::class.java)
+        accountModel = ViewModelProviders.of(activity!!).get(AccountViewModel::class.java)
         appModel = ViewModelProviders.of(activity as BelsaroMainActivity).get(AppModel::class.java)
         animationModel = ViewModelProviders.of(activity as BelsaroMainActivity).get(AnimationModel::class.java)
         actionSheetModel = ViewModelProviders.of(activity!!).get(ActionSheetModel::class.java)
 
-        val url = ImageLoader.resolveUrl(appModel.pluginName.value)
+        val url = ImageLoader.logoUrl(appModel.pluginName.value)
         ImageLoader.load(url, mfaLoginHolder, null, null)
 
         (activity as? BelsaroMainActivity)?.let {
             it.viewModel?.let {
-                it.dataPartner.observe(this, Observer { partner ->
+                it.partner.observe(this, Observer { partner ->
                     partner?.dataPartner?.let { loadPartnerLogo(it) }
                     // Keeps the partner id current for the resend request built in the resend
                     // listener.
-                    pendingCode = partner.dataPartner.partnerId
+                    pendingCode = partner.dataPartner.id
                 })
             }
         }
 
         viewModel.status.observe(this, Observer {
-            it.content?.let {
+            it.getContentIfNotHandled()?.let {
                 view?.findNavController()?.navigate(
                     R.id.action_dataPartnerAlreadyTwoFactorFragment_to_errorFragment
                 )
@@ -100,7 +111,7 @@ class DataPartnerMfaFragment : Fragment() {
         })
 
         Api.instance.showTokenExpireError.observe(this, Observer {
-            if (it.content == true) {
+            if (it.getContentIfNotHandled() == true) {
                 view?.findNavController()?.navigate(
                     R.id.action_dataPartnerTwoFactorAuthFragment_to_tokenExpireFragment
                 )
@@ -135,9 +146,9 @@ class DataPartnerMfaFragment : Fragment() {
             }
 
             val externalUserId = Api.instance.userId
-            val accountId = (activity as? BelsaroMainActivity)?.viewModel?.accountId?.value
+            val accountId = (activity as? BelsaroMainActivity)?.viewModel?.sessionId?.value
 
-            val credentials = (activity as? BelsaroMainActivity)?.viewModel?.credentials?.value ?: mapOf()
+            val credentials = (activity as? BelsaroMainActivity)?.viewModel?.configValues?.value ?: mapOf()
 
             var accountRequest: AccountRequest? = null
             if (externalUserId != null) {
@@ -165,12 +176,12 @@ class DataPartnerMfaFragment : Fragment() {
             if (error != null) {
                 val config = Belsaro.instance.config
                 val appModel2 = appModel
-                val partner = appModel2.dataPartner.value!!
+                val partner = appModel2.partner.value!!
 
                 errorText.visibility = View.VISIBLE
                 mfaTextView.visibility = View.GONE
 
-                var errorText = ErrorMessages.format(error, config.companyName, partner.dataPartner)
+                var errorText = ErrorMessages.buildMessage(error, config.companyName, partner.dataPartner)
                 // The type stored at submit time takes precedence over the type reported on the
                 // account.
                 val type = accountModel.lastAccountId ?: accountModel.accountLiveData.value?.mfaType
@@ -209,9 +220,9 @@ class DataPartnerMfaFragment : Fragment() {
         // config type.
         val mfaType = accountModel.lastAccountId ?: accountModel.accountLiveData.value?.mfaType
         val mfaMessage = accountModel.accountLiveData.value?.mfaMessage
-            ?: accountModel.accountLiveData.value?.details?.clientConfig?.content?.message
+            ?: accountModel.accountLiveData.value?.accountDetails?.clientConfig?.content?.message
         val companyName = Belsaro.instance.config.companyName
-        val partner = appModel.dataPartner.value!!
+        val partner = appModel.partner.value!!
         val error = accountModel.errorLiveData.value
 
         /**
@@ -294,15 +305,15 @@ class DataPartnerMfaFragment : Fragment() {
         // Sets the unhighlighted background before the first interaction.
         styleCodeField()
 
-        btnConnect.background.setColorFilter(appModel.getColorThemes().buttonColor, PorterDuff.Mode.SRC_ATOP)
-        btnConnect.setTextColor(appModel.getColorThemes().buttonTextColor)
+        btnConnect.background.setColorFilter(appModel.colorThemes.primaryButtonColor, PorterDuff.Mode.SRC_ATOP)
+        btnConnect.setTextColor(appModel.colorThemes.primaryButtonTextColor)
 
         val segment = Belsaro.instance.segment
         segment?.track(
             ScreenEvents.MFA_OPENED,
             AnalyticsEvent(
-                partnerId = appModel.dataPartner.value?.dataPartner?.partnerId,
-                accountId = appModel.details.value?.accountId
+                partnerId = appModel.partner.value?.dataPartner?.id,
+                accountId = appModel.details.value?.id
             )
         )
     }
@@ -327,10 +338,10 @@ class DataPartnerMfaFragment : Fragment() {
         actionSheetModel.title = getString(R.string.arg_may_stop_progress)
         actionSheetModel.message = getString(
             R.string.arg_not_yet_connected,
-            appModel.dataPartner.value?.dataPartner?.name,
+            appModel.partner.value?.dataPartner?.name,
             Belsaro.instance.config.companyName
         )
-        actionSheetModel.visible = false
+        actionSheetModel.showCancel = false
 
         fragmentManager?.let {
             val bottomSheetFragment = ModalBottomSheet()
@@ -364,7 +375,7 @@ class DataPartnerMfaFragment : Fragment() {
     }
 
     private fun loadPartnerLogo(dataPartner: PartnerResponse.PartnerDetails) {
-        ImageLoader.loadPartner(partnerLogoImageView, dataPartner, null, null)
+        ImageLoader.load(partnerLogoImageView, dataPartner, null, null)
     }
 
     // There are two paths. A pending link config posts a user action. Otherwise the code is posted
@@ -372,7 +383,7 @@ class DataPartnerMfaFragment : Fragment() {
     private fun submitMfaCode() {
         val linkConfig = accountModel.linkConfig
         if (linkConfig != null) {
-            val sessionId = appModel.accountId.value ?: ""
+            val sessionId = appModel.sessionId.value ?: ""
             val userActionId = accountModel.linkConfig!!.userActionId
             val code = codeEditText.text.toString()
             val mfaRequest = MfaRequest(code = code)
@@ -381,7 +392,7 @@ class DataPartnerMfaFragment : Fragment() {
 
             accountModel.postUserAction(sessionId, userActionId, mfaRequest)
         } else {
-            val sessionId = appModel.accountId.value
+            val sessionId = appModel.sessionId.value
 
             // The type is resolved from the stored type, then the account's type, then the client
             // config type. One of these must be present.
@@ -390,7 +401,7 @@ class DataPartnerMfaFragment : Fragment() {
                 mfaType = accountModel.accountLiveData.value?.mfaType
             }
             if (mfaType == null) {
-                mfaType = accountModel.accountLiveData.value?.details?.clientConfig?.type
+                mfaType = accountModel.accountLiveData.value?.accountDetails?.clientConfig?.type
             }
             // Hidden fields send a null code rather than an empty string.
             val code = if (codeEditText.visibility != View.GONE) {
@@ -414,7 +425,7 @@ class DataPartnerMfaFragment : Fragment() {
         if (Belsaro.instance.config.payDistributionConfig != null) {
             val connectOption = appModel.permissions.value?.contains("update-pay-distribution")!!
             if (connectOption) {
-                val payDistributionConsent = appModel.dataPartner.value?.dataPartner?.distribution?.consent?.enabled ?: false
+                val payDistributionConsent = appModel.partner.value?.dataPartner?.distribution?.consent?.enabled ?: false
                 if (payDistributionConsent && Belsaro.instance.config.payDistributionUpdateFlow) {
                     return true
                 }

@@ -28,18 +28,18 @@ import com.belsaro.Belsaro
 import com.belsaro.BelsaroMainActivity
 import com.belsaro.R
 import com.belsaro.api.Api
-import com.belsaro.api.tracking.AnalyticsEvent
-import com.belsaro.api.model.PartnerResponse
-import com.belsaro.api.model.SyncStatus
+import com.belsaro.api.request.AnalyticsEvent
+import com.belsaro.api.response.PartnerResponse
+import com.belsaro.api.response.SyncStatus
 import com.belsaro.helpers.ImageLoader
 import com.belsaro.helpers.ScreenEvents
 import com.belsaro.helpers.TrackEvents
-import com.belsaro.viewmodel.AccountModel
+import com.belsaro.viewmodel.AccountViewModel
 import com.belsaro.viewmodel.AppModel
 
 class DataPartnerSuccessFragment : Fragment() {
 
-    private lateinit var viewModel: AccountModel
+    private lateinit var viewModel: AccountViewModel
     private lateinit var appModel: AppModel
     private var partner: PartnerResponse.PartnerDetails? = null
 
@@ -125,13 +125,13 @@ class DataPartnerSuccessFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         // Both models come from the activity scope, so they are shared with the other screens of
         // that activity. activity!! throws if the fragment is detached.
-        viewModel = ViewModelProviders.of(activity!!).get(AccountModel::class.java)
+        viewModel = ViewModelProviders.of(activity!!).get(AccountViewModel::class.java)
         appModel =
             ViewModelProviders.of(activity as BelsaroMainActivity).get(AppModel::class.java)
 
         val logoImage = ImageLoader.logoUrl(appModel.pluginName.value)
         val holder = requireView().findViewById<AppCompatImageView>(R.id.successLoginHolder)
-        ImageLoader.loadImage(
+        ImageLoader.load(
             logoImage,
             holder,
             null,
@@ -139,16 +139,16 @@ class DataPartnerSuccessFragment : Fragment() {
         )
 
         val backBtnText = if (isSingleLinkItem()) R.string.arg_success_back else R.string.arg_success_add_another_account
-        requireView().findViewById<View>(R.id.addAnotherAccountButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.primaryButtonText)
+        requireView().findViewById<View>(R.id.addAnotherAccountButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.primaryButtonTextColor)
         requireView().findViewById<View>(R.id.addAnotherAccountButton).setBackgroundResource(R.drawable.arg_rounded_corners_bg)
         // SRC_ATOP tints only the opaque pixels, so the rounded-corner shape is kept while the
         // theme colour is applied.
-        requireView().findViewById<View>(R.id.addAnotherAccountButton).background.setColorFilter(appModel.colorThemes.primaryButtonBackground, PorterDuff.Mode.SRC_ATOP)
+        requireView().findViewById<View>(R.id.addAnotherAccountButton).background.setColorFilter(appModel.colorThemes.primaryButtonColor, PorterDuff.Mode.SRC_ATOP)
         requireView().findViewById<View>(R.id.addAnotherAccountButton).findViewById<AppCompatTextView>(R.id.label).setText(getString(backBtnText))
 
-        requireView().findViewById<View>(R.id.exitButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.secondaryButtonText)
+        requireView().findViewById<View>(R.id.exitButton).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.secondaryButtonTextColor)
         requireView().findViewById<View>(R.id.exitButton).setBackgroundResource(R.drawable.arg_rounded_corners_bg)
-        requireView().findViewById<View>(R.id.exitButton).background.setColorFilter(appModel.colorThemes.secondaryButtonBackground, PorterDuff.Mode.SRC_ATOP)
+        requireView().findViewById<View>(R.id.exitButton).background.setColorFilter(appModel.colorThemes.secondaryButtonColor, PorterDuff.Mode.SRC_ATOP)
         // A configured exit title takes precedence over the default "done" string.
         val exitButtonText = if (Belsaro.instance.config.exitButtonTitle != null) Belsaro.instance.config.exitButtonTitle else getString(R.string.arg_done)
         requireView().findViewById<View>(R.id.exitButton).findViewById<AppCompatTextView>(R.id.label).setText(exitButtonText)
@@ -167,7 +167,7 @@ class DataPartnerSuccessFragment : Fragment() {
         }
 
         requireView().findViewById<View>(R.id.exitButton).setOnClickListener {
-            Belsaro.instance.segment?.exitSource = "footer_button"
+            Belsaro.instance.segment?.closeSource = "footer_button"
             (activity)?.finish()
         }
         // Hidden for a single link item, or when the config turns off the back-to-search button.
@@ -200,7 +200,7 @@ class DataPartnerSuccessFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.successTextView).text = successText
             val payDistributionFlow = isPayDistributionFlow()
             val eventName = if (payDistributionFlow) "pd_success" else "connection_success"
-            Belsaro.instance.segment?.screen(ScreenEvents.CONNECTION_SUCCESS_OPEN, AnalyticsEvent (
+            Belsaro.instance.segment?.track(ScreenEvents.CONNECTION_SUCCESS_OPEN, AnalyticsEvent (
                 partnerId = it?.dataPartner?.id,
                 flow = eventName,
                 sessionId = appModel.sessionId.value
@@ -208,7 +208,7 @@ class DataPartnerSuccessFragment : Fragment() {
         })
 
         viewModel.failureLiveData.observe(this, Observer {
-            val consumed = it.consume()
+            val consumed = it.getContentIfNotHandled()
             // Navigation happens only when consume() yields a non-null value.
             if (consumed != null) {
                 view?.findNavController()?.apply {
@@ -217,7 +217,7 @@ class DataPartnerSuccessFragment : Fragment() {
             }
         })
         Api.instance.showTokenExpireError.observe(this, Observer {
-            val consumed = it.consume()
+            val consumed = it.getContentIfNotHandled()
             // The value is a nullable Boolean, so only true navigates. False and null are ignored.
             if (consumed != null && consumed) {
                 view?.findNavController()?.apply {
@@ -229,7 +229,7 @@ class DataPartnerSuccessFragment : Fragment() {
         requireView().findViewById<ConstraintLayout>(R.id.successToolbarCloseHolder)
             .setOnClickListener {
                 // This close control records a different exit source from the footer exit button.
-                Belsaro.instance.segment?.exitSource = "android_back_button"
+                Belsaro.instance.segment?.closeSource = "android_back_button"
                 (activity)?.finish()
             }
 
@@ -261,9 +261,9 @@ class DataPartnerSuccessFragment : Fragment() {
             if (shouldProcessPayDistrConfig) {
                 // If payDistributionConfig is set, options must already hold a value, or the !!
                 // throws.
-                val isAvailable = appModel.options.value?.contains("update-pay-distribution")!!
+                val isAvailable = appModel.permissions.value?.contains("update-pay-distribution")!!
                 if (isAvailable) {
-                    val shouldUpdatePayDistr = partner?.distribution?.consentOption?.enabled ?: false
+                    val shouldUpdatePayDistr = partner?.distribution?.consent?.enabled ?: false
                     if (shouldUpdatePayDistr) {
                         // Check sync process status
                         val isSupportUpdate = appModel.details.value?.accountDetails?.syncStatus != SyncStatus.IDLE
@@ -277,7 +277,7 @@ class DataPartnerSuccessFragment : Fragment() {
         }
 
         private fun DataPartnerSuccessFragment.loadPartnerLogo(dataPartner: PartnerResponse.PartnerDetails?) {
-            ImageLoader.loadLogo(
+            ImageLoader.load(
                 requireView().findViewById<AppCompatImageView>(
                     R.id.partnerLogoImageView
                 ), dataPartner, null, null)

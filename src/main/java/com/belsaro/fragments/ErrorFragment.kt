@@ -53,26 +53,26 @@ class ErrorFragment: Fragment() {
         ImageLoader.load(imageUrl, imageLoader, null, null)
 
         viewModel.connecting.observe(this, Observer<Event<Boolean>> {
-            if(it.content == true) {
+            if(it.getContentIfNotHandled() == true) {
                 activity?.onBackPressed()
             }
         })
 
-        requireView().findViewById<View>(R.id.btnTryAgain).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.textColor)
+        requireView().findViewById<View>(R.id.btnTryAgain).findViewById<AppCompatTextView>(R.id.label).setTextColor(appModel.colorThemes.primaryButtonTextColor)
 
         requireView().findViewById<View>(R.id.btnTryAgain).setBackgroundResource(R.drawable.arg_rounded_corners_bg)
         // Must come after setBackgroundResource, because the filter applies to the drawable set
         // there. SRC_ATOP keeps the rounded shape and replaces only its colour.
-        requireView().findViewById<View>(R.id.btnTryAgain).background.setColorFilter(appModel.colorThemes.backgroundColor, PorterDuff.Mode.SRC_ATOP)
+        requireView().findViewById<View>(R.id.btnTryAgain).background.setColorFilter(appModel.colorThemes.primaryButtonColor, PorterDuff.Mode.SRC_ATOP)
         requireView().findViewById<View>(R.id.btnTryAgain).findViewById<AppCompatTextView>(R.id.label).text = getString(R.string.arg_try_again)
 
         requireView().findViewById<View>(R.id.btnTryAgain).setOnClickListener {
             viewModel.connecting.value = Event(true)
         }
         viewModel.verifying.observe(this, Observer<Event<Boolean>> {
-            if (it.content == true) {
+            if (it.getContentIfNotHandled() == true) {
                 // Sets the state on the segment, if there is one, before the activity closes.
-                Belsaro.instance.segment?.state = "x"
+                Belsaro.instance.segment?.closeSource = "x"
                 activity?.finish()
             }
         })

@@ -35,7 +35,7 @@ class ExternalPageFragment: Fragment() {
         // The event is shared through Api.instance. Navigation happens only when its content is
         // true, and only while this fragment's view exists.
         Api.instance.showTokenExpireError.observe(this, Observer {
-            if (it.content == true) {
+            if (it.getContentIfNotHandled() == true) {
                 this.view?.findNavController()?.navigate(R.id.action_externalPageFragment_to_tokenExpireFragment)
             }
         })

@@ -19,6 +19,7 @@ import com.belsaro.R
 import com.belsaro.adapters.ImageListAdapter
 import com.belsaro.helpers.ShadowFader
 import com.belsaro.helpers.ToolbarTransitionHolder
+import com.belsaro.helpers.onFocusChange
 import com.belsaro.viewmodel.SelectionViewModel
 
 class ImageListFragment: Fragment() {
@@ -75,7 +76,7 @@ class ImageListFragment: Fragment() {
             postSelection(this, it)
             (activity as BelsaroMainActivity).handleSystemBack()
         }
-        val toolbarTitle = viewModel.title
+        val toolbarTitle = viewModel.institutionName
         requireView().findViewById<TextView>(R.id.toolbarTitleTextView).text = toolbarTitle
 
         adapter?.apply {
@@ -88,7 +89,7 @@ class ImageListFragment: Fragment() {
         adapter?.notifyDataSetChanged()
 
         requireView().findViewById<AppCompatEditText>(R.id.searchEditText).addTextChangedListener(SearchWatcher(this))
-        requireView().findViewById<AppCompatEditText>(R.id.searchEditText).setFocusChangeListener(ToolbarTransitionHolder.toolbarTransition(requireView().findViewById(R.id.countryListView)))
+        requireView().findViewById<AppCompatEditText>(R.id.searchEditText).onFocusChange(ToolbarTransitionHolder.toolbarTransition(requireView().findViewById(R.id.countryListView)))
         requireView().findViewById<ConstraintLayout>(R.id.toolbarBackHolder).setOnClickListener { (activity as BelsaroMainActivity).handleSystemBack() }
 
         // A grid with span count 1 in the vertical direction gives a single-column list.

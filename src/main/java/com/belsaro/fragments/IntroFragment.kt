@@ -28,9 +28,9 @@ import com.belsaro.R
 import com.belsaro.adapters.DataPartnerAdapter
 import com.belsaro.adapters.PartnersAdapter.PartnerItem
 import com.belsaro.api.Api
-import com.belsaro.api.models.AccountError
-import com.belsaro.api.models.ConnectionStatus
-import com.belsaro.api.models.SyncStatus
+import com.belsaro.api.response.AccountError
+import com.belsaro.api.response.ConnectionStatus
+import com.belsaro.api.response.SyncStatus
 import com.belsaro.components.MyConnections
 import com.belsaro.components.MyConnections.ConnectionClickAction
 import com.belsaro.components.SwitchingDots
@@ -40,7 +40,7 @@ import com.belsaro.helpers.ImageLoader
 import com.belsaro.helpers.InterpolatorHelper
 import com.belsaro.helpers.PartnerNavigator
 import com.belsaro.helpers.StartDestination
-import com.belsaro.viewmodel.AccountModel
+import com.belsaro.viewmodel.AccountViewModel
 import com.belsaro.viewmodel.AppModel
 import com.belsaro.viewmodel.ListViewModel
 import com.belsaro.viewmodel.PartnerConfig
@@ -48,7 +48,7 @@ import com.belsaro.viewmodel.PartnerConfig
 class IntroFragment : Fragment() {
     private lateinit var appModel: AppModel
     private lateinit var listModel: ListViewModel
-    private lateinit var accountModel: AccountModel
+    private lateinit var accountModel: AccountViewModel
     private var items: List<PartnerItem>? = null
     private var hasNavigated: Boolean = false
 
@@ -78,7 +78,7 @@ class IntroFragment : Fragment() {
         appModel = ViewModelProviders.of(activity as BelsaroMainActivity)
             .get(AppModel::class.java)
         accountModel = ViewModelProviders.of(activity as BelsaroMainActivity)
-            .get(AccountModel::class.java)
+            .get(AccountViewModel::class.java)
         // Throws if the fragment is not attached to an activity.
         listModel = activity!!.run {
             ViewModelProviders.of(activity as BelsaroMainActivity)
@@ -88,7 +88,7 @@ class IntroFragment : Fragment() {
         // close the link flow
         requireView().findViewById<AppCompatImageView>(R.id.introCloseButton).setOnClickListener {
             // Records that the flow was closed with the X button.
-            Belsaro.instance.segment?.closeAction = "x"
+            Belsaro.instance.segment?.closeSource = "x"
             activity?.finish()
         }
 
@@ -127,7 +127,7 @@ class IntroFragment : Fragment() {
             // Keeps only connections whose partner has an account marked active. A connection with
             // no matching account, or no accounts response yet, is dropped.
             val newResult = connections.filter {
-                listModel.accountsResponse?.accounts?.firstOrNull { a -> a.partnerId == it.dataPartner.id }?.active == true
+                listModel.accountsResponse?.accounts?.firstOrNull { a -> a.itemId == it.dataPartner.id }?.active == true
             }
 
             val oldAdapter = (c?.adapter) as DataPartnerAdapter?
@@ -194,7 +194,7 @@ class IntroFragment : Fragment() {
 
         // load client information
         appModel.pluginName.observe(this, Observer {
-            val url = ImageLoader.resolveUrl(it)
+            val url = ImageLoader.logoUrl(it)
             ImageLoader.load(
                 url,
                 requireView().findViewById<AppCompatImageView>(R.id.introLogoImageView),
@@ -261,7 +261,7 @@ class IntroFragment : Fragment() {
                 })
             }
         }
-        FlagUrlProvider.styleTabs(
+        FlagUrlProvider.setupFlags(
             requireView().findViewById(R.id.typeButtonContainer),
             requireView().findViewById(R.id.employersTabButton),
             requireView().findViewById(R.id.gigTabButton),
@@ -298,7 +298,7 @@ class IntroFragment : Fragment() {
 
     private class TokenExpiredObserver(private val fragment: IntroFragment) : Observer<Event<Boolean>> {
         override fun onChanged(value: Event<Boolean>) {
-            val shouldTrigger = value.consume()
+            val shouldTrigger = value.getContentIfNotHandled()
             // A null or false result from consume() does not navigate. Navigation is also skipped
             // when the view is gone.
             if (shouldTrigger == true) {
@@ -359,12 +359,12 @@ class IntroFragment : Fragment() {
         // Only selectable partners become the list's selected item. The partner config is always
         // set on appModel.
         if (item.dataPartner.isSelectable) {
-            listModel.setSelectedItem(p)
+            listModel.selectedItem = p
         }
         appModel.sessionId.value = item.id
 
         // tracking
-        Belsaro.instance.segment?.partnerId = item.id
+        Belsaro.instance.segment?.accountId = item.id
 
         val r = listModel.accountsResponse
         val a = r?.accounts?.let { accounts ->

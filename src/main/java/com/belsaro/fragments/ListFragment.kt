@@ -33,10 +33,10 @@ import com.belsaro.R
 import com.belsaro.adapters.AnimatedListAdapter
 import com.belsaro.adapters.PartnersAdapter
 import com.belsaro.api.Api
-import com.belsaro.api.models.AnalyticsEvent
-import com.belsaro.api.responses.AccountError
-import com.belsaro.api.responses.ConnectionStatus
-import com.belsaro.api.responses.PartnerResponse
+import com.belsaro.api.request.AnalyticsEvent
+import com.belsaro.api.response.AccountError
+import com.belsaro.api.response.ConnectionStatus
+import com.belsaro.api.response.PartnerResponse
 import com.belsaro.components.AutoScrollingRecyclerView
 import com.belsaro.components.CategorySwitchContainer
 import com.belsaro.helpers.Event
@@ -48,11 +48,12 @@ import com.belsaro.helpers.ScreenEvents
 import com.belsaro.helpers.ShadowFader
 import com.belsaro.helpers.StartDestination
 import com.belsaro.helpers.TrackEvents
+import com.belsaro.helpers.onFocusChange
 import com.belsaro.viewmodel.AccountViewModel
-import com.belsaro.viewmodel.AccountViewModel2
+import com.belsaro.viewmodel.AppModel
 import com.belsaro.viewmodel.CacheViewModel
 import com.belsaro.viewmodel.LinkItemsViewModel
-import com.belsaro.viewmodel.LinkItemsViewModel2
+import com.belsaro.viewmodel.ListViewModel
 import com.belsaro.viewmodel.PartnerConfig
 import com.belsaro.viewmodel.SelectionViewModel
 import com.google.android.material.tabs.TabLayout
@@ -63,8 +64,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class ListFragment : Fragment() {
-    private lateinit var listModel: LinkItemsViewModel2
-    private lateinit var appModel: AccountViewModel2
+    private lateinit var listModel: ListViewModel
+    private lateinit var appModel: AppModel
     private lateinit var accountModel: AccountViewModel
     private var listAdapter: PartnersAdapter? = null
     private var animatedAdapter: AnimatedListAdapter? = null
@@ -104,21 +105,21 @@ class ListFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         view?.let { hideKeyboard(it) }
 
-        listModel = ViewModelProviders.of(activity!! as BelsaroMainActivity).get(LinkItemsViewModel2::class.java)
+        listModel = ViewModelProviders.of(activity!! as BelsaroMainActivity).get(ListViewModel::class.java)
         animatedListModel = ViewModelProviders.of(activity!! as BelsaroMainActivity).get(LinkItemsViewModel::class.java)
         appModel = (activity as? BelsaroMainActivity)?.viewModel!!
         accountModel = ViewModelProviders.of(activity!!).get(AccountViewModel::class.java)
         // Cached requirements, plugin key and accounts from any earlier link attempt are dropped
         // each time the list is shown.
         ViewModelProviders.of(activity!! as BelsaroMainActivity).get(CacheViewModel::class.java).apply {
-            requireFields = null
-            pluginKey = null
-            accounts = mutableMapOf()
+            fieldConfigs = null
+            fetchedConfigId = null
+            providerAccounts = mutableMapOf()
         }
         val selectionModel = ViewModelProviders.of(activity!! as BelsaroMainActivity).get(SelectionViewModel::class.java)
         selectionModel.reset()
 
-        val logo = ImageLoader.getLogoUrl(appModel.pluginName.value)
+        val logo = ImageLoader.logoUrl(appModel.pluginName.value)
         ImageLoader.load(logo, requireView().findViewById<AppCompatImageView>(R.id.logoHolder), null, null)
 
         (activity as? BelsaroMainActivity)?.viewModel?.verified?.observe(this, AccountsObserver())
@@ -184,7 +185,7 @@ class ListFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.emptyListPlaceholderSubtitle).text = Belsaro.instance.config.searchScreenSubtitle
         updateEmptyPlaceholders(true)
         appModel.sessionId.value = null
-        appModel.selectedPartner.value = null
+        appModel.partner.value = null
         val singlePlatformId = arguments?.getString("singlePlatformId")
         val isSinglePlatform = singlePlatformId != null
         if (isSinglePlatform) {
@@ -278,7 +279,7 @@ class ListFragment : Fragment() {
             // On focus the single platform info slides away, on blur it slides back
             requireView().findViewById<EditText>(R.id.searchEditText).onFocusChange { _, hasFocus ->
                 if (hasFocus) {
-                    Belsaro.instance.segment?.trackEvent(TrackEvents.SEARCH_FOCUS, null)
+                    Belsaro.instance.segment?.track(TrackEvents.SEARCH_FOCUS, null)
                     requireView().findViewById<AppCompatImageView>(R.id.searchIcon)
                         ?.setImageResource(R.drawable.arg_ic_search_icon_colored)
                     if (!this@ListFragment.singlePlatformId.isNullOrBlank()) {
@@ -336,10 +337,8 @@ class ListFragment : Fragment() {
                 requireView().findViewById<ConstraintLayout>(R.id.platformInfoWrapper).visibility = View.VISIBLE
                 requireView().findViewById<CategorySwitchContainer>(R.id.typeButtonContainer).visibility = View.GONE
 
-                // Falls back from title to label to an empty name, so the texts below never
-                // receive null.
-                val selectedName = partnerConfig?.dataPartner?.title
-                    ?: partnerConfig?.dataPartner?.label
+                // Falls back to an empty name, so the texts below never receive null.
+                val selectedName = partnerConfig?.dataPartner?.name
                     ?: ""
 
                 requireView().findViewById<AppCompatTextView>(R.id.listSinglePlatformInfoText)
@@ -362,7 +361,7 @@ class ListFragment : Fragment() {
 
             accountModel.resetState()
         }
-        Belsaro.instance.segment?.trackScreen(ScreenEvents.ITEM_LIST, null)
+        Belsaro.instance.segment?.track(ScreenEvents.ITEM_LIST, null)
 
         // Restore the last search when not in single platform mode
         if (!isSinglePlatform) {
@@ -389,7 +388,7 @@ class ListFragment : Fragment() {
         // Runs once per fragment instance, even when onActivityCreated runs again after the view
         // is recreated.
         if (firstLoad) {
-            listAdapter?.restoreTextPending = true
+            restoreTextPending = true
             firstLoad = false
         }
     }
@@ -407,7 +406,7 @@ class ListFragment : Fragment() {
         requireView().findViewById<AppCompatImageView>(R.id.successExitButton).setOnClickListener {
             view?.let { hideKeyboard(it) }
             // Tags the exit reason for tracking before the activity is closed.
-            Belsaro.instance.segment?.exitReason = "x"
+            Belsaro.instance.segment?.closeSource = "x"
             activity?.finish()
         }
     }
@@ -504,13 +503,13 @@ class ListFragment : Fragment() {
         listModel.search(searchQuery, singlePlatformId, selectedTab)
         if (selectedTab != ListCategory.ALL) {
             animatedListModel.apply {
-                this.selectedTab = if (this@ListFragment.selectedTab == ListCategory.ALL) null else this@ListFragment.selectedTab
+                this.filterListener = if (this@ListFragment.selectedTab == ListCategory.ALL) null else this@ListFragment.selectedTab
                 Api.instance.getLinkItemsList(
                     Belsaro.instance.config.linkItems,
                     15,
                     skip,
                     loadingData,
-                    this.selectedTab,
+                    this.filterListener,
                     { animatedListModel.setItems(it) },
                     { animatedListModel.showLoadError(it) }
                 )
@@ -522,7 +521,7 @@ class ListFragment : Fragment() {
         // The current query is stored so that returning to this screen can restore it (see the
         // restore block in onActivityCreated).
         listModel.userToken = searchQuery
-        Belsaro.instance.segment?.trackEvent(
+        Belsaro.instance.segment?.track(
             TrackEvents.LINK_ITEM_CLICKED,
             AnalyticsEvent(
                 searchQueryText = requireView().findViewById<AppCompatEditText>(R.id.searchEditText).text.toString(),
@@ -548,7 +547,7 @@ class ListFragment : Fragment() {
             }
             // Stashed for the new instance, which reads selectedItem in its single platform setup
             // to fill the header, hint and logo.
-            listModel.selectedItem = PartnerConfig(item.dataPartner, item.settings, item.statusDetail, item.id, item.syncStatus, item.note)
+            listModel.selectedItem = PartnerConfig(item.dataPartner, item.status, item.statusDetail, item.id, item.syncStatus, item.note)
             view?.findNavController()?.navigate(R.id.action_listFragment_to_listFragment, navArgs)
         } else {
             // If the item has no account id, take it from the cached account of its link item
@@ -556,31 +555,31 @@ class ListFragment : Fragment() {
                 // Only the first cached account with the same partner id is used. If none matches,
                 // the item keeps its empty id and navigation continues without an account.
                 listModel.accountsResponse?.accounts?.firstOrNull {
-                    it.partnerId == item.dataPartner.id
+                    it.itemId == item.dataPartner.id
                 }?.also {
-                    item.settings = it.partner?.status
+                    item.status = it.partner?.status
                     item.statusDetail = it.partner?.statusDetail
                     item.id = it.id
-                    item.syncStatus = it.syncStatus?.syncStatus
+                    item.syncStatus = it.accountDetails?.syncStatus
                 }
             }
 
-            appModel.selectPartner(PartnerConfig(item.dataPartner, item.settings, item.statusDetail, item.id, item.syncStatus, item.note))
+            appModel.selectPartner(PartnerConfig(item.dataPartner, item.status, item.statusDetail, item.id, item.syncStatus, item.note))
             appModel.sessionId.value = item.id
             Belsaro.instance.segment?.accountId = item.id
             val account = listModel.accountsResponse?.accounts?.firstOrNull { it.id == item.id }
             accountModel.accountLiveData.value = account
             // A connection error whose detail is "auth_required" opens the flow with a
             // login-update error preset on the account model.
-            if (item.settings == ConnectionStatus.ERROR && item.statusDetail == "auth_required") {
+            if (item.status == ConnectionStatus.ERROR && item.statusDetail == "auth_required") {
                 accountModel.setError(AccountError("Your username and password combination has changed.", "loginUpdate"))
             }
-            PartnerNavigator.navigate2(view!!, StartDestination.LIST, item, account?.note, null)
+            PartnerNavigator.navigate(view!!, StartDestination.LIST, item, account?.active, null)
         }
     }
 
     private fun updateSinglePlatformLogo(details: PartnerResponse.PartnerDetails) {
-        ImageLoader.loadLogo(requireView().findViewById<AppCompatImageView>(R.id.listSinglePlatformLogo), details, null, null)
+        ImageLoader.load(requireView().findViewById<AppCompatImageView>(R.id.listSinglePlatformLogo), details, null, null)
     }
 
     //MARK: - Observers -
@@ -616,9 +615,9 @@ class ListFragment : Fragment() {
             if (verified) {
                 // Accounts are fetched only on a true value; a false verification leaves the
                 // cached accounts as they are.
-                listModel.fetchAccounts { accounts ->
+                listModel.fetchAccounts({ accounts ->
                     accountModel.setAccounts(accounts)
-                }
+                })
             }
         }
     }
@@ -630,9 +629,9 @@ class ListFragment : Fragment() {
          * nothing matched. An empty result re-arms the adapter's restoreTextPending.
          */
         override fun onChanged(itemList: List<PartnersAdapter.PartnerItem>) {
-            listAdapter?.items = itemList
+            listAdapter?.items = ArrayList(itemList)
             if (itemList.isEmpty()) {
-                listAdapter?.restoreTextPending = true
+                restoreTextPending = true
             }
             listAdapter?.notifyDataSetChanged()
             scrollShadow.updateShadow(0)

@@ -5,30 +5,37 @@ import androidx.lifecycle.ViewModel
 
 import com.belsaro.Belsaro
 import com.belsaro.api.Api
+import com.belsaro.api.models.ResultAccount
+import com.belsaro.api.request.AccountRequest
 import com.belsaro.api.request.AnalyticsEvent
+import com.belsaro.api.request.MfaCodeRequest
+import com.belsaro.api.request.MfaRequest
 import com.belsaro.api.request.PayDistributionRequest
 import com.belsaro.api.request.PayDistributionUpdateRequest
 import com.belsaro.api.response.Account
 import com.belsaro.api.response.AccountError
 import com.belsaro.api.response.AccountList
-import com.belsaro.api.response.ActionResult
 import com.belsaro.api.response.ClientConfig
+import com.belsaro.api.response.ConnectionStatus
+import com.belsaro.api.response.SyncStatus
 import com.belsaro.helpers.Event
 import com.belsaro.helpers.TrackEvents
 
 class AccountViewModel : ViewModel() {
 
-    val accountLiveData = MutableLiveData<Account?>()
-    val removedLiveData = MutableLiveData<Event<Boolean>?>()
-    val failureLiveData = MutableLiveData<Event<Boolean>?>()
-    val errorLiveData = MutableLiveData<AccountError?>()
+    val accountLiveData = MutableLiveData<Account>()
+    val removedLiveData = MutableLiveData<Event<Boolean>>()
+    val failureLiveData = MutableLiveData<Event<Boolean>>()
+    val errorLiveData = MutableLiveData<AccountError>()
     val accountsLiveData = MutableLiveData<AccountList?>()
-    val pdResultLiveData = MutableLiveData<ActionResult?>()
-    val updatePdResultLiveData = MutableLiveData<ActionResult?>()
+    val pdResultLiveData = MutableLiveData<ResultAccount?>()
+    val updatePdResultLiveData = MutableLiveData<ResultAccount?>()
+    val selectedAccount = MutableLiveData<Account>()
 
     var isPending = false
     var linkConfig: ClientConfig? = null
     var lastAccountId: String? = null
+    private var payDistributionSent = false
 
     /**
      * Leaves accountsLiveData and both PD results as they are.
@@ -57,11 +64,11 @@ class AccountViewModel : ViewModel() {
         accountsLiveData.value = value
     }
 
-    fun setPdResult(e: ActionResult?) {
+    fun setPdResult(e: ResultAccount?) {
         pdResultLiveData.value = e
     }
 
-    fun setUpdatePdResult(e: ActionResult?) {
+    fun setUpdatePdResult(e: ResultAccount?) {
         updatePdResultLiveData.value = e
     }
 
@@ -92,15 +99,61 @@ class AccountViewModel : ViewModel() {
     fun submitPd(accountId: String, request: PayDistributionRequest) {
         // Success and failure both reload the account, so a failed submit refreshes state instead
         // of signalling failure. updatePd signals failure instead.
+        payDistributionSent = true
         Api.instance.postPd(accountId, request, {loadAccount(accountId)}, {loadAccount(accountId)})
     }
 
     fun updatePd(accountId: String, request: PayDistributionUpdateRequest) {
+        payDistributionSent = true
         Api.instance.postUpdatePd(accountId, request, {
             loadAccount(accountId)
         }, {
             signalFailure()
         })
+    }
+
+    fun postAccount(request: AccountRequest) {
+        Api.instance.postAccount(request, CreateAccountCallback(this), CreateFailureCallback(this))
+    }
+
+    fun putAccount(accountId: String, request: AccountRequest) {
+        Api.instance.putAccount(accountId, request, { account ->
+            accountLiveData.value = account
+            Belsaro.instance.config.onBelsaroResultListener.onAccountUpdated(account.id ?: accountId, request.userId, account.itemId)
+        }, CreateFailureCallback(this))
+    }
+
+    fun postMfa(accountId: String, request: MfaCodeRequest) {
+        Api.instance.postMfa(accountId, request, { accountLiveData.value = it }, CreateFailureCallback(this))
+    }
+
+    /** The reply is the account whose sync asked for the user action. */
+    fun postUserAction(accountId: String, userActionId: String, request: MfaRequest) {
+        Api.instance.postUserAction(userActionId, request, { accountLiveData.value = it }, { loadAccount(accountId) })
+    }
+
+    /**
+     * Tells the host when a polled account reaches a final state: connected or in error, and
+     * for a pay distribution sent from this flow, its success or error.
+     */
+    private fun updateAccountState(account: Account, previous: Account?) {
+        val status = account.partner?.status
+        val sync = account.accountDetails?.syncStatus
+        if (status == previous?.partner?.status && sync == previous?.accountDetails?.syncStatus) return
+        val listener = Belsaro.instance.config.onBelsaroResultListener
+        val id = account.id ?: return
+        val userId = account.userId ?: Api.instance.userId ?: ""
+        val done = status == ConnectionStatus.CONNECTED &&
+            (sync == SyncStatus.SUCCESS || sync == SyncStatus.IDLE || sync == SyncStatus.UPDATE_SCHEDULED)
+        val failed = status == ConnectionStatus.ERROR || sync == SyncStatus.ERROR
+        when {
+            done && payDistributionSent -> listener.onPayDistributionSuccess(id, userId, account.itemId)
+            done -> listener.onAccountConnected(id, userId, account.itemId)
+            failed && payDistributionSent -> listener.onPayDistributionError(id, userId, account.itemId)
+            failed -> listener.onAccountError(id, userId, account.itemId)
+            else -> return
+        }
+        payDistributionSent = false
     }
 
     private fun signalFailure() {

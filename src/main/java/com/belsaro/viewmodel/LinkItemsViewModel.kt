@@ -15,6 +15,8 @@ class LinkItemsViewModel : ViewModel() {
     private val completedLiveData = MutableLiveData<Event<Boolean>>()
     var filterListener: ListFragment.ListCategory? = null
     var searchQuery: String? = null
+    var skip = 0
+    val loadingData = MutableLiveData<Boolean>()
     private var items: List<PartnerConfig>? = null
     private var hasLoaded = false
 
@@ -23,7 +25,7 @@ class LinkItemsViewModel : ViewModel() {
             // distinctBy keeps the first entry for each dataPartner.id and writes the result back
             // to items.
             items = items?.distinctBy { it.dataPartner.id }
-            val list = items?.map{ PartnerItem(it.title, it.settings, it.label, it.dataPartner, it.meta, it.footer) }
+            val list = items?.map{ PartnerItem(it.id, it.status, it.statusDetail, it.dataPartner, it.syncStatus, it.note) }
                     ?: emptyList()
             // Keep every item with a status plus 15 more
             val idx = list.count { it.status != null } + 15
@@ -34,6 +36,10 @@ class LinkItemsViewModel : ViewModel() {
     private fun showLoadError() {
         completedLiveData.value = Event(true)
     }
+
+    fun setItems(partnersResponse: PartnerResponse) = LoadItemsCallback(this).invoke(partnersResponse)
+
+    fun showLoadError(error: Throwable) = LoadItemsErrorCallback(this).invoke(error)
 
     private class LoadItemsCallback(
         private val viewModel: LinkItemsViewModel

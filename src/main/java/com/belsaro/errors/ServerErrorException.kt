@@ -1,0 +1,4 @@
+package com.belsaro.errors
+
+/** ErrorChecker throws this for any status it does not accept. */
+class ServerErrorException : Exception()

@@ -1,0 +1,7 @@
+package com.belsaro.helpers
+
+/** The screen PartnerNavigator navigates from. */
+enum class StartDestination {
+    INTRO,
+    LIST
+}

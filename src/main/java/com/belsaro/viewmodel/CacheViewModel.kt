@@ -1,0 +1,11 @@
+package com.belsaro.viewmodel
+
+import androidx.lifecycle.ViewModel
+import com.belsaro.adapters.ImageListAdapter
+
+/** Entered field values and chosen select options, kept per partner while the flow runs. */
+class CacheViewModel : ViewModel() {
+    var fetchedConfigId: String? = null
+    var fieldConfigs: MutableMap<String, String>? = null
+    var providerAccounts: MutableMap<String, MutableMap<String, ImageListAdapter.ImageItem>>? = mutableMapOf()
+}

@@ -1,0 +1,21 @@
+package com.belsaro.viewmodel
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.belsaro.Belsaro
+import com.belsaro.api.Api
+import com.belsaro.api.request.AccountRequest
+import com.belsaro.helpers.Event
+
+/** The MFA screen's resend: successFlag when the account was sent again, status on failure. */
+class StatusViewModel : ViewModel() {
+    val status = MutableLiveData<Event<Boolean>>()
+    val successFlag = MutableLiveData<Event<Boolean>>()
+
+    fun putAccount(accountId: String, request: AccountRequest) {
+        Api.instance.putAccount(accountId, request, {
+            Belsaro.instance.config.onBelsaroResultListener.onAccountUpdated(it.id ?: accountId, request.userId, it.itemId)
+            successFlag.value = Event(true)
+        }, { status.value = Event(true) })
+    }
+}
