@@ -102,6 +102,8 @@ class DataPartnerPDSFragment : Fragment() {
         confirm.setTextColor(appModel.colorThemes.primaryButtonTextColor)
         confirm.setOnClickListener { submit() }
 
+        // The LiveData calls back only once it has been set, so the list is shown here first.
+        showAllocations(accountModel.pdResultLiveData.value)
         accountModel.pdResultLiveData.observe(viewLifecycleOwner, Observer { added -> showAllocations(added) })
     }
 
