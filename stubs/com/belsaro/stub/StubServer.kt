@@ -91,7 +91,10 @@ class StubServer(private val port: Int = 0, dataDir: File = defaultDataDir()) {
     private val plugins: JsonObject = catalogue.getAsJsonObject("plugins")
     private val logo = File(dataDir, "logo.png").readBytes()
     private val logoNames =
-        items.mapNotNull { it.str("slug") } + plugins.entrySet().mapNotNull { it.value.asJsonObject.str("name") }
+        items.mapNotNull { it.str("slug") } + plugins.entrySet().mapNotNull { it.value.asJsonObject.str("name") } +
+            items.flatMap { item -> item.getAsJsonObject("fields")?.entrySet().orEmpty() }
+                .flatMap { it.value.asJsonObject.getAsJsonObject("options")?.entrySet().orEmpty() }
+                .mapNotNull { it.value.asJsonObject.str("image_id") }
     private val flagCodes = Locale.getISOCountries().map { it.lowercase() }.toSet()
 
     private val tokens = mutableMapOf<String, String>()
@@ -535,7 +538,7 @@ class StubServer(private val port: Int = 0, dataDir: File = defaultDataDir()) {
             "id" to account.id,
             "user_id" to account.userId,
             "item_id" to account.itemId,
-            "active" to (account.status == "connected"),
+            "active" to true,
             "note" to null,
             "status_icons_enabled" to true,
             "mfa_type" to account.mfaType,

@@ -24,6 +24,7 @@ import com.belsaro.R
 import com.belsaro.api.response.PartnerResponse
 import com.belsaro.components.PhoneInput
 import com.belsaro.helpers.EditTextWithPasteListener
+import com.belsaro.helpers.ImageLoader
 import com.belsaro.helpers.PhoneFormatter
 import com.belsaro.helpers.SmartStringInput
 import com.belsaro.viewmodel.AccountViewModel
@@ -73,9 +74,6 @@ class AuthFormAdapter(
 
     private var viewTags: MutableMap<View, Long> = mutableMapOf()
 
-    /** Lets the first blank value reported by a field listener be ignored. */
-    private var firstBind = true
-
     /** Chosen option per select field id. */
     var selectOptions: MutableMap<String, ImageListAdapter.ImageItem> = mutableMapOf()
 
@@ -101,15 +99,6 @@ class AuthFormAdapter(
         }
         val btn = findViewById<Button>(R.id.button)
         btn.background?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
-    }
-
-    fun decideShouldUpdate(value: String): Boolean {
-        // Only the first blank value is rejected; every later value is accepted.
-        if (value.isBlank() && firstBind) { firstBind = false; return false }
-        // Any call ends the first-bind window, so a non-blank first value also uses it up and a
-        // later blank value is accepted.
-        firstBind = false
-        return true
     }
 
     /**
@@ -230,8 +219,8 @@ class AuthFormAdapter(
                 // option can be mapped back to this field.
                 val sortedItems = fieldOptions.toList().sortedBy { it.second.label }.map { (optionKey, optionValue) ->
                     val imageId = optionValue.imageId
-                    // An option without an image id gets no image URL.
-                    val imageUrl = if (imageId == null) null else "https://res.cloudinary.com/CLOUD_NAME/image/upload/d_placeholder.png,c_lfill,w_75,h_50,g_auto,q_auto,dpr_auto,f_auto/${imageId}"
+                    // An option without an image id gets no image URL; the image is served by the API host.
+                    val imageUrl = if (imageId == null) null else ImageLoader.logoUrl(imageId)
                     ImageListAdapter.ImageItem(optionKey, optionValue.label, imageUrl, fieldId)
                 }
                 val imageItems: LinkedList<ImageListAdapter.ImageItem> = LinkedList(sortedItems)
@@ -280,7 +269,7 @@ class AuthFormAdapter(
         return ViewHolder(view)
     }
 
-    /** Validates every stored value of an active field: phone numbers against the selected country's
+    /** Validates every active field: phone numbers against the selected country's
      *  calling code, e-mails against the e-mail pattern and all other fields for being non-empty.
      *  Fills the validity map, tints invalid fields and returns true when no field is invalid. */
     fun validate(): Boolean {
@@ -288,12 +277,10 @@ class AuthFormAdapter(
         // With no country selected, phone numbers are checked against calling code 1.
         val currentCallingCode = (selectedCountry?.callingCode) ?: 1
         val next: MutableMap<String, Boolean> = mutableMapOf()
-        // Only ids present in values are checked, so a field that was never edited gets no entry
-        // and is never marked invalid.
-        for ((id, stored) in values) {
-            // Every key in values must also be an id in items, otherwise this throws.
-            val itemSrc = items.find { (key) -> key == id }!!
-            val (_, spec) = itemSrc
+        // Every field is checked; a field that was never edited counts as empty.
+        for (itemSrc in items) {
+            val (id, spec) = itemSrc
+            val stored = values[id] ?: ""
             val fieldType = spec.type
             // Inactive fields never count as invalid, whatever they hold.
             val active = SmartStringInput.isFieldActive(itemSrc, values)
@@ -313,7 +300,7 @@ class AuthFormAdapter(
                 is View -> if (invalid) rv.applyAuthError() else clearFieldHighlight(rv)
             }
         }
-        // With no stored values this returns true.
+        // With no fields this returns true.
         return validity.toList().all { (_, invalid) -> !invalid }
     }
 

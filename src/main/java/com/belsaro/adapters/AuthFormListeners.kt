@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.AdapterView
 import com.belsaro.api.response.PartnerResponse
 
-/** Stores a text field's value in the form after each change the form accepts. */
+/** Stores a text field's value in the form after each change, a cleared field's too. */
 class FieldTextWatcher(private val adapter: AuthFormAdapter, private val fieldId: String) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
@@ -14,14 +14,14 @@ class FieldTextWatcher(private val adapter: AuthFormAdapter, private val fieldId
 
     override fun afterTextChanged(s: Editable?) {
         val text = s?.toString().orEmpty()
-        if (adapter.decideShouldUpdate(text)) adapter.updateValue(fieldId, text)
+        adapter.updateValue(fieldId, text)
     }
 }
 
-/** Stores a phone field's value in the form after each change the form accepts. */
+/** Stores a phone field's value in the form after each change. */
 class FieldValueListener(private val adapter: AuthFormAdapter, private val fieldId: String) : (String) -> Unit {
     override fun invoke(value: String) {
-        if (adapter.decideShouldUpdate(value)) adapter.updateValue(fieldId, value)
+        adapter.updateValue(fieldId, value)
     }
 }
 

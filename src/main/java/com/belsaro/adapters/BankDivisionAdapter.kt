@@ -41,6 +41,7 @@ class BankDivisionAdapter(
         val primaryTagPercentText: TextView = itemView.findViewById<TextView>(R.id.primaryTagPercent)
         val splitInput: EditText = itemView.findViewById<EditText>(R.id.textInput)
         val optionsButton: AppCompatImageButton = itemView.findViewById<AppCompatImageButton>(R.id.optionsButton)
+        var inputWatcher: TextWatcher? = null
 
         companion object {
             // Drops a trailing ".0" and rounds to two decimals. For example, "25.0" becomes "25"
@@ -237,7 +238,8 @@ class BankDivisionAdapter(
             val displayValue = if (isAmountSelected) "$$amount" else "$amount%"
 
             // Unfilled rows show an empty field rather than "$0" or "0%". This text is set before
-            // this bind's watcher is added.
+            // this bind's watcher is added, and after the previous bind's one is removed.
+            viewHolder.splitInput.removeTextChangedListener(viewHolder.inputWatcher)
             viewHolder.splitInput.setText(if (bankItem.isUnfilled == true) "" else displayValue)
 
 
@@ -271,8 +273,7 @@ class BankDivisionAdapter(
                 viewHolder.secondLineText.text = "New"
                 viewHolder.secondLineText.visibility = View.VISIBLE
             }
-            viewHolder.splitInput.addTextChangedListener(
-                BankDivisionViewHolder.SplitInputWatcher(
+            viewHolder.inputWatcher = BankDivisionViewHolder.SplitInputWatcher(
                     viewHolder,
                     onValueChangedCallback,
                     isAmountSelected,
@@ -281,7 +282,7 @@ class BankDivisionAdapter(
                     bankValueList,
                     bankItem,
                 )
-            )
+            viewHolder.splitInput.addTextChangedListener(viewHolder.inputWatcher)
             // The primary share is shown only in percent mode and only when primaryValue is set.
             if (bankItem.isPrimary && !isAmountSelected && bankItem.primaryValue != null) {
                 viewHolder.primaryTagPercentText.visibility = View.VISIBLE

@@ -101,6 +101,7 @@ internal class DataPartnerAdapter(
         viewHolder.dataPartnerLogoImageSmallViewBg.visibility = View.GONE
         viewHolder.partnerStatusImageView.visibility = View.VISIBLE
         viewHolder.partnerStatusImageViewBg.visibility = View.VISIBLE
+        viewHolder.holderProgress.visibility = View.GONE
 
         // Branch order matters. The three pending statuses win first, and statusDetail
         // "authenticating" is only checked when status is none of them.

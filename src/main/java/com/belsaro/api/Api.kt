@@ -35,17 +35,17 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The SDK's client of the link API at config.apiHost. Replies arrive on the main thread; a reply
- * that ErrorChecker refuses goes to the failure callback, and a refused user token also raises
+ * that ErrorChecker refuses goes to the failure callback; a refused user token instead raises
  * showTokenExpireError and reports EXPIRED_TOKEN to the host.
  */
-class Api private constructor(apiHost: String) {
+class Api private constructor(private val host: String) {
 
     var userId: String? = null
     private var authorization = ""
     val showTokenExpireError = MutableLiveData<Event<Boolean>>()
 
     private val retrofit = Retrofit.Builder()
-        .baseUrl(apiHost)
+        .baseUrl(host)
         .addConverterFactory(GsonConverterFactory.create(gson))
         .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .build()
@@ -145,8 +145,9 @@ class Api private constructor(apiHost: String) {
                 if (e is TokenNotValidException || e is UnauthorizedException) {
                     showTokenExpireError.value = Event(true)
                     Belsaro.instance.config.onBelsaroResultListener.onError(BelsaroErrorType.EXPIRED_TOKEN)
+                } else {
+                    onFailure(e)
                 }
-                onFailure(e)
                 return
             }
             @Suppress("UNCHECKED_CAST")
@@ -169,6 +170,4 @@ class Api private constructor(apiHost: String) {
                 return Api(host).also { api = it }
             }
     }
-
-    private val host = apiHost
 }

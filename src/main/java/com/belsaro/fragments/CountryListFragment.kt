@@ -31,7 +31,6 @@ class CountryListFragment : Fragment() {
 
     private var adapter: CountryListAdapter? = null
     private var listHolder: ShadowFader? = null
-    private var skipInitialTextChange = true
     private lateinit var viewModel : CountryViewModel
 
     override fun onCreateView(
@@ -71,9 +70,6 @@ class CountryListFragment : Fragment() {
             }
         })
 
-        // Reset on every setup, so the first text change on each new view clears the field instead
-        // of filtering.
-        skipInitialTextChange = true
         // Picking a country stores it in the shared ViewModel, then leaves this screen the same
         // way the system back action does.
         adapter = CountryListAdapter { country ->
@@ -95,41 +91,34 @@ class CountryListFragment : Fragment() {
 
             override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
 
-                // Skip the first time we start.
-                if (skipInitialTextChange) {
-                    val searchView = requireView().findViewById<AppCompatEditText>(R.id.searchEditText)
-                    searchView.text?.clear()
-                    skipInitialTextChange = false
-                } else {
-                    adapter?.let { adapter: CountryListAdapter ->
+                adapter?.let { adapter: CountryListAdapter ->
 
-                        val filterString = text.toString()
+                    val filterString = text.toString()
 
-                        // A blank or whitespace-only query clears both the query and the filtered
-                        // results.
-                        if (filterString.isBlank()) {
-                            adapter.filterQuery = null
-                            adapter.filteredCountries.clear()
-                        } else {
-                            adapter.filterQuery = filterString
-                            adapter.filteredCountries.clear()
+                    // A blank or whitespace-only query clears both the query and the filtered
+                    // results.
+                    if (filterString.isBlank()) {
+                        adapter.filterQuery = null
+                        adapter.filteredCountries.clear()
+                    } else {
+                        adapter.filterQuery = filterString
+                        adapter.filteredCountries.clear()
 
-                            // Each space-separated word is matched on its own, so "south af" keeps
-                            // a country whose name contains "south" or "af".
-                            val filterPieces = filterString.split(" ")
+                        // Each space-separated word is matched on its own, so "south af" keeps
+                        // a country whose name contains "south" or "af".
+                        val filterPieces = filterString.split(" ").filter { it.isNotEmpty() }
 
-                            for (c in adapter.items) {
-                                // check if any of the filter pieces match the name.
-                                val matchesName = filterPieces.any { c.name.contains(it, ignoreCase = true) }
+                        for (c in adapter.items) {
+                            // check if any of the filter pieces match the name.
+                            val matchesName = filterPieces.any { c.name.contains(it, ignoreCase = true) }
 
-                                // check if the country code contains the filter string.
-                                if (matchesName || c.code.toLowerCase().contains(filterString)) {
-                                    adapter.filteredCountries.add(c)
-                                }
+                            // check if the country code contains the filter string.
+                            if (matchesName || c.code.toLowerCase().contains(filterString.toLowerCase())) {
+                                adapter.filteredCountries.add(c)
                             }
                         }
-                        adapter.notifyDataSetChanged()
                     }
+                    adapter.notifyDataSetChanged()
                 }
             }
         })

@@ -84,6 +84,9 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
         // started.
         accountModel.failureLiveData.observe(this, ErrorNavObserver(this))
 
+        // Registered before the partner's observer, so partnerDetail is set when the partner arrives.
+        accountModel.errorLiveData.observe(this, PartnerChangeObserver(this))
+
         if(activity is BelsaroMainActivity) {
             ( activity as BelsaroMainActivity ).viewModel?.let {
                 it.partner?.observe(this, ConnectionStateObserver(this))
@@ -93,8 +96,6 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
         accountModel.removedLiveData.observe(this, BackPressObserver(this))
 
         Api.instance.showTokenExpireError.observe(this, TokenExpireObserver(this))
-
-        accountModel.errorLiveData.observe(this, PartnerChangeObserver(this))
 
         requireView().findViewById<View>(R.id.cancelButton).setOnClickListener(
             CancelClickListener(this)
@@ -229,8 +230,8 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
     }
 
     /**
-     * This is attached only in the sync-error branch of refreshErrorView. It throws if the config
-     * has no payDistributionConfig.
+     * This is attached only in the sync-error branch of refreshErrorView, which shows the button
+     * only when the config has a payDistributionConfig.
      */
     private class UpdatePayDistributionListener(val fragment: DataPartnerAlreadyErrorFragment) : View.OnClickListener {
 
@@ -321,7 +322,7 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
         val allAccounts = accountModel.accountsLiveData.value
         val connected = allAccounts?.accounts?.find {
             // The connected account is the one whose id matches the current session id.
-            it.id === sessionId
+            it.id == sessionId
         }
         val errorView: AppCompatTextView =
             requireView().findViewById<AppCompatTextView>(R.id.errorViewErrorText)
@@ -335,12 +336,12 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
         } else if(partnerDetail != null) {
             partnerNameError = ErrorMessages.buildMessage(partnerDetail!!, toolBarText, dp)
         } else {
-            val connectedPartnerName = connected?.partner?.name
-            if(connectedPartnerName != null) {
-                partnerNameError = ErrorMessages.buildMessage(appModel.errorMapping.value?.getValue(connectedPartnerName)!!, toolBarText, dp)
+            val connectedErrorCode = connected?.partner?.errorCode
+            if(connectedErrorCode != null) {
+                partnerNameError = ErrorMessages.buildMessage(appModel.errorMapping.value?.getValue(connectedErrorCode)!!, toolBarText, dp)
             } else if(connected?.accountDetails?.syncStatus == SyncStatus.ERROR && connected?.accountDetails?.errorCode != null) {
-                // The error message itself is the key into the same accounts lookup that the
-                // branch above keys by partner name.
+                // The sync error code is the key into the same error mapping as the account's
+                // error code above.
                 val connectedAp = connected?.accountDetails?.errorCode!!
 
                 partnerNameError = ErrorMessages.buildMessage(
@@ -365,8 +366,9 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
                 // Hide the update pd option according to pd support
                 val tryAgainButton = requireView().findViewById<View>(R.id.tryAgainButton)
                 val connId = dataPartner?.id
-                // The id comes from the dataPartner field, not from the connected account.
-                PdSupportVisibility.showIfPdSupported(true, tryAgainButton, connId)
+                // The id comes from the dataPartner field, not from the connected account. Shown
+                // only with a pay distribution config to send.
+                PdSupportVisibility.showIfPdSupported(Belsaro.instance.config.payDistributionConfig != null, tryAgainButton, connId)
 
             } else {
                 partnerNameError = partnerErrorMsg

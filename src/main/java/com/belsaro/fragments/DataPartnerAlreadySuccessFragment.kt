@@ -163,7 +163,7 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
      */
     private fun shouldShowPayDistributionUpdate(): Boolean {
         if (Belsaro.instance.config.payDistributionConfig == null) return false
-        if (!appModel.permissions.value?.contains("update-pay-distribution")!!) return false
+        if (appModel.permissions.value?.contains("update-pay-distribution") != true) return false
         if (partnerDetails?.distribution?.consent?.enabled != true) return false
         if (!Belsaro.instance.config.payDistributionUpdateFlow) return false
         return true
@@ -294,8 +294,8 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
 
     class SuccessfullyRemovedObserver(private val fragment: DataPartnerAlreadySuccessFragment) : Observer<Event<*>> {
         override fun onChanged(t: Event<*>?) {
-            // A null event leaves the screen in place.
-            t ?: return
+            // A null or already handled event leaves the screen in place.
+            t?.getContentIfNotHandled() ?: return
             fragment.view?.findNavController()?.navigate(R.id.action_dataPartnerAlreadySuccessFragment_to_successfullyRemovedFragment)
         }
     }
@@ -321,6 +321,7 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
         override fun onChanged(account: Account?) {
             account ?: return
             fragment.partnerName = account.partner?.name
+            fragment.connectionStatus = account.partner?.status
             // A connected account is published to the shared view model, and the buttons are
             // refreshed without automatic navigation.
             if (fragment.connectionStatus == ConnectionStatus.CONNECTED) {
@@ -331,9 +332,8 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
             }
 
             val accountId = account.id ?: return
-            // While the screen was opened with a status other than CONNECTED, every account with a
-            // non-null id schedules another fetch 3000 ms later. With no other exit, this repeats
-            // for each account that arrives.
+            // Until the account is connected, every account with a non-null id schedules another
+            // fetch 3000 ms later.
             Handler().postDelayed(DelayedAccountNavigation(accountId, this), 3000)
         }
 

@@ -44,9 +44,9 @@ class DataPartnerAlreadyTwoFactorFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel = ViewModelProviders.of(this)[AccountViewModel::class.java]
-        // Scoped to the activity, so this model is shared with other screens of the flow, while
-        // viewModel above belongs to this fragment alone.
+        viewModel = ViewModelProviders.of(activity as BelsaroMainActivity)[AccountViewModel::class.java]
+        // Scoped to the activity like viewModel above, so this model is shared with other screens
+        // of the flow.
         appModel = ViewModelProviders.of(activity as BelsaroMainActivity)[AppModel::class.java]
         requireView().findViewById<AppCompatImageView>(R.id.twoFactorLoginHolder).apply {
             ImageLoader.load(ImageLoader.logoUrl(appModel.pluginName.value), this, null, null)

@@ -477,6 +477,8 @@ class DataPartnerConnectingFragment : Fragment() {
     private fun scheduleTwoFactorNavigation() {
         // Marks the circle finished first; navigation follows 1100 ms later on the timer thread.
         setLoadingFinished()
+        // A new MFA request: an error left by an earlier step (e.g. the login) is not this one's
+        accountModel.clearError()
 
         Timer("Navigating", false).schedule(NavigateToTwoFactorTask(this), 1100)
     }

@@ -342,6 +342,10 @@ class DataPartnerLoginFragment : Fragment() {
       activity as FragmentActivity, countryModel.selectedCountry.value,
       imageListMode.selected?.value, { navigateToCountryList() }, { navigateToImageList() },
       { view?.let { hideSoftInput(it) } })
+    // Values entered for this partner before a picker opened are shown again.
+    if (authorisationListModel.fetchedConfigId == appModel.partner.value?.dataPartner?.id) {
+      authorisationListModel.fieldConfigs?.let { authFieldAdapter?.values = it }
+    }
 
     // Inflate fields array with `authFieldAdapter` instance
     requireView().findViewById<RecyclerView>(R.id.authFieldList)
@@ -591,8 +595,10 @@ class DataPartnerLoginFragment : Fragment() {
           }
         }
 
-        // Show image in select field
+        // Show image in select field, and take its key as the field's value
         this.selectOptions[id] = item
+        updateValue(id, item.id)
+        notifyDataSetChanged()
 
         // Update the cache
         this.authorisationListModel.providerAccounts?.let {
@@ -735,6 +741,8 @@ class DataPartnerLoginFragment : Fragment() {
         }
 
         (activity as? BelsaroMainActivity)?.viewModel?.configValues?.value = accountConfig
+        // Connecting opens before the request goes, so its reply reaches that screen as a fresh status
+        navigateToConnecting()
 
         when {
 
@@ -763,7 +771,6 @@ class DataPartnerLoginFragment : Fragment() {
             partnerPn = partnerId,
           )
         )
-        navigateToConnecting()
       }
     }
 

@@ -128,8 +128,9 @@ class DataPartnerMfaFragment : Fragment() {
                 submitted = true
                 // Replacing the background drops any tint left by highlightCodeField.
                 styleCodeField()
-                submitMfaCode()
+                // Connecting opens before the code goes, so the reply reaches it as a fresh status
                 navigateToConnecting()
+                submitMfaCode()
             } else {
                 highlightCodeField()
             }

@@ -3,6 +3,7 @@ package com.belsaro.fragments
 import android.content.res.Resources
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -51,6 +52,8 @@ class IntroFragment : Fragment() {
     private lateinit var accountModel: AccountViewModel
     private var items: List<PartnerItem>? = null
     private var hasNavigated: Boolean = false
+    private val handler = Handler(Looper.getMainLooper())
+    private val poll = Runnable { loadAccounts() }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -156,7 +159,9 @@ class IntroFragment : Fragment() {
             }
 
             // Stores the unfiltered list, including inactive ones, for loadAccounts to check
-            // pending and syncing states.
+            // pending and syncing states. Each new list is checked again in 10 s.
+            handler.removeCallbacks(poll)
+            handler.postDelayed(poll, 10000)
             items = connections
         })
 
@@ -288,11 +293,7 @@ class IntroFragment : Fragment() {
 
             // Each run checks items again after 10000 ms, so polling continues only while some
             // item is still in one of those states.
-            Handler().postDelayed(
-                Runnable {
-                    loadAccounts()
-                }, 10000
-            )
+            handler.postDelayed(poll, 10000)
         }
     }
 
@@ -331,6 +332,7 @@ class IntroFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        handler.removeCallbacks(poll)
         super.onDestroyView()
     }
 
@@ -373,9 +375,10 @@ class IntroFragment : Fragment() {
             }
         }
 
-        accountModel.selectedAccount.value = a
+        accountModel.accountLiveData.value = a
         // A status of ERROR with the detail "auth_required" sets a login update error before
-        // navigating.
+        // navigating; any other clears the one a connection opened before may have left.
+        accountModel.clearError()
         if (item.status == ConnectionStatus.ERROR && item.statusDetail == "auth_required") {
             accountModel.setError(
                 AccountError(

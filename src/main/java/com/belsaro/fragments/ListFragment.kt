@@ -201,10 +201,10 @@ class ListFragment : Fragment() {
         // Without an API host no adapters, search watcher or list setup is done. Only tracking and
         // the search restore below still run.
         if (Belsaro.instance.config.apiHost != "") {
-            // Arms the watcher below to swallow its next text change. restoreTextPending is not
-            // reset here, so it only lets text through on the first setup of this fragment
-            // instance.
-            skipTextChange = true
+            // Arms the watcher below to swallow the text change of the search restore below.
+            // restoreTextPending is not reset here, so it only lets text through on the first
+            // setup of this fragment instance.
+            skipTextChange = !isSinglePlatform && (!listModel.userToken.isNullOrBlank() || Belsaro.instance.isMultipleCustomPartners)
 
             listAdapter = PartnersAdapter(
                 listModel,
@@ -222,7 +222,7 @@ class ListFragment : Fragment() {
 
                 override fun beforeTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
 
-                // The first text change after setup is consumed here and never starts a search. On
+                // The restore's text change is consumed here and never starts a search. On
                 // the first setup restoreTextPending is true, so restored text stays; on any later
                 // setup of this instance the field is cleared. Either way both flags then drop to
                 // false, so every later change runs a search.

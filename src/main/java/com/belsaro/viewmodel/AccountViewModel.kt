@@ -30,7 +30,6 @@ class AccountViewModel : ViewModel() {
     val accountsLiveData = MutableLiveData<AccountList?>()
     val pdResultLiveData = MutableLiveData<ResultAccount?>()
     val updatePdResultLiveData = MutableLiveData<ResultAccount?>()
-    val selectedAccount = MutableLiveData<Account>()
 
     var isPending = false
     var linkConfig: ClientConfig? = null

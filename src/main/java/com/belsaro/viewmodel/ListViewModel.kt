@@ -29,10 +29,15 @@ class ListViewModel : ViewModel() {
 
     /**
      * Searches link items by query, category and (in single platform mode) platform. Results
-     * end with the "can't find it" row, unless nothing matched an empty query.
+     * end with the "can't find it" row, unless nothing matched an empty query. An empty query
+     * lists nothing, except for a single platform or several fixed link items.
      */
     fun search(query: String?, singlePlatformId: String?, category: ListFragment.ListCategory) {
         searchTerm = query?.takeIf { it.isNotBlank() }
+        if (searchTerm == null && singlePlatformId == null && !Belsaro.instance.isMultipleCustomPartners) {
+            linkItemsData.value = emptyList()
+            return
+        }
         val kind = if (category == ListFragment.ListCategory.ALL) null else category.string
         Api.instance.searchLinkItems(query, singlePlatformId, kind, null, { response ->
             val items = toItems(response)

@@ -95,8 +95,6 @@ class DataPartnerSplitBanksFragment : Fragment() {
 
         recyclerView = requireView().findViewById(R.id.splitBankList)
         recyclerView.layoutManager = LinearLayoutManager(context)
-        // Rows are never animated: a change animation would bind a second holder with its own input watcher.
-        recyclerView.itemAnimator = null
 
         requireView().findViewById<ConstraintLayout>(R.id.toolbarBackHolder).setOnClickListener {
             accountModel.isPending = false
@@ -142,7 +140,7 @@ class DataPartnerSplitBanksFragment : Fragment() {
             (100f - BankAllocationUtils.sumAmountsExcept(primary.position, bankValueList)).coerceAtLeast(0f)
     }
 
-    /** A new adapter, so every row is bound once on a fresh holder. */
+    /** A new adapter for the current mode and primary. */
     private fun showList() {
         styleToggle(requireView().findViewById(R.id.splitAmountButton), isAmountSelected)
         styleToggle(requireView().findViewById(R.id.splitPercentButton), !isAmountSelected)
