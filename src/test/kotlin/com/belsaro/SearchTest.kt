@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
+import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.belsaro.adapters.PartnersAdapter
 import com.belsaro.api.Api
@@ -131,6 +132,16 @@ class SearchTest : FlowTest() {
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
         assertEquals(listOf("onClose"), callbacks())
+    }
+
+    @Test
+    fun oneLinkItemWithAnAccountGoesStraightToTheAccount() {
+        val user = server.issueToken()
+        server.createAccount(user.userId, "emp_brightline", mapOf("username" to "good_user", "password" to "good_pass"), settle = true)
+        startHost(userToken = user.token, linkItems = arrayOf("emp_brightline"))
+        waitForScreen(R.id.dataPartnerAlreadySuccessFragment)
+        val nav = activity.findViewById<View>(R.id.myNavHostFragment).findNavController()
+        assertEquals(R.id.introFragment, nav.previousBackStackEntry?.destination?.id)
     }
 
     @Test

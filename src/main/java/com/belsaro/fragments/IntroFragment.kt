@@ -249,7 +249,9 @@ class IntroFragment : Fragment() {
 
         if (hasSingleLinkItem()) {
             listModel.linkItemsData.observe(this@IntroFragment, LinkItemObserver(this@IntroFragment, requireView()))
-            listModel.fetchLinkItems()
+            // A verified user's item is fetched once the accounts are in (loadingData), so the flow
+            // opens on the account's screen rather than on the login first.
+            if (appModel.verified.value != true) listModel.fetchLinkItems()
         } else {
             if(Belsaro.instance.isMultipleCustomPartners ) {
                 appModel.pluginName.observe(this@IntroFragment, Observer {
