@@ -33,8 +33,9 @@ class ExampleHostActivity : Activity() {
         Belsaro.getInstance().startSDK(this)
     }
 
-    /** Logs each result the SDK reports. */
+    /** Logs each result the SDK reports; asked for a new user token, hands back [newToken] (none unless set). */
     object LoggingListener : Belsaro.BelsaroResultListener {
+        var newToken: String? = null
         override fun onAccountCreated(accountId: String, userId: String, linkItemId: String?) = log("onAccountCreated $accountId $userId $linkItemId")
         override fun onAccountUpdated(accountId: String, userId: String, linkItemId: String?) = log("onAccountUpdated $accountId $userId $linkItemId")
         override fun onAccountConnected(accountId: String, userId: String, linkItemId: String?) = log("onAccountConnected $accountId $userId $linkItemId")
@@ -43,7 +44,7 @@ class ExampleHostActivity : Activity() {
         override fun onPayDistributionSuccess(accountId: String, userId: String, linkItemId: String?) = log("onPayDistributionSuccess $accountId $userId $linkItemId")
         override fun onPayDistributionError(accountId: String, userId: String, linkItemId: String?) = log("onPayDistributionError $accountId $userId $linkItemId")
         override fun onClose() = log("onClose")
-        override fun onTokenExpired(handler: (String?) -> Unit) = log("onTokenExpired")
+        override fun onTokenExpired(handler: (String?) -> Unit) = log("onTokenExpired").also { handler(newToken) }
         override fun onUserCreated(userToken: String?, userId: String) = log("onUserCreated $userId")
         override fun onError(error: BelsaroErrorType) = log("onError $error")
     }

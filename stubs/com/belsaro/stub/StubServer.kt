@@ -4,7 +4,8 @@
  * It serves the endpoints the SDK calls (com.belsaro.api.services) on 127.0.0.1 from a catalogue of
  * made-up link items, stubs/data/link_items.json. It creates users and their tokens, filters the
  * catalogue by the search parameters, keeps each user's accounts and moves every unsettled account
- * one step per poll (a GET of the account or of the account list):
+ * one step per poll (a GET of the account or of the account list), and a restarted one (after a PUT)
+ * as far as it goes when a code or user action is submitted, as the real server would have it by then:
  *
  *     pending -> authenticating -> error (invalid_credentials) | awaiting_mfa | connected/awaiting_connection
  *     connected/awaiting_connection -> scanning -> user_action_required | error (sync_error)
@@ -144,12 +145,7 @@ class StubServer(private val port: Int = 0, dataDir: File = defaultDataDir()) {
             addProperty("pay_distribution_config", payDistributionConfig)
         }
         val account = newAccount(userId, body)
-        if (settle) {
-            do {
-                val before = toJson(account)
-                step(account)
-            } while (toJson(account) != before)
-        }
+        if (settle) settle(account)
         account.id
     }
 
@@ -279,7 +275,7 @@ class StubServer(private val port: Int = 0, dataDir: File = defaultDataDir()) {
         match("/link/v1/user-actions/([^/]+)/submit")?.let { (actionId) ->
             only("POST")
             val userId = user()
-            val account = accounts.values.firstOrNull { it.userId == userId && it.userActionId == actionId }
+            val account = accounts.values.filter { it.userId == userId }.onEach { catchUp(it) }.firstOrNull { it.userActionId == actionId }
                 ?: throw ApiError(404, "not_found")
             submitUserAction(account, body())
             return Reply(200, toJson(account))
@@ -372,6 +368,19 @@ class StubServer(private val port: Int = 0, dataDir: File = defaultDataDir()) {
         account.restart()
     }
 
+    /** Polls the account until it stops changing. */
+    private fun settle(account: Account) {
+        do {
+            val before = toJson(account)
+            step(account)
+        } while (toJson(account) != before)
+    }
+
+    /** Moves a restarted account on to where it waits, e.g. its MFA step with a new code sent. */
+    private fun catchUp(account: Account) {
+        if (account.status == "pending" || account.status == "authenticating") settle(account)
+    }
+
     /** Moves an unsettled account one state on. */
     private fun step(account: Account) {
         val item = item(account.itemId)
@@ -436,12 +445,8 @@ class StubServer(private val port: Int = 0, dataDir: File = defaultDataDir()) {
         }
     }
 
-    /** Phone numbers match on their digits, with or without a country code in front. */
-    private fun samePhone(a: String, b: String): Boolean {
-        val x = a.filter { it.isDigit() }
-        val y = b.filter { it.isDigit() }
-        return x.length >= 7 && y.length >= 7 && (x.endsWith(y) || y.endsWith(x))
-    }
+    /** Phone numbers match on all their digits, the country code's too. */
+    private fun samePhone(a: String, b: String) = a.filter { it.isDigit() } == b.filter { it.isDigit() }
 
     /** True when the account asked for a pay distribution that its item and its user's plugin allow. */
     private fun wantsPayDistribution(account: Account, item: JsonObject): Boolean {
@@ -456,6 +461,7 @@ class StubServer(private val port: Int = 0, dataDir: File = defaultDataDir()) {
     }
 
     private fun submitMfa(account: Account, body: JsonObject) {
+        catchUp(account)
         val mfa = item(account.itemId).obj("mfa")
         val waiting = account.status == "awaiting_mfa" || (account.status == "error" && account.errorCode == "invalid_mfa")
         if (mfa == null || !waiting) throw ApiError(409, "mfa_not_requested")

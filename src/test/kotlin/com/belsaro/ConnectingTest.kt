@@ -6,6 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import com.belsaro.example.ExampleHostActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -99,6 +100,8 @@ class ConnectingTest : FlowTest() {
         waitForMfaError()
         assertEquals("That code was not accepted. Please try again.", text(R.id.errorText))
         assertEquals("Resend code", text(R.id.MfaResendButton))
+        click(R.id.MfaResendButton)
+        waitFor("resent") { callbacks().last().startsWith("onAccountUpdated") }
         enterCode("123456")
         waitForScreen(R.id.dataPartnerSuccessFragment, 30)
         assertEquals(2, requests("POST", "/submit_mfa"))
@@ -153,5 +156,19 @@ class ConnectingTest : FlowTest() {
         click(R.id.toolbarCloseHolder)
         assertTrue(activity.isFinishing)
         assertEquals("onClose", callbacks().last())
+    }
+
+    @Test
+    fun freshTokenFromHostGetsPastTokenExpiredScreen() {
+        val (_, token) = server.issueToken()
+        val fresh = server.issueToken()
+        server.createAccount(fresh.userId, "emp_brightline", mapOf("username" to "good_user", "password" to "good_pass"))
+        server.expireToken(token)
+        ExampleHostActivity.LoggingListener.newToken = fresh.token
+        startHost(userToken = token)
+        waitForScreen(R.id.tokenExpireFragment)
+        click(R.id.btnTryAgain)
+        waitFor("the fresh user's connection") { (view(R.id.connectionsList) as RecyclerView?)?.adapter?.itemCount == 1 }
+        assertEquals(R.id.introFragment, destination())
     }
 }

@@ -34,6 +34,7 @@ abstract class FlowTest {
     @After
     fun stopServer() {
         server.stop()
+        ExampleHostActivity.LoggingListener.newToken = null
     }
 
     /** The example host's start; returns the SDK's activity once it is set up. */

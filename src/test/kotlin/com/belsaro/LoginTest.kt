@@ -184,6 +184,11 @@ class LoginTest : FlowTest() {
         idle(1000)
         assertTrue(tinted("phone"))
         assertTrue(server.users().isEmpty())
+        // A valid one is sent after the country's calling code
+        type("phone", "20 7946 0958")
+        click(R.id.btnConnect)
+        waitFor("account") { accounts().isNotEmpty() }
+        assertEquals("+442079460958", (accounts().single()["credentials"] as Map<*, *>)["phone"])
     }
 
     @Test

@@ -145,12 +145,16 @@ class SearchTest : FlowTest() {
     }
 
     @Test
-    fun severalLinkItemsListOnlyThemWithExitInsteadOfBack() {
+    fun severalLinkItemsListOnlyThemWithExitInsteadOfBackAndSystemBackReturnsToThem() {
         startHost(linkItems = arrayOf("gig_zipcart", "emp_brightline"))
         waitForScreen(R.id.listFragment)
         waitFor("fixed items") { rows().size == 3 }
         assertEquals(listOf("Brightline Logistics", "ZipCart", cantFind), rows())
         assertEquals(View.GONE, view(R.id.listScreenBackButton)!!.visibility)
+        repeat(3) {
+            activity.onBackPressed()
+            waitFor("list again") { destination() == R.id.listFragment && rows().size == 3 }
+        }
         click(R.id.successExitButton)
         assertTrue(activity.isFinishing)
         assertEquals(listOf("onClose"), callbacks())

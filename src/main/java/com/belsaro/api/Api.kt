@@ -36,7 +36,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 /**
  * The SDK's client of the link API at config.apiHost. Replies arrive on the main thread; a reply
  * that ErrorChecker refuses goes to the failure callback; a refused user token instead raises
- * showTokenExpireError and reports EXPIRED_TOKEN to the host.
+ * showTokenExpireError, reports EXPIRED_TOKEN to the host and asks it for a new token
+ * (onTokenExpired), which the next request runs with.
  */
 class Api private constructor(private val host: String) {
 
@@ -145,6 +146,12 @@ class Api private constructor(private val host: String) {
                 if (e is TokenNotValidException || e is UnauthorizedException) {
                     showTokenExpireError.value = Event(true)
                     Belsaro.instance.config.onBelsaroResultListener.onError(BelsaroErrorType.EXPIRED_TOKEN)
+                    Belsaro.instance.config.onBelsaroResultListener.onTokenExpired { token ->
+                        token?.let {
+                            updateTokenWithUserToken(it)
+                            Belsaro.instance.config.userToken = it
+                        }
+                    }
                 } else {
                     onFailure(e)
                 }

@@ -55,12 +55,13 @@ class PhoneInput(context: Context, attrs: AttributeSet?) : LinearLayout(context,
     }
 
     /**
-     * Reports the number as typed, without the formatting a formatting watcher adds:
-     * "(555) 123-4567" is reported as "5551234567"; a leading "+" is kept.
+     * Reports the number as typed, without the formatting a formatting watcher adds, after the
+     * selected country's calling code: "(555) 123-4567" is reported as "+15551234567"; a number
+     * typed with a leading "+" is reported as typed.
      */
     class PhoneTextWatcher(
         private val phoneInput: PhoneInput,
-        @Suppress("UNUSED_PARAMETER") countryModel: CountryViewModel
+        private val countryModel: CountryViewModel
     ) : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
@@ -68,7 +69,9 @@ class PhoneInput(context: Context, attrs: AttributeSet?) : LinearLayout(context,
 
         override fun afterTextChanged(s: Editable?) {
             val number = s?.toString().orEmpty().filter { it.isDigit() || it == '+' }
-            phoneInput.valueChangedListener?.invoke(number)
+            // With no country selected, the shown +1 is the calling code, as in validate().
+            val code = countryModel.selectedCountry.value?.callingCode ?: 1
+            phoneInput.valueChangedListener?.invoke(if (number.isEmpty() || number.startsWith("+")) number else "+$code$number")
         }
     }
 }

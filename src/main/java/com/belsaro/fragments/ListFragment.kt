@@ -83,8 +83,10 @@ class ListFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // A single platform screen is opened from this same fragment and gets no shared-element
         // enter transition. Only the screen reached from the intro animates the logo and search
-        // bar.
-        if (arguments?.getString("singlePlatformId") == null) {
+        // bar, and not when the intro opens it by itself (several custom partners): it shares no
+        // views then, and a shared-element transition with none makes the fragment manager run
+        // its default transition over the whole screen, which can't copy the TabLayout's child.
+        if (arguments?.getString("singlePlatformId") == null && !Belsaro.instance.isMultipleCustomPartners) {
             sharedElementEnterTransition = TransitionInflater.from(requireContext()).inflateTransition(R.transition.arg_change_image_transform)
         }
     }
@@ -368,11 +370,11 @@ class ListFragment : Fragment() {
             if (listModel.userToken.isNullOrBlank()||Belsaro.instance.isMultipleCustomPartners) {
                 requireView().findViewById<AppCompatEditText>(R.id.searchEditText)?.requestFocus()
                 requireView().findViewById<AppCompatEditText>(R.id.searchEditText)?.callOnClick()
-                // Runs on a Timer thread 500 ms later, not on the main thread. The cast throws if
-                // the fragment has no context by then.
+                // Runs on a Timer thread 500 ms later, not on the main thread; does nothing once the
+                // fragment has no context.
                 Timer("SettingUp", false).schedule(timerTask {
-                    val imm: InputMethodManager = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+                    val imm: InputMethodManager? = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+                    imm?.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
                 }, 500)
             }
             // In multiple custom partners mode this branch and the one above both run: the field

@@ -19,7 +19,8 @@ import java.io.IOException
 /**
  * Loads remote images (logos, flags) into ImageViews: fetched with OkHttp, decoded with
  * BitmapFactory and kept in a small in-memory cache. A view is tagged with the url of its latest
- * request, so a recycled view only receives the image it asked for last.
+ * request, so a recycled view only receives the image it asked for last, and a view that has left
+ * the window (its screen is gone) receives nothing.
  */
 object ImageLoader {
 
@@ -98,8 +99,8 @@ object ImageLoader {
     ) {
         mainHandler.post {
             bitmap?.let { cache.put(url, it) }
-            // A newer request for this view wins; this one is dropped.
-            if (view.tag != url) return@post
+            // A newer request for this view wins, and a view off the window gets nothing; this one is dropped.
+            if (view.tag != url || !view.isAttachedToWindow) return@post
             if (bitmap != null) {
                 view.setImageBitmap(bitmap)
                 onSuccess?.invoke()

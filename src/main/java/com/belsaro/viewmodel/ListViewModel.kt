@@ -27,12 +27,16 @@ class ListViewModel : ViewModel() {
     /** The query kept while a partner's screens are open, restored when the list shows again. */
     var userToken: String? = null
 
+    /** Counts searches; only the reply to the latest one reaches the list. */
+    private var searchCount = 0
+
     /**
      * Searches link items by query, category and (in single platform mode) platform. Results
      * end with the "can't find it" row, unless nothing matched an empty query. An empty query
      * lists nothing, except for a single platform or several fixed link items.
      */
     fun search(query: String?, singlePlatformId: String?, category: ListFragment.ListCategory) {
+        val count = ++searchCount
         searchTerm = query?.takeIf { it.isNotBlank() }
         if (searchTerm == null && singlePlatformId == null && !Belsaro.instance.isMultipleCustomPartners) {
             linkItemsData.value = emptyList()
@@ -40,11 +44,12 @@ class ListViewModel : ViewModel() {
         }
         val kind = if (category == ListFragment.ListCategory.ALL) null else category.string
         Api.instance.searchLinkItems(query, singlePlatformId, kind, null, { response ->
+            if (count != searchCount) return@searchLinkItems
             val items = toItems(response)
             val notFound = if (items.isEmpty() && searchTerm == null) emptyList()
                 else listOf(PartnerItem(null, null, null, CANT_FIND, true, false, null, null))
             linkItemsData.value = items + notFound
-        }, { errorData.value = Event(true) })
+        }, { if (count == searchCount) errorData.value = Event(true) })
     }
 
     fun initFetch(singlePlatformId: String) {
@@ -72,6 +77,7 @@ class ListViewModel : ViewModel() {
     }
 
     fun clearSearch() {
+        searchCount++
         searchTerm = null
         linkItemsData.value = emptyList()
     }
