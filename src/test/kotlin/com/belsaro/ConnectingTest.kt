@@ -4,6 +4,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.belsaro.example.ExampleHostActivity
@@ -56,6 +58,10 @@ class ConnectingTest : FlowTest() {
     }
 
     private fun requests(method: String, suffix: String) = server.requests().count { it.method == method && it.path.endsWith(suffix) }
+
+    /** How many observers the streams a screen shares with the others hold. */
+    private fun observers() = listOf(activity.viewModel.partner, activity.accountModel.accountLiveData, activity.accountModel.failureLiveData)
+        .sumOf { (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(it) as SafeIterableMap<*, *>).size() }
 
     private fun waitForMfaError() =
         waitFor("MFA error") { destination() == R.id.dataPartnerTwoFactorAuthFragment && view(R.id.errorText)?.visibility == View.VISIBLE }
@@ -120,6 +126,29 @@ class ConnectingTest : FlowTest() {
         waitForScreen(R.id.dataPartnerAlreadyErrorFragment, 30)
         assertEquals("sync_failed", activity.accountModel.errorLiveData.value?.code)
         assertTrue(callbacks().last().startsWith("onAccountError acc_"))
+    }
+
+    @Test
+    fun unmappedErrorCodeOpensAlreadyErrorWithGenericMessage() {
+        startHost(linkItems = arrayOf("emp_ironbridge"))
+        activity.viewModel.errorMapping.value = activity.viewModel.errorMapping.value!! - "sync_failed"
+        logIn()
+        waitForScreen(R.id.dataPartnerAlreadyErrorFragment, 30)
+        assertEquals("We could not connect to Ironbridge Steelworks. Please try again.", text(R.id.errorViewErrorText))
+    }
+
+    @Test
+    fun returningToConnectingAddsNoObservers() {
+        startHost(linkItems = arrayOf("emp_harborview"))
+        // The connecting screen alone, once the login or MFA screen under it has gone.
+        val connecting = { waitFor("connecting alone") { view(R.id.animation) != null && view(R.id.btnConnect) == null } }
+        logIn()
+        connecting()
+        val observed = observers()
+        waitForScreen(R.id.dataPartnerTwoFactorAuthFragment, 30)
+        activity.exitToSystemBack()
+        connecting()
+        assertEquals(observed, observers())
     }
 
     @Test

@@ -207,8 +207,18 @@ class LoginTest : FlowTest() {
         idle()
         val sheet = (sheets().findFragmentByTag("MISINFORMED") as ModalBottomSheet).requireView()
         assertEquals("Login unsuccessful", sheet.findViewById<TextView>(R.id.sheetTitle).text.toString())
+        // The login made the user: the list, and then the intro, each fetch its accounts once on return.
+        val fetches = { server.requests().count { it.method == "GET" && it.path == "/link/v1/accounts" } }
         click(R.id.toolbarBackHolder)
         open(R.id.listFragment, R.id.listDataPartnersRecyclerView)
+        waitFor("list's accounts") { fetches() >= 1 }
+        idle(500)
+        assertEquals(1, fetches())
+        activity.onBackPressed()
+        open(R.id.listFragment, R.id.listDataPartnersRecyclerView)
+        waitFor("intro's and new list's accounts") { fetches() >= 3 }
+        idle(500)
+        assertEquals(3, fetches())
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +41,10 @@ class ManageAccountTest : FlowTest() {
     private fun text(id: Int, button: Int? = null) =
         ((button?.let { view(it)!! } ?: activity.window.decorView).findViewById<TextView>(id)).text.toString()
 
+    /** How many observers the streams a screen shares with the others hold. */
+    private fun observers() = listOf(activity.viewModel.partner, activity.accountModel.accountLiveData, activity.accountModel.failureLiveData)
+        .sumOf { (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(it) as SafeIterableMap<*, *>).size() }
+
     private fun confirmRemove() =
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
@@ -65,6 +71,20 @@ class ManageAccountTest : FlowTest() {
     }
 
     @Test
+    fun pendingAccountPollsUntilConnected() {
+        val (userId, token) = server.issueToken()
+        val id = server.createAccount(userId, "emp_brightline", good)
+        startHost(userToken = token)
+        openConnection()
+        screen(R.id.dataPartnerAlreadySuccessFragment, R.id.successTitle)
+        waitFor("connected") { activity.viewModel.details.value?.id == id }
+        val polls = server.requests().count { it.method == "GET" && it.path.endsWith("/accounts/$id") }
+        val end = System.currentTimeMillis() + 4000
+        waitFor("no further polls") { System.currentTimeMillis() > end }
+        assertEquals(polls, server.requests().count { it.method == "GET" && it.path.endsWith("/accounts/$id") })
+    }
+
+    @Test
     fun updatePayDistributionOnlyWhereSupported() {
         val (userId, token) = server.issueToken()
         server.createAccount(userId, "emp_brightline", good, settle = true)
@@ -77,11 +97,16 @@ class ManageAccountTest : FlowTest() {
         openConnection(1, 2)
         screen(R.id.dataPartnerAlreadySuccessFragment, R.id.successTitle)
         waitFor("update button") { view(R.id.firstButton)!!.visibility == View.VISIBLE }
+        val observed = observers()
         // Only emp_copperleaf, which passes the config, permission and consent rules, was asked for support.
         assertEquals(listOf("emp_copperleaf"), server.requests().filter { it.query["supports_pd"] == "true" }.map { it.query["id_in"] })
         click(R.id.firstButton)
         screen(R.id.dataPartnerConnectingFragment, R.id.myNavHostFragment)
         assertTrue(server.requests().any { it.method == "POST" && it.path.endsWith("/update_pd") })
+        // Back on this screen, its observers replace those of its earlier view.
+        activity.exitToSystemBack()
+        screen(R.id.dataPartnerAlreadySuccessFragment, R.id.successTitle)
+        assertEquals(observed, observers())
     }
 
     @Test
@@ -94,8 +119,12 @@ class ManageAccountTest : FlowTest() {
         assertEquals("Your username and password combination has changed.", text(R.id.errorViewErrorText))
         assertEquals("Log in again", text(R.id.label, R.id.tryAgainButton))
         assertEquals("Remove connection", text(R.id.label, R.id.cancelButton))
+        val observed = observers()
         click(R.id.tryAgainButton)
         waitForScreen(R.id.dataPartnerLoginFragment)
+        activity.exitToSystemBack()
+        screen(R.id.dataPartnerAlreadyErrorFragment, R.id.errorViewErrorText)
+        assertEquals(observed, observers())
     }
 
     @Test
@@ -126,6 +155,10 @@ class ManageAccountTest : FlowTest() {
         openConnection()
         screen(R.id.dataPartnerAlreadyTwoFactorFragment, R.id.successTextView)
         assertEquals("Harborview Health needs you to verify your identity to finish connecting.", text(R.id.successTextView))
+        // A cleared partner leaves the screen as it is.
+        val partner = activity.viewModel.partner.value
+        activity.viewModel.partner.value = null
+        activity.viewModel.partner.value = partner
         click(R.id.updateConnectionConstraintLayout)
         waitForScreen(R.id.dataPartnerLoginFragment)
         activity.onBackPressed()

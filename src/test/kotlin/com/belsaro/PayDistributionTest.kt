@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Locale
 
 /**
  * Job 16: an account awaiting confirmation of its pay distribution opens the pay distribution
@@ -105,7 +106,13 @@ class PayDistributionTest : FlowTest() {
         click(R.id.pdsSplitButton)
         open(R.id.dataPartnerSplitBanksFragment, R.id.splitBankList)
         click(R.id.splitPercentButton)
-        (view(R.id.splitBankList) as RecyclerView).getChildAt(0).findViewById<EditText>(R.id.textInput).setText("60")
+        val split = (view(R.id.splitBankList) as RecyclerView).getChildAt(0).findViewById<EditText>(R.id.textInput)
+        // A third decimal is rounded away, also where the locale writes a decimal comma.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try { split.setText("12.345") } finally { Locale.setDefault(locale) }
+        assertEquals("12.35%", split.text.toString())
+        split.setText("60")
         assertEquals("Granite Savings|Previously: Primary|Primary|40%", rows(R.id.splitBankList)[1])
         click(R.id.splitSaveButton)
         open(R.id.dataPartnerPDSFragment, R.id.pdsAllocationList)

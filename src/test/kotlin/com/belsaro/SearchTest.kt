@@ -161,6 +161,21 @@ class SearchTest : FlowTest() {
     }
 
     @Test
+    fun searchKeptThroughAPartnerStaysForTheTabs() {
+        startHost(linkItems = arrayOf("gig_zipcart", "emp_brightline"))
+        waitForScreen(R.id.listFragment)
+        waitFor("fixed items") { rows().size == 3 }
+        type("Bright", 2)
+        row(0).performClick()
+        waitForScreen(R.id.dataPartnerLoginFragment)
+        activity.onBackPressed()
+        waitFor("restored search") { destination() == R.id.listFragment && searches().last()["q"] == "Bright" && rows().size == 2 }
+        click(R.id.employersTabButton)
+        waitFor("employer search") { searches().last { it["limit"] == null }["kind"] == "employer" }
+        assertEquals("Bright", searches().last { it["limit"] == null }["q"])
+    }
+
+    @Test
     fun aServerFailureOnSearchOpensTheErrorScreen() {
         startHost()
         openList()

@@ -5,6 +5,7 @@ import android.graphics.PorterDuff
 import android.telephony.PhoneNumberFormattingTextWatcher
 import android.text.InputType
 import android.text.TextUtils
+import android.text.TextWatcher
 import android.text.method.PasswordTransformationMethod
 import android.util.Patterns
 import android.view.LayoutInflater
@@ -58,6 +59,9 @@ class AuthFormAdapter(
         val authSpinnerButton: View = itemView.findViewById(R.id.authSpinnerButton)
         val rootView: View = itemView
         val lockIcon: ImageView = itemView.findViewById(R.id.lock)
+        /** The value watcher of the field this cell shows now; a rebind swaps it. */
+        var textWatcher: TextWatcher? = null
+        var phoneWatched = false
     }
 
     /** Fields to render, each as its id and its spec. */
@@ -156,6 +160,10 @@ class AuthFormAdapter(
         val phoneInput = holder.phoneInput
         val authSelectSpinner = holder.authSelectSpinner
         val authSpinnerButton = holder.authSpinnerButton
+        // The previous field's watcher must not see this field's text.
+        textInput.removeTextChangedListener(holder.textWatcher)
+        // Ids of fields this cell showed before no longer point at its views.
+        fieldViews.values.removeAll(listOf(textInput, authSpinnerButton, phoneInput.findViewById<View>(R.id.phoneTextInput)))
 
         // Phone fields use the phone input, select fields the spinner button, all others the text input.
         phoneInput.visibility = if (fieldType == "tel") View.VISIBLE else View.GONE
@@ -174,7 +182,7 @@ class AuthFormAdapter(
         authSelectSpinner.contentDescription = null
 
         if (fieldType == "password") {
-            textInput.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+            textInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             textInput.transformationMethod = PasswordTransformationMethod()
             textInput.hint = fieldLabel
             // Restore only a non-blank stored value that differs from the shown text, so a blank
@@ -182,7 +190,7 @@ class AuthFormAdapter(
             values[fieldId]?.let { prev -> if (prev.isNotBlank() && textInput.text.toString() != values[fieldId]) textInput.setText(values[fieldId]) }
         } else if (fieldType == "email") {
             textInput.transformationMethod = null
-            textInput.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            textInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             textInput.hint = fieldLabel
             values[fieldId]?.let { prev -> if (prev.isNotBlank() && textInput.text.toString() != values[fieldId]) textInput.setText(values[fieldId]) }
         } else if (fieldType == "number") {
@@ -194,15 +202,19 @@ class AuthFormAdapter(
             phoneInput.phoneModel = accountModel
             phoneInput.countryModel = countryModel
             phoneInput.activity = activity
-            phoneInput.findViewById<EditTextWithPasteListener>(R.id.phoneTextInput).addTextChangedListener(PhoneInput.PhoneTextWatcher(phoneInput, countryModel))
-            phoneInput.findViewById<EditTextWithPasteListener>(R.id.phoneTextInput).addTextChangedListener(PhoneNumberFormattingTextWatcher())
+            // The cell's phone watchers are added once; they don't depend on the field.
+            if (!holder.phoneWatched) {
+                phoneInput.findViewById<EditTextWithPasteListener>(R.id.phoneTextInput).addTextChangedListener(PhoneInput.PhoneTextWatcher(phoneInput, countryModel))
+                phoneInput.findViewById<EditTextWithPasteListener>(R.id.phoneTextInput).addTextChangedListener(PhoneNumberFormattingTextWatcher())
+                holder.phoneWatched = true
+            }
             phoneInput.findViewById<EditTextWithPasteListener>(R.id.phoneTextInput).hint = fieldLabel
             phoneInput.setOnFlagClickListener(handleCountryFlagClick)
             // Without a selected country the phone input keeps whatever country it already shows.
             selectedCountry?.let { phoneInput.setSelectedCountry(it) }
-            // A stored phone value is not shown again; it is reset instead.
+            // A stored phone value is not shown again; a cell that shows no number resets it.
             values[fieldId]?.let { prev ->
-                if (prev.isNotBlank()) values[fieldId] = ""
+                if (prev.isNotBlank() && phoneInput.findViewById<EditTextWithPasteListener>(R.id.phoneTextInput).text.isNullOrEmpty()) values[fieldId] = ""
             }
         } else if (fieldType == "select") {
             val btn = authSpinnerButton.findViewById<Button>(R.id.button)
@@ -253,7 +265,7 @@ class AuthFormAdapter(
         // again when needed.
         clearFieldHighlight(control)
 
-        textInput.addTextChangedListener(FieldTextWatcher(this, fieldId))
+        holder.textWatcher = FieldTextWatcher(this, fieldId).also { textInput.addTextChangedListener(it) }
         phoneInput.setOnValueChangedListener(FieldValueListener(this, fieldId))
         authSelectSpinner.onItemSelectedListener = FieldSelectionListener(this, fieldOptions, fieldId)
         (control as? EditText)?.onFocusChangeListener = FieldFocusListener(this)

@@ -67,6 +67,10 @@ internal class BankAllocationAdapter(
         // Set title
         val title = viewHolder.title
         title.text = bankItem.bank.name
+        // Recycled rows may be greyed or hidden from another position.
+        title.setTextColor(viewHolder.itemView.resources.getColor(R.color.arg_colorBlack))
+        viewHolder.amount.setTextColor(viewHolder.itemView.resources.getColor(R.color.arg_colorBlack))
+        viewHolder.amount.visibility = View.VISIBLE
 
         // A null value marks the primary account, which shows "Primary" instead of a number.
         if (amountValues) {

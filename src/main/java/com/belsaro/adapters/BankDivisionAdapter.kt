@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belsaro.R
 import com.belsaro.fragments.PDSSplitBanks.BankAllocationUtils
 import com.belsaro.fragments.PDSSplitBanks.DataPartnerSplitBanksFragment
+import java.util.Locale
 
 /**
  * Rows are matched to items by each item's own position field, not by list index, so every index
@@ -53,7 +54,7 @@ class BankDivisionAdapter(
 
                 val decimal = split.substringAfter(".", "")
                 if (decimal.length > 2) {
-                    split = String.format("%.2f", split.toFloat()).replace(".00", "")
+                    split = String.format(Locale.US, "%.2f", split.toFloat()).replace(".00", "")
                 }
                 return split
             }
@@ -180,7 +181,7 @@ class BankDivisionAdapter(
                     // More than two decimals are rounded: "12.3456" becomes "12.35", and "5.001"
                     // becomes "5.00", which then becomes "5".
                     if (decimal.length > 2) {
-                        inputString = String.format("%.2f", inputString.toFloat()).replace(".00", "")
+                        inputString = String.format(Locale.US, "%.2f", inputString.toFloat()).replace(".00", "")
                     }
                     val percentString = "$inputString%"
                     // Writing only when the formatted text differs is what ends the re-entry.
@@ -224,6 +225,7 @@ class BankDivisionAdapter(
 
             viewHolder.titleText.text = bankItem.allocation.bank.name
             viewHolder.secondLineText.visibility = View.VISIBLE
+            viewHolder.secondLineText.setTextColor(viewHolder.itemView.resources.getColor(R.color.arg_colorGrey60))
 
             // A previous amount, when not blank, takes precedence over a previous percent. A
             // missing percent shows as 0.
@@ -271,6 +273,7 @@ class BankDivisionAdapter(
             } else {
                 viewHolder.secondLineText.setTextColor(viewHolder.itemView.resources.getColor(R.color.arg_colorYellow))
                 viewHolder.secondLineText.text = "New"
+                viewHolder.optionsButton.visibility = View.INVISIBLE
                 viewHolder.secondLineText.visibility = View.VISIBLE
             }
             viewHolder.inputWatcher = BankDivisionViewHolder.SplitInputWatcher(

@@ -100,6 +100,7 @@ internal class DataPartnerAdapter(
         viewHolder.dataPartnerLogoImageSmallView.visibility = View.GONE
         viewHolder.dataPartnerLogoImageSmallViewBg.visibility = View.GONE
         viewHolder.partnerStatusImageView.visibility = View.VISIBLE
+        viewHolder.partnerStatusImageView.setImageResource(R.drawable.arg_ic_action)
         viewHolder.partnerStatusImageViewBg.visibility = View.VISIBLE
         viewHolder.holderProgress.visibility = View.GONE
 

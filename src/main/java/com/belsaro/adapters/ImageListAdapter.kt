@@ -76,6 +76,8 @@ class ImageListAdapter(
         } else {
             // The !! holds because isNullOrBlank was false just above. Success and failure both
             // only hide the spinner.
+            holder.progress.visibility = View.VISIBLE
+            holder.image.visibility = View.VISIBLE
             ImageLoader.load(
                 item.imageUrl!!,
                 holder.image,

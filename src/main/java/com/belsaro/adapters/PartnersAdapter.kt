@@ -248,6 +248,8 @@ class PartnersAdapter(
             rotate.repeatCount = Animation.INFINITE
             rotate.duration = 700
             partnerHolder.statusView.startAnimation(rotate)
+        } else {
+            partnerHolder.statusView.clearAnimation()
         }
 
         // HIDE STATUS ICON UNLESS THE ACCOUNT ENABLES IT

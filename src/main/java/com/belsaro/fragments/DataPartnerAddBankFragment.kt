@@ -94,7 +94,7 @@ internal class DataPartnerAddBankFragment : Fragment() {
             ViewModelProviders.of(this).get(SelectionViewModel::class.java)
         }
         // The account type is picked on the image list screen and reported back here
-        imageListViewModel.selected?.observe(this, Observer { image ->
+        imageListViewModel.selected?.observe(viewLifecycleOwner, Observer { image ->
             updateAccountType(image)
         })
 
@@ -120,7 +120,7 @@ internal class DataPartnerAddBankFragment : Fragment() {
             accountNameInput.setText(selectedAccount?.accountName)
             routingNumberInput.setText(selectedAccount?.routingNumber)
             accountNumberInput.setText(selectedAccount?.accountNumber)
-            accountTypeLabel = selectedAccount?.accountType ?: "Account Type"
+            accountTypeLabel = selectedAccount?.accountType ?: "Account type"
             setAccountTypeLabel(accountTypeLabel)
         }
 
@@ -150,7 +150,7 @@ internal class DataPartnerAddBankFragment : Fragment() {
             AnalyticsEvent(
                 dataPartnerTypeId = appModel.partner.value?.dataPartner?.id,
                 selectedOptionId = appModel.details.value?.id,
-                eventEditMode = !isEditMode
+                eventEditMode = isEditMode
             )
         )
     }
@@ -182,7 +182,7 @@ internal class DataPartnerAddBankFragment : Fragment() {
                 AnalyticsEvent(
                     dataPartnerTypeId = appModel.partner.value?.dataPartner?.id,
                     selectedOptionId = appModel.details.value?.id,
-                    eventEditMode = !isEditMode
+                    eventEditMode = isEditMode
                 )
             )
             // Cleared first so fields fixed since the last tap lose their error mark.

@@ -80,22 +80,22 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
                 .findViewById(R.id.alreadyErrorLoginHolder)!!, null, null
         )
 
-        // Observers are bound to the fragment's lifecycle and receive values only while it is
+        // Observers are bound to the view's lifecycle and receive values only while it is
         // started.
-        accountModel.failureLiveData.observe(this, ErrorNavObserver(this))
+        accountModel.failureLiveData.observe(viewLifecycleOwner, ErrorNavObserver(this))
 
         // Registered before the partner's observer, so partnerDetail is set when the partner arrives.
-        accountModel.errorLiveData.observe(this, PartnerChangeObserver(this))
+        accountModel.errorLiveData.observe(viewLifecycleOwner, PartnerChangeObserver(this))
 
         if(activity is BelsaroMainActivity) {
             ( activity as BelsaroMainActivity ).viewModel?.let {
-                it.partner?.observe(this, ConnectionStateObserver(this))
+                it.partner?.observe(viewLifecycleOwner, ConnectionStateObserver(this))
             }
         }
 
-        accountModel.removedLiveData.observe(this, BackPressObserver(this))
+        accountModel.removedLiveData.observe(viewLifecycleOwner, BackPressObserver(this))
 
-        Api.instance.showTokenExpireError.observe(this, TokenExpireObserver(this))
+        Api.instance.showTokenExpireError.observe(viewLifecycleOwner, TokenExpireObserver(this))
 
         requireView().findViewById<View>(R.id.cancelButton).setOnClickListener(
             CancelClickListener(this)
@@ -338,16 +338,16 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
         } else {
             val connectedErrorCode = connected?.partner?.errorCode
             if(connectedErrorCode != null) {
-                partnerNameError = ErrorMessages.buildMessage(appModel.errorMapping.value?.getValue(connectedErrorCode)!!, toolBarText, dp)
+                partnerNameError = ErrorMessages.buildMessage(appModel.errorMapping.value?.let { it[connectedErrorCode] ?: it.getValue("") }!!, toolBarText, dp)
             } else if(connected?.accountDetails?.syncStatus == SyncStatus.ERROR && connected?.accountDetails?.errorCode != null) {
                 // The sync error code is the key into the same error mapping as the account's
                 // error code above.
                 val connectedAp = connected?.accountDetails?.errorCode!!
 
                 partnerNameError = ErrorMessages.buildMessage(
-                    appModel.errorMapping.value?.getValue(
-                        connectedAp
-                    )!!, toolBarText, dp
+                    appModel.errorMapping.value?.let {
+                        it[connectedAp] ?: it.getValue("")
+                    }!!, toolBarText, dp
                 )
 
                 requireView().findViewById<View>(R.id.cancelButton).findViewById<AppCompatTextView>(R.id.label).text = getString(R.string.arg_remove_connection)
@@ -393,8 +393,8 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
             }
 
             // The field is set before showLoginAgainState and refreshErrorView because both read
-            // it. A null config throws here, after the logo step has skipped it.
-            fragment.dataPartner = partnerConfig!!.dataPartner
+            // it. A null config leaves the screen as it is, as the logo step does.
+            fragment.dataPartner = (partnerConfig ?: return).dataPartner
 
             // The login-again state depends on partnerDetail already being set by
             // PartnerChangeObserver when the partner arrives.

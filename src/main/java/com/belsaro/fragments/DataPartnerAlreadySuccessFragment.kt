@@ -99,11 +99,11 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
         val logoImageView = requireView().findViewById<AppCompatImageView>(R.id.alreadySuccessLoginHolder)
         ImageLoader.load(logoUrl, logoImageView, null, null)
 
-        (activity as? BelsaroMainActivity)?.viewModel?.partner?.observe(this, PartnerStateObserver(this))
-        viewModel.accountLiveData.observe(this, AccountStateObserver(this))
-        viewModel.removedLiveData.observe(this, SuccessfullyRemovedObserver(this))
-        viewModel.failureLiveData.observe(this, ErrorObserver(this))
-        Api.instance.showTokenExpireError.observe(this, TokenExpiredObserver(this))
+        (activity as? BelsaroMainActivity)?.viewModel?.partner?.observe(viewLifecycleOwner, PartnerStateObserver(this))
+        viewModel.accountLiveData.observe(viewLifecycleOwner, AccountStateObserver(this))
+        viewModel.removedLiveData.observe(viewLifecycleOwner, SuccessfullyRemovedObserver(this))
+        viewModel.failureLiveData.observe(viewLifecycleOwner, ErrorObserver(this))
+        Api.instance.showTokenExpireError.observe(viewLifecycleOwner, TokenExpiredObserver(this))
 
         // The first render happens before any partner name arrives. partnerName starts as "", so
         // the text shows an empty name until an observer fills it in.
@@ -302,13 +302,13 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
 
     class PartnerStateObserver(private val fragment: DataPartnerAlreadySuccessFragment) : Observer<PartnerConfig> {
         override fun onChanged(state: PartnerConfig?) {
-            val partner = state!!.dataPartner
+            val partner = state?.dataPartner ?: return
             partner?.let {
                 fragment.loadPartnerLogo(it)
             }
             // The name must be set before updateButtons, which writes it into the title and text.
             // The disabled message below then replaces that text.
-            fragment.partnerName = partner!!.name
+            fragment.partnerName = partner.name
             fragment.updateButtons(true)
             if (partner.disabled) {
                 fragment.requireView().findViewById<ImageView>(R.id.connectedPartnerImageView).setImageResource(R.drawable.arg_ic_maintenance)

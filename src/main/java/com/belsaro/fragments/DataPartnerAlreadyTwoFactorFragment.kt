@@ -52,15 +52,15 @@ class DataPartnerAlreadyTwoFactorFragment : Fragment() {
             ImageLoader.load(ImageLoader.logoUrl(appModel.pluginName.value), this, null, null)
         }
 
-        ((activity as? BelsaroMainActivity)?.viewModel)?.partner?.observe(this, PartnerStateObserver(this))
+        ((activity as? BelsaroMainActivity)?.viewModel)?.partner?.observe(viewLifecycleOwner, PartnerStateObserver(this))
 
-        viewModel.removedLiveData.observe(this, RemovedObserver(this))
+        viewModel.removedLiveData.observe(viewLifecycleOwner, RemovedObserver(this))
 
-        viewModel.failureLiveData.observe(this, ErrorObserver(this))
+        viewModel.failureLiveData.observe(viewLifecycleOwner, ErrorObserver(this))
 
-        // The token-expiry stream is global, but observing with this fragment's lifecycle detaches
-        // it when the fragment is destroyed.
-        Api.instance.showTokenExpireError.observe(this, TokenExpiredObserver(this))
+        // The token-expiry stream is global, but observing with the view's lifecycle detaches
+        // it when the view is destroyed.
+        Api.instance.showTokenExpireError.observe(viewLifecycleOwner, TokenExpiredObserver(this))
 
         requireView().findViewById<ConstraintLayout>(R.id.toolbarBackHolder)
             .setOnClickListener(BackClickListener(this))
@@ -166,18 +166,18 @@ class DataPartnerAlreadyTwoFactorFragment : Fragment() {
                 bindPartnerLogo(accountFragment, dp)
             }
 
-            // From here on partner and its dataPartner must be non-null, or the !! operators
-            // throw.
+            // Without a partner and its dataPartner the texts are left as they are.
+            val dataPartner = partner?.dataPartner ?: return
             val successTextView = accountFragment.getString(R.string.arg_already_two_factor_text,
-                partner!!.dataPartner!!.name)
+                dataPartner.name)
             accountFragment.requireView().findViewById<AppCompatTextView>(R.id.successTextView)
                 .apply { text = successTextView }
 
             accountFragment.requireView().findViewById<AppCompatTextView>(R.id.toolbarTitleTextView)
-                .apply { text = partner.dataPartner!!.name }
+                .apply { text = dataPartner.name }
 
             accountFragment.requireView().findViewById<AppCompatTextView>(R.id.dataPartnerRemoveNoteTextView)
-                .apply { text = accountFragment.getString(R.string.arg_remove_connection_from, partner.dataPartner!!.name) }
+                .apply { text = accountFragment.getString(R.string.arg_remove_connection_from, dataPartner.name) }
 
         }
     }

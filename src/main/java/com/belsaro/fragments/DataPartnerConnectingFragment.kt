@@ -62,6 +62,9 @@ class DataPartnerConnectingFragment : Fragment() {
 
     private var partnerName = ""
 
+    // One timer thread runs every scheduled navigation; it is cancelled when the fragment is destroyed.
+    private val navigationTimer = Timer("Navigating", false)
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Raises this view's Z so it draws above siblings with a lower Z in the same parent.
@@ -87,11 +90,11 @@ class DataPartnerConnectingFragment : Fragment() {
         accountModel = ViewModelProviders.of(activity!! as BelsaroMainActivity).get(AccountViewModel::class.java)
         animationModel = ViewModelProviders.of(activity!! as BelsaroMainActivity).get(AnimationModel::class.java)
         actionSheetModel = ViewModelProviders.of(activity!!).get(ActionSheetModel::class.java)
-        (activity as? BelsaroMainActivity)?.viewModel?.partner?.observe(this, PartnerStateObserver(this))
-        accountModel.accountLiveData.observe(this, AccountStateObserver(this))
+        (activity as? BelsaroMainActivity)?.viewModel?.partner?.observe(viewLifecycleOwner, PartnerStateObserver(this))
+        accountModel.accountLiveData.observe(viewLifecycleOwner, AccountStateObserver(this))
 
-        Api.instance.showTokenExpireError.observe(this, TokenExpireObserver(this))
-        accountModel.failureLiveData.observe(this, ErrorNavigationObserver(this))
+        Api.instance.showTokenExpireError.observe(viewLifecycleOwner, TokenExpireObserver(this))
+        accountModel.failureLiveData.observe(viewLifecycleOwner, ErrorNavigationObserver(this))
 
         requireView().findViewById<ConstraintLayout>(R.id.toolbarBackHolder).setOnClickListener(ToolbarBackListener(this))
         requireView().findViewById<ConstraintLayout>(R.id.toolbarCloseHolder).setOnClickListener(ToolbarCloseListener(this))
@@ -211,6 +214,11 @@ class DataPartnerConnectingFragment : Fragment() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        navigationTimer.cancel()
+    }
+
     private fun setLoadingFinished() {
         requireView().findViewById<LoadingCircle>(R.id.animation).finished = true
     }
@@ -235,9 +243,9 @@ class DataPartnerConnectingFragment : Fragment() {
     class ToolbarBackListener(private val fragment: DataPartnerConnectingFragment) : View.OnClickListener {
         override fun onClick(view: View?) {
             fragment.requireView().findViewById<LoadingCircle>(R.id.animation).apply {
-                mainAnimator?.cancel()
-                pulseAnimator?.cancel()
-                dotAnimator?.cancel()
+                mainAnimator?.pause()
+                pulseAnimator?.pause()
+                dotAnimator?.pause()
                 // Stores the elapsed position so the next creation of this screen resumes from it
                 // instead of restarting.
                 model?.savedProgress = savedElapsed
@@ -259,9 +267,9 @@ class DataPartnerConnectingFragment : Fragment() {
         override fun onChanged(newPartnerDetails: PartnerConfig?) {
             newPartnerDetails?.dataPartner?.let { fragment.loadPartnerLogo(it) }
 
-            // The formatted title is not assigned anywhere; the !! throws if the partner config is
-            // null.
-            fragment.getString(R.string.arg_connecting_toolbar_title, newPartnerDetails!!.dataPartner.name)
+            // The formatted title is not assigned anywhere; a null partner config leaves the rest
+            // undone.
+            fragment.getString(R.string.arg_connecting_toolbar_title, (newPartnerDetails ?: return).dataPartner.name)
 
             fragment.partnerSlug = newPartnerDetails.dataPartner.slug!!.toLowerCase()
 
@@ -385,7 +393,7 @@ class DataPartnerConnectingFragment : Fragment() {
 
                 // Timer tasks run on the timer's own thread, so the tasks move navigation onto the
                 // UI thread.
-                Timer("Navigating", false).schedule(ErrorNavigationTask(fragment), 1100)
+                fragment.navigationTimer.schedule(ErrorNavigationTask(fragment), 1100)
             }
         }
     }
@@ -399,7 +407,7 @@ class DataPartnerConnectingFragment : Fragment() {
 
                     fragment.setLoadingFinished()
 
-                    Timer("Navigating", false).schedule(TokenExpireTask(fragment), 1100)
+                    fragment.navigationTimer.schedule(TokenExpireTask(fragment), 1100)
                 }
             }
         }
@@ -480,16 +488,16 @@ class DataPartnerConnectingFragment : Fragment() {
         // A new MFA request: an error left by an earlier step (e.g. the login) is not this one's
         accountModel.clearError()
 
-        Timer("Navigating", false).schedule(NavigateToTwoFactorTask(this), 1100)
+        navigationTimer.schedule(NavigateToTwoFactorTask(this), 1100)
     }
 
     private fun handleFailure() {
         val sharedModel = (activity as? BelsaroMainActivity)?.viewModel
         // The partner error code takes precedence over the account-details code; with neither, the
-        // key is "". Map.getValue throws if the key has no entry, and the !! throws if no mapping
+        // key is "". A key with no entry takes the mapping's "" entry; the !! throws if no mapping
         // is loaded.
         val errorKey = sharedModel?.details?.value?.partner?.errorCode ?: sharedModel?.details?.value?.accountDetails?.errorCode ?: ""
-        val errorDetails = sharedModel?.errorMapping?.value!!.getValue(errorKey)
+        val errorDetails = sharedModel?.errorMapping?.value!!.let { it[errorKey] ?: it.getValue("") }
 
         // This branch navigates straight away and returns, without marking the loading circle
         // finished or choosing a step from nextStep.
@@ -531,13 +539,13 @@ class DataPartnerConnectingFragment : Fragment() {
     private fun scheduleSuccessNavigation() {
         setLoadingFinished()
 
-        Timer("Navigating", false).schedule(NavigateToSuccessTask(this), 1100)
+        navigationTimer.schedule(NavigateToSuccessTask(this), 1100)
     }
 
     private fun scheduleDataPdsNavigation() {
         setLoadingFinished()
 
-        Timer("Navigating", false).schedule(NavigateToPdsTask(this), 1100)
+        navigationTimer.schedule(NavigateToPdsTask(this), 1100)
     }
 
     private fun dismissActionSheet() {
@@ -567,8 +575,8 @@ class DataPartnerConnectingFragment : Fragment() {
     private fun showActionSheet() {
         val list = ArrayList<ActionSheetItem>()
 
-        // The third argument is the action index passed to bottomAction. Only 0 (Back to Search)
-        // acts, and "Cancel" (1) does nothing there.
+        // The third argument is the action index passed to bottomAction: 0 (Back to Search) leaves,
+        // "Cancel" (1) resumes the animation the back click paused.
         list.add(list.size, ActionSheetItem("Back to Search", { bottomAction(it) }, 0, true))
         list.add(list.size, ActionSheetItem("Cancel", { bottomAction(it) }, 1, false))
 
@@ -590,6 +598,11 @@ class DataPartnerConnectingFragment : Fragment() {
     private fun bottomAction(action: Int) {
         when (action) {
             0 -> activity?.onBackPressed()
+            1 -> view?.findViewById<LoadingCircle>(R.id.animation)?.apply {
+                mainAnimator?.resume()
+                pulseAnimator?.resume()
+                dotAnimator?.resume()
+            }
         }
     }
 

@@ -137,11 +137,11 @@ class DataPartnerLoginFragment : Fragment() {
       // that region.
       countryModel.selectedCountry.value =
         CountryListAdapter.Country(
-          Locale("", country.toUpperCase())
+          Locale("", country.toUpperCase(Locale.ROOT))
             .displayCountry,
-          country.toUpperCase(),
+          country.toUpperCase(Locale.ROOT),
           countryModel.phoneUtil
-            .getCountryCodeForRegion(country.toUpperCase())
+            .getCountryCodeForRegion(country.toUpperCase(Locale.ROOT))
         )
     }
 
@@ -149,7 +149,7 @@ class DataPartnerLoginFragment : Fragment() {
     (activity as? BelsaroMainActivity)
       ?.viewModel
       ?.partner
-      ?.observe(this) {
+      ?.observe(viewLifecycleOwner) {
         val form = it.dataPartner.fields!!
         // Fields are sorted by key so the form order does not depend on the map's iteration order.
         // The `!!` throws if the partner has no fields.
@@ -169,12 +169,12 @@ class DataPartnerLoginFragment : Fragment() {
       }
 
     // Subscribe to country selection -- Once set, the field showing the selected country and code updates
-    countryModel.selectedCountry.observe(this) {
+    countryModel.selectedCountry.observe(viewLifecycleOwner) {
       this.setCountry(it)
     }
 
     // Subscribe to image list item selection -- Once an image item is clicked, update the adapter
-    imageListMode.selected?.observe(this@DataPartnerLoginFragment) {
+    imageListMode.selected?.observe(viewLifecycleOwner) {
       this.updateItemSelection(
         it,
         imageListMode.institutionId ?: ""
@@ -183,7 +183,7 @@ class DataPartnerLoginFragment : Fragment() {
 
     // Subscribe to account model's failure event and present the `DataPartnerErrorFragment` if observed
     this.accountModel.failureLiveData
-      .observe(this) {
+      .observe(viewLifecycleOwner) {
         // Navigates only when consume() yields a value, so the error screen opens once per failure
         // event.
         if (it.getContentIfNotHandled() != null) {
@@ -194,7 +194,7 @@ class DataPartnerLoginFragment : Fragment() {
 
     Api.instance
       .showTokenExpireError.observe(
-        this
+        viewLifecycleOwner
       ) { event ->
         val expired = event.getContentIfNotHandled()
         // expired is nullable, so both the null check and the true check are needed.
@@ -206,7 +206,7 @@ class DataPartnerLoginFragment : Fragment() {
 
     // Subscribe to account model's error event
     this.accountModel.errorLiveData
-      .observe(this) {
+      .observe(viewLifecycleOwner) {
         when {
 
           // If an error, then show error message
@@ -528,7 +528,7 @@ class DataPartnerLoginFragment : Fragment() {
             }
         }
 
-        else -> requireView().findViewById<AppCompatTextView>(R.id.loginErrorText)
+        else -> requireView().findViewById<AppCompatTextView>(R.id.loginUrlText)
           .apply { this.visibility = View.GONE }
       }
     }
@@ -715,6 +715,7 @@ class DataPartnerLoginFragment : Fragment() {
 
       // Once verified, submit login request
       appModel.verified.observe(this) {
+        if (it != true) return@observe
 
         val id = Api.instance.userId
 

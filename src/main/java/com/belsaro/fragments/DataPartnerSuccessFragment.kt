@@ -179,7 +179,7 @@ class DataPartnerSuccessFragment : Fragment() {
             requireView().findViewById<AppCompatImageView>(R.id.successExitButton).visibility = View.GONE
         }
 
-        (activity as? BelsaroMainActivity)?.viewModel?.partner?.observe(this, Observer {
+        (activity as? BelsaroMainActivity)?.viewModel?.partner?.observe(viewLifecycleOwner, Observer {
             // The logo loads only for a non-null dataPartner. The text and the screen event are
             // still sent without one.
             it?.dataPartner?.let { dataPartner ->
@@ -207,7 +207,7 @@ class DataPartnerSuccessFragment : Fragment() {
             ))
         })
 
-        viewModel.failureLiveData.observe(this, Observer {
+        viewModel.failureLiveData.observe(viewLifecycleOwner, Observer {
             val consumed = it.getContentIfNotHandled()
             // Navigation happens only when consume() yields a non-null value.
             if (consumed != null) {
@@ -216,7 +216,7 @@ class DataPartnerSuccessFragment : Fragment() {
                 }
             }
         })
-        Api.instance.showTokenExpireError.observe(this, Observer {
+        Api.instance.showTokenExpireError.observe(viewLifecycleOwner, Observer {
             val consumed = it.getContentIfNotHandled()
             // The value is a nullable Boolean, so only true navigates. False and null are ignored.
             if (consumed != null && consumed) {

@@ -34,7 +34,7 @@ class ExternalPageFragment: Fragment() {
 
         // The event is shared through Api.instance. Navigation happens only when its content is
         // true, and only while this fragment's view exists.
-        Api.instance.showTokenExpireError.observe(this, Observer {
+        Api.instance.showTokenExpireError.observe(viewLifecycleOwner, Observer {
             if (it.getContentIfNotHandled() == true) {
                 this.view?.findNavController()?.navigate(R.id.action_externalPageFragment_to_tokenExpireFragment)
             }

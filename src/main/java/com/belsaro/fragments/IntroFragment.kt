@@ -124,7 +124,7 @@ class IntroFragment : Fragment() {
             }
 
         // load connections
-        listModel.accountsData.observe(this, Observer { connections ->
+        listModel.accountsData.observe(viewLifecycleOwner, Observer { connections ->
             val c = requireView().findViewById<MyConnections>(R.id.introConnections)
 
             // Keeps only connections whose partner has an account marked active. A connection with
@@ -165,17 +165,17 @@ class IntroFragment : Fragment() {
             items = connections
         })
 
-        listModel.loadingData.observe(this, Observer {
+        listModel.loadingData.observe(viewLifecycleOwner, Observer {
             // In single link item mode, link items are fetched again on every loadingData change.
             if (hasSingleLinkItem()) {
                 listModel.fetchLinkItems()
             }
         })
 
-        Api.instance.showTokenExpireError.observe(this, TokenExpiredObserver(this))
+        Api.instance.showTokenExpireError.observe(viewLifecycleOwner, TokenExpiredObserver(this))
 
         (activity as? BelsaroMainActivity)?.viewModel?.verified?.observe(
-            this@IntroFragment,
+            viewLifecycleOwner,
             AccountsObserver(this@IntroFragment)
         )
 
@@ -198,7 +198,7 @@ class IntroFragment : Fragment() {
             .apply { duration = 300 }
 
         // load client information
-        appModel.pluginName.observe(this, Observer {
+        appModel.pluginName.observe(viewLifecycleOwner, Observer {
             val url = ImageLoader.logoUrl(it)
             ImageLoader.load(
                 url,
@@ -248,13 +248,13 @@ class IntroFragment : Fragment() {
             }
 
         if (hasSingleLinkItem()) {
-            listModel.linkItemsData.observe(this@IntroFragment, LinkItemObserver(this@IntroFragment, requireView()))
+            listModel.linkItemsData.observe(viewLifecycleOwner, LinkItemObserver(this@IntroFragment, requireView()))
             // A verified user's item is fetched once the accounts are in (loadingData), so the flow
             // opens on the account's screen rather than on the login first.
             if (appModel.verified.value != true) listModel.fetchLinkItems()
         } else {
             if(Belsaro.instance.isMultipleCustomPartners ) {
-                appModel.pluginName.observe(this@IntroFragment, Observer {
+                appModel.pluginName.observe(viewLifecycleOwner, Observer {
                     // pluginName can emit more than once. hasNavigated makes this navigate at most
                     // once per view, because a second call would start from a destination that is
                     // no longer this fragment.

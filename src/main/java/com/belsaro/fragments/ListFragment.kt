@@ -124,11 +124,12 @@ class ListFragment : Fragment() {
         val logo = ImageLoader.logoUrl(appModel.pluginName.value)
         ImageLoader.load(logo, requireView().findViewById<AppCompatImageView>(R.id.logoHolder), null, null)
 
-        (activity as? BelsaroMainActivity)?.viewModel?.verified?.observe(this, AccountsObserver())
-        listModel.linkItemsData.observe(this, ListItemsObserver())
-        animatedListModel.itemsLiveData.observe(this, AnimatedListObserver())
-        listModel.errorData.observe(this, ErrorNavigationObserver())
-        Api.instance.showTokenExpireError.observe(this, TokenExpireObserver())
+        (activity as? BelsaroMainActivity)?.viewModel?.verified?.observe(viewLifecycleOwner, AccountsObserver())
+        listModel.linkItemsData.observe(viewLifecycleOwner, ListItemsObserver())
+        animatedListModel.itemsLiveData.observe(viewLifecycleOwner, AnimatedListObserver())
+        animatedListModel.completedLiveData.observe(viewLifecycleOwner, ErrorNavigationObserver())
+        listModel.errorData.observe(viewLifecycleOwner, ErrorNavigationObserver())
+        Api.instance.showTokenExpireError.observe(viewLifecycleOwner, TokenExpireObserver())
 
         setupSuccessExitButton()
 
@@ -372,9 +373,11 @@ class ListFragment : Fragment() {
                 requireView().findViewById<AppCompatEditText>(R.id.searchEditText)?.callOnClick()
                 // Runs on a Timer thread 500 ms later, not on the main thread; does nothing once the
                 // fragment has no context.
-                Timer("SettingUp", false).schedule(timerTask {
+                val timer = Timer("SettingUp", false)
+                timer.schedule(timerTask {
                     val imm: InputMethodManager? = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                     imm?.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+                    timer.cancel()
                 }, 500)
             }
             // In multiple custom partners mode this branch and the one above both run: the field
@@ -384,6 +387,7 @@ class ListFragment : Fragment() {
                 requireView().findViewById<AppCompatEditText>(R.id.searchEditText).apply {
                     setText(listModel.userToken)
                 }
+                searchQuery = listModel.userToken
                 listModel.search(listModel.userToken, null, selectedTab)
             }
         }

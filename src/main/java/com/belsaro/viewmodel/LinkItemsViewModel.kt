@@ -12,7 +12,7 @@ class LinkItemsViewModel : ViewModel() {
 
     var nextCursor: String? = null
     val itemsLiveData = MutableLiveData<List<PartnerItem>>()
-    private val completedLiveData = MutableLiveData<Event<Boolean>>()
+    val completedLiveData = MutableLiveData<Event<Boolean>>()
     var filterListener: ListFragment.ListCategory? = null
     var searchQuery: String? = null
     var skip = 0
@@ -27,9 +27,9 @@ class LinkItemsViewModel : ViewModel() {
             items = items?.distinctBy { it.dataPartner.id }
             val list = items?.map{ PartnerItem(it.id, it.status, it.statusDetail, it.dataPartner, it.syncStatus, it.note) }
                     ?: emptyList()
-            // Keep every item with a status plus 15 more
-            val idx = list.count { it.status != null } + 15
-            itemsLiveData.value = list.take(idx)
+            // Keep every item with a status plus the first 15 without one, in their order
+            var idx = 15
+            itemsLiveData.value = list.filter { it.status != null || idx-- > 0 }
         }
     }
 
