@@ -4,8 +4,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.arch.core.internal.SafeIterableMap
-import androidx.lifecycle.LiveData
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.belsaro.example.ExampleHostActivity
@@ -58,10 +56,6 @@ class ConnectingTest : FlowTest() {
     }
 
     private fun requests(method: String, suffix: String) = server.requests().count { it.method == method && it.path.endsWith(suffix) }
-
-    /** How many observers the streams a screen shares with the others hold. */
-    private fun observers() = listOf(activity.viewModel.partner, activity.accountModel.accountLiveData, activity.accountModel.failureLiveData)
-        .sumOf { (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(it) as SafeIterableMap<*, *>).size() }
 
     private fun waitForMfaError() =
         waitFor("MFA error") { destination() == R.id.dataPartnerTwoFactorAuthFragment && view(R.id.errorText)?.visibility == View.VISIBLE }

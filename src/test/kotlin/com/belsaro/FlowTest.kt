@@ -3,6 +3,8 @@ package com.belsaro
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
 import androidx.navigation.findNavController
 import com.belsaro.example.ExampleHostActivity
 import com.belsaro.stub.StubServer
@@ -75,4 +77,8 @@ abstract class FlowTest {
 
     /** The example host's log of the listener's callbacks. */
     fun callbacks(): List<String> = ShadowLog.getLogsForTag(ExampleHostActivity.TAG).map { it.msg }
+
+    /** How many observers the streams a screen shares with the others hold. */
+    fun observers() = listOf(activity.viewModel.partner, activity.accountModel.accountLiveData, activity.accountModel.failureLiveData)
+        .sumOf { (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(it) as SafeIterableMap<*, *>).size() }
 }

@@ -4,8 +4,6 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.arch.core.internal.SafeIterableMap
-import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,10 +38,6 @@ class ManageAccountTest : FlowTest() {
 
     private fun text(id: Int, button: Int? = null) =
         ((button?.let { view(it)!! } ?: activity.window.decorView).findViewById<TextView>(id)).text.toString()
-
-    /** How many observers the streams a screen shares with the others hold. */
-    private fun observers() = listOf(activity.viewModel.partner, activity.accountModel.accountLiveData, activity.accountModel.failureLiveData)
-        .sumOf { (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(it) as SafeIterableMap<*, *>).size() }
 
     private fun confirmRemove() =
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
