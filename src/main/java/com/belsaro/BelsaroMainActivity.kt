@@ -78,7 +78,7 @@ class BelsaroMainActivity : AppCompatActivity() {
 
         viewModel.colorThemes = ColorThemes()
 
-        FirebaseLinkApi.instance.getAppConfig(AppModel.ProfileCallback(viewModel))
+        FirebaseLinkApi.instance.getAppConfig(AppModel.AppConfigCallback(viewModel))
     }
 
     override fun onBackPressed() {

@@ -29,7 +29,7 @@ class ConnectingRulesTest : FlowTest() {
     /** Opens connecting, hands it [account] as a fresh status and returns the screen it goes to. */
     private fun step(account: Account, lastType: String? = null): String {
         activity.accountModel.resetState()
-        activity.accountModel.lastAccountId = lastType
+        activity.accountModel.mfaType = lastType
         activity.accountModel.linkConfig = null
         view(R.id.myNavHostFragment)!!.findNavController().navigate(R.id.dataPartnerConnectingFragment)
         waitFor("connecting") { destination() == R.id.dataPartnerConnectingFragment && view(R.id.animation) != null }

@@ -111,8 +111,8 @@ class AuthFormAdapter(
      */
     fun updateValue(id: String, value: String) {
         values[id] = value
-        authorisationListModel.fetchedConfigId = appModel.partner.value?.dataPartner?.id
-        authorisationListModel.fieldConfigs = values
+        authorisationListModel.valuesPartnerId = appModel.partner.value?.dataPartner?.id
+        authorisationListModel.fieldValues = values
     }
 
     /** Marks a focused field and animates its fill background in. */
@@ -199,7 +199,7 @@ class AuthFormAdapter(
             textInput.hint = fieldLabel
             values[fieldId]?.let { prev -> if (prev.isNotBlank() && textInput.text.toString() != values[fieldId]) textInput.setText(values[fieldId]) }
         } else if (fieldType == "tel") {
-            phoneInput.phoneModel = accountModel
+            phoneInput.accountModel = accountModel
             phoneInput.countryModel = countryModel
             phoneInput.activity = activity
             // The cell's phone watchers are added once; they don't depend on the field.
@@ -236,9 +236,9 @@ class AuthFormAdapter(
                     ImageListAdapter.ImageItem(optionKey, optionValue.label, imageUrl, fieldId)
                 }
                 val imageItems: LinkedList<ImageListAdapter.ImageItem> = LinkedList(sortedItems)
-                imageListModel.institutionName = fieldLabel
-                imageListModel.institutionId = fieldId
-                imageListModel.accounts = imageItems
+                imageListModel.title = fieldLabel
+                imageListModel.fieldId = fieldId
+                imageListModel.options = imageItems
                 handleMfaImageClick()
             }
         } else {

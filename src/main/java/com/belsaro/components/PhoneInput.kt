@@ -19,7 +19,7 @@ import com.belsaro.viewmodel.CountryViewModel
 /** Phone number field: the chosen country's flag and calling code, then the number itself. */
 class PhoneInput(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
-    var phoneModel: AccountViewModel? = null
+    var accountModel: AccountViewModel? = null
     var countryModel: CountryViewModel? = null
     var activity: FragmentActivity? = null
 

@@ -20,8 +20,8 @@ internal class AccountTypeClickListener(private val fragment: DataPartnerAddBank
                 ImageListAdapter.ImageItem(it, it, null, null)
             }
         )
-        fragment.imageListViewModel.institutionName = "Account type"
-        fragment.imageListViewModel.accounts = accountList
+        fragment.imageListViewModel.title = "Account type"
+        fragment.imageListViewModel.options = accountList
         fragment.view?.findNavController()?.navigate(R.id.action_dataPartnerAddBankFragment_to_imageListFragment)
     }
 }

@@ -58,7 +58,7 @@ class CountryListFragment : Fragment() {
         findNavController()
 
         // A true load state sends the user from this list to the error screen.
-        viewModel.loadState.observe(viewLifecycleOwner, Observer { event: Event<Boolean> ->
+        viewModel.loadError.observe(viewLifecycleOwner, Observer { event: Event<Boolean> ->
 
             if (event.getContentIfNotHandled() == true) {
                 val currentDestination = findNavController().currentDestination

@@ -313,7 +313,7 @@ class DataPartnerConnectingFragment : Fragment() {
                         SyncStatus.USER_ACTION_REQUIRED -> {
                             sharedModel?.details?.value = newAccount
                             sharedModel?.sessionId?.value = newAccount.id
-                            fragment.accountModel.lastAccountId = newAccount.accountDetails.clientConfig?.type
+                            fragment.accountModel.mfaType = newAccount.accountDetails.clientConfig?.type
                             fragment.accountModel.linkConfig = newAccount.accountDetails.clientConfig
                             fragment.scheduleTwoFactorNavigation()
                         }
@@ -356,7 +356,7 @@ class DataPartnerConnectingFragment : Fragment() {
                 ConnectionStatus.AWAITING_MFA -> {
                     sharedModel?.details?.value = newAccount
                     sharedModel?.sessionId?.value = newAccount.id
-                    fragment.accountModel.lastAccountId = newAccount.mfaType
+                    fragment.accountModel.mfaType = newAccount.mfaType
                     fragment.scheduleTwoFactorNavigation()
                 }
                 else -> {
@@ -501,7 +501,7 @@ class DataPartnerConnectingFragment : Fragment() {
 
         // This branch navigates straight away and returns, without marking the loading circle
         // finished or choosing a step from nextStep.
-        val navigateId = if (errorKey == "invalid_mfa" && accountModel.lastAccountId == "email_address") {
+        val navigateId = if (errorKey == "invalid_mfa" && accountModel.mfaType == "email_address") {
             accountModel.setError(errorDetails)
             view?.findNavController()?.navigate(R.id.action_dataPartnerConnectingFragment_to_dataPartnerAlreadyErrorFragment)
             return
@@ -521,7 +521,7 @@ class DataPartnerConnectingFragment : Fragment() {
             // Only the account-details error code is checked here, not the partner code used to
             // pick errorKey.
             sharedModel.details.value?.accountDetails?.clientConfig?.let {
-                accountModel.lastAccountId = sharedModel.details.value?.accountDetails?.clientConfig?.type
+                accountModel.mfaType = sharedModel.details.value?.accountDetails?.clientConfig?.type
                 accountModel.linkConfig = sharedModel.details.value?.accountDetails?.clientConfig
             } ?: run {
                 finalNavigateId = R.id.action_dataPartnerConnectingFragment_to_dataPartnerAlreadyErrorFragment

@@ -177,7 +177,7 @@ class DataPartnerLoginFragment : Fragment() {
     imageListMode.selected?.observe(viewLifecycleOwner) {
       this.updateItemSelection(
         it,
-        imageListMode.institutionId ?: ""
+        imageListMode.fieldId ?: ""
       )
     }
 
@@ -218,9 +218,9 @@ class DataPartnerLoginFragment : Fragment() {
 
             val message =
               ErrorMessages.buildMessage(
-                err = it,
+                error = it,
                 company = companyName,
-                pn = appModel.partner.value!!.dataPartner
+                partner = appModel.partner.value!!.dataPartner
               )
 
             // Update error message text
@@ -343,8 +343,8 @@ class DataPartnerLoginFragment : Fragment() {
       imageListMode.selected?.value, { navigateToCountryList() }, { navigateToImageList() },
       { view?.let { hideSoftInput(it) } })
     // Values entered for this partner before a picker opened are shown again.
-    if (authorisationListModel.fetchedConfigId == appModel.partner.value?.dataPartner?.id) {
-      authorisationListModel.fieldConfigs?.let { authFieldAdapter?.values = it }
+    if (authorisationListModel.valuesPartnerId == appModel.partner.value?.dataPartner?.id) {
+      authorisationListModel.fieldValues?.let { authFieldAdapter?.values = it }
     }
 
     // Inflate fields array with `authFieldAdapter` instance
@@ -589,7 +589,7 @@ class DataPartnerLoginFragment : Fragment() {
       authFieldAdapter?.apply {
 
         // Select cached options for the current partner, if any
-        for ((key, value) in this.authorisationListModel.providerAccounts ?: mapOf()) {
+        for ((key, value) in this.authorisationListModel.selectedOptions ?: mapOf()) {
           if (key == this.appModel.partner.value?.dataPartner?.id) {
             this.selectOptions = value
           }
@@ -601,9 +601,9 @@ class DataPartnerLoginFragment : Fragment() {
         notifyDataSetChanged()
 
         // Update the cache
-        this.authorisationListModel.providerAccounts?.let {
+        this.authorisationListModel.selectedOptions?.let {
           // Writes the updated selections back under the partner id. The `!!` throws if no partner
-          // is set. With a null providerAccounts, nothing is cached and the choice lives only in
+          // is set. With a null selectedOptions, nothing is cached and the choice lives only in
           // the adapter.
           it[this.appModel.partner.value?.dataPartner?.id!!] =
             this.selectOptions
@@ -741,7 +741,7 @@ class DataPartnerLoginFragment : Fragment() {
           else -> null
         }
 
-        (activity as? BelsaroMainActivity)?.viewModel?.configValues?.value = accountConfig
+        (activity as? BelsaroMainActivity)?.viewModel?.credentials?.value = accountConfig
         // Connecting opens before the request goes, so its reply reaches that screen as a fresh status
         navigateToConnecting()
 

@@ -56,9 +56,9 @@ class DataPartnerMfaFragment : Fragment() {
     private lateinit var animationModel: AnimationModel
     private lateinit var actionSheetModel: ActionSheetModel
 
-    // Partner id from the latest data partner emission. The resend request sends it as its pending
-    // code. It stays empty until the first emission arrives.
-    private var pendingCode: String = ""
+    // Partner id from the latest data partner emission, sent with the resend request. It stays
+    // empty until the first emission arrives.
+    private var partnerId: String = ""
     // Guards against a second submission from repeated taps on the connect button.
     private var submitted = false
 
@@ -97,12 +97,12 @@ class DataPartnerMfaFragment : Fragment() {
                     partner?.dataPartner?.let { loadPartnerLogo(it) }
                     // Keeps the partner id current for the resend request built in the resend
                     // listener.
-                    pendingCode = partner.dataPartner.id
+                    partnerId = partner.dataPartner.id
                 })
             }
         }
 
-        viewModel.status.observe(this, Observer {
+        viewModel.resendFailed.observe(this, Observer {
             it.getContentIfNotHandled()?.let {
                 view?.findNavController()?.navigate(
                     R.id.action_dataPartnerAlreadyTwoFactorFragment_to_errorFragment
@@ -149,16 +149,15 @@ class DataPartnerMfaFragment : Fragment() {
             val externalUserId = Api.instance.userId
             val accountId = (activity as? BelsaroMainActivity)?.viewModel?.sessionId?.value
 
-            val credentials = (activity as? BelsaroMainActivity)?.viewModel?.configValues?.value ?: mapOf()
+            val credentials = (activity as? BelsaroMainActivity)?.viewModel?.credentials?.value ?: mapOf()
 
             var accountRequest: AccountRequest? = null
             if (externalUserId != null) {
-                val pendingCode: String? = pendingCode
                 // Permissions must be loaded before resend is tapped.
                 val permissions = appModel.permissions.value!!
                 // Pay allocation is attached only when every pay distribution condition holds.
                 val payAllocation = if (shouldUpdatePayDistribution()) { Belsaro.instance.config.payDistributionConfig } else { null }
-                accountRequest = AccountRequest(externalUserId, credentials, pendingCode, permissions, payAllocation)
+                accountRequest = AccountRequest(externalUserId, credentials, partnerId, permissions, payAllocation)
             }
 
             if (accountRequest != null) {
@@ -168,7 +167,7 @@ class DataPartnerMfaFragment : Fragment() {
             }
         }
 
-        viewModel.successFlag.observe(this, Observer {
+        viewModel.resent.observe(this, Observer {
             MfaResendButton.visibility = View.GONE
             accountModel.clearError()
         })
@@ -176,8 +175,7 @@ class DataPartnerMfaFragment : Fragment() {
         accountModel.errorLiveData.observe(this, Observer { error ->
             if (error != null) {
                 val config = Belsaro.instance.config
-                val appModel2 = appModel
-                val partner = appModel2.partner.value!!
+                val partner = appModel.partner.value!!
 
                 errorText.visibility = View.VISIBLE
                 mfaTextView.visibility = View.GONE
@@ -185,7 +183,7 @@ class DataPartnerMfaFragment : Fragment() {
                 var errorText = ErrorMessages.buildMessage(error, config.companyName, partner.dataPartner)
                 // The type stored at submit time takes precedence over the type reported on the
                 // account.
-                val type = accountModel.lastAccountId ?: accountModel.accountLiveData.value?.mfaType
+                val type = accountModel.mfaType ?: accountModel.accountLiveData.value?.mfaType
                 // Known types replace the formatted error with a type-specific message. Any other
                 // type keeps the formatted text.
                 when (type) {
@@ -219,7 +217,7 @@ class DataPartnerMfaFragment : Fragment() {
 
         // Same precedence as the error observer. submitMfaCode also falls back to the client
         // config type.
-        val mfaType = accountModel.lastAccountId ?: accountModel.accountLiveData.value?.mfaType
+        val mfaType = accountModel.mfaType ?: accountModel.accountLiveData.value?.mfaType
         val mfaMessage = accountModel.accountLiveData.value?.mfaMessage
             ?: accountModel.accountLiveData.value?.accountDetails?.clientConfig?.content?.message
         val companyName = Belsaro.instance.config.companyName
@@ -385,7 +383,7 @@ class DataPartnerMfaFragment : Fragment() {
         val linkConfig = accountModel.linkConfig
         if (linkConfig != null) {
             val sessionId = appModel.sessionId.value ?: ""
-            val userActionId = accountModel.linkConfig!!.userActionId
+            val userActionId = linkConfig.userActionId
             val code = codeEditText.text.toString()
             val mfaRequest = MfaRequest(code = code)
             // The link config is consumed here, so any later submission goes through postMfa.
@@ -397,7 +395,7 @@ class DataPartnerMfaFragment : Fragment() {
 
             // The type is resolved from the stored type, then the account's type, then the client
             // config type. One of these must be present.
-            var mfaType: String? = accountModel.lastAccountId
+            var mfaType: String? = accountModel.mfaType
             if (mfaType == null) {
                 mfaType = accountModel.accountLiveData.value?.mfaType
             }
@@ -414,7 +412,7 @@ class DataPartnerMfaFragment : Fragment() {
             val mfaCodeRequest = MfaCodeRequest(code = code, type = mfaType!!)
 
             // Storing the type keeps the text and error messages on this type for later renders.
-            accountModel.lastAccountId = mfaType
+            accountModel.mfaType = mfaType
 
             accountModel.postMfa(sessionId.toString(), mfaCodeRequest)
         }

@@ -44,7 +44,7 @@ class ErrorFragment: Fragment() {
         // Scoped to the host activity, so the plugin name and colour theme are shared with other
         // screens. The cast throws if the host is not BelsaroMainActivity.
         appModel = ViewModelProviders.of(activity as BelsaroMainActivity).get(AppModel::class.java)
-        // Scoped to this fragment, so the connecting and verifying events are never seen by other
+        // Scoped to this fragment, so the try-again and close events are never seen by other
         // screens.
         viewModel = ViewModelProviders.of(this).get(LoadingViewModel::class.java)
 
@@ -52,7 +52,7 @@ class ErrorFragment: Fragment() {
         val imageLoader = requireView().findViewById<AppCompatImageView>(R.id.toolbarLogoHolder)
         ImageLoader.load(imageUrl, imageLoader, null, null)
 
-        viewModel.connecting.observe(this, Observer<Event<Boolean>> {
+        viewModel.tryAgain.observe(this, Observer<Event<Boolean>> {
             if(it.getContentIfNotHandled() == true) {
                 activity?.onBackPressed()
             }
@@ -67,9 +67,9 @@ class ErrorFragment: Fragment() {
         requireView().findViewById<View>(R.id.btnTryAgain).findViewById<AppCompatTextView>(R.id.label).text = getString(R.string.arg_try_again)
 
         requireView().findViewById<View>(R.id.btnTryAgain).setOnClickListener {
-            viewModel.connecting.value = Event(true)
+            viewModel.tryAgain.value = Event(true)
         }
-        viewModel.verifying.observe(this, Observer<Event<Boolean>> {
+        viewModel.close.observe(this, Observer<Event<Boolean>> {
             if (it.getContentIfNotHandled() == true) {
                 // Sets the state on the segment, if there is one, before the activity closes.
                 Belsaro.instance.segment?.closeSource = "x"
@@ -77,7 +77,7 @@ class ErrorFragment: Fragment() {
             }
         })
         requireView().findViewById<ConstraintLayout>(R.id.toolbarCloseHolder).setOnClickListener {
-            viewModel.verifying.value = Event(true)
+            viewModel.close.value = Event(true)
         }
     }
 

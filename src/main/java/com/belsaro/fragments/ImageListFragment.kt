@@ -76,13 +76,13 @@ class ImageListFragment: Fragment() {
             postSelection(this, it)
             (activity as BelsaroMainActivity).handleSystemBack()
         }
-        val toolbarTitle = viewModel.institutionName
+        val toolbarTitle = viewModel.title
         requireView().findViewById<TextView>(R.id.toolbarTitleTextView).text = toolbarTitle
 
         adapter?.apply {
-            // Throws if the view model has no accounts. toList copies the accounts, so the adapter
+            // Throws if the view model has no options. toList copies the options, so the adapter
             // keeps its own list.
-            val itemList = viewModel.accounts?.toList() ?: throw NullPointerException()
+            val itemList = viewModel.options?.toList() ?: throw NullPointerException()
             items.clear()
             items.addAll(itemList)
         }

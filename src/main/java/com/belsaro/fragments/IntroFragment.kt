@@ -101,9 +101,9 @@ class IntroFragment : Fragment() {
 
         requireView().findViewById<AppCompatEditText>(R.id.searchEditTextIntro)
             .setOnClickListener {
-                // Clears list state and the user token before the list screen opens.
+                // Clears list state and the saved query before the list screen opens.
                 listModel.reset()
-                listModel.userToken = null
+                listModel.savedQuery = null
 
 
                 // Each view is paired with the transition name it animates to on the list screen.

@@ -114,9 +114,9 @@ class ListFragment : Fragment() {
         // Cached requirements, plugin key and accounts from any earlier link attempt are dropped
         // each time the list is shown.
         ViewModelProviders.of(activity!! as BelsaroMainActivity).get(CacheViewModel::class.java).apply {
-            fieldConfigs = null
-            fetchedConfigId = null
-            providerAccounts = mutableMapOf()
+            fieldValues = null
+            valuesPartnerId = null
+            selectedOptions = mutableMapOf()
         }
         val selectionModel = ViewModelProviders.of(activity!! as BelsaroMainActivity).get(SelectionViewModel::class.java)
         selectionModel.reset()
@@ -127,7 +127,7 @@ class ListFragment : Fragment() {
         (activity as? BelsaroMainActivity)?.viewModel?.verified?.observe(viewLifecycleOwner, AccountsObserver())
         listModel.linkItemsData.observe(viewLifecycleOwner, ListItemsObserver())
         animatedListModel.itemsLiveData.observe(viewLifecycleOwner, AnimatedListObserver())
-        animatedListModel.completedLiveData.observe(viewLifecycleOwner, ErrorNavigationObserver())
+        animatedListModel.loadErrorLiveData.observe(viewLifecycleOwner, ErrorNavigationObserver())
         listModel.errorData.observe(viewLifecycleOwner, ErrorNavigationObserver())
         Api.instance.showTokenExpireError.observe(viewLifecycleOwner, TokenExpireObserver())
 
@@ -143,7 +143,7 @@ class ListFragment : Fragment() {
             )
             // Clearing the saved query stops the next list screen from restoring and re-running
             // this search.
-            listModel.userToken = null
+            listModel.savedQuery = null
             view!!.findNavController().navigate(R.id.action_listFragment_to_introFragment, null, null, extras)
             listModel.clearSearch()
         }
@@ -207,7 +207,7 @@ class ListFragment : Fragment() {
             // Arms the watcher below to swallow the text change of the search restore below.
             // restoreTextPending is not reset here, so it only lets text through on the first
             // setup of this fragment instance.
-            skipTextChange = !isSinglePlatform && (!listModel.userToken.isNullOrBlank() || Belsaro.instance.isMultipleCustomPartners)
+            skipTextChange = !isSinglePlatform && (!listModel.savedQuery.isNullOrBlank() || Belsaro.instance.isMultipleCustomPartners)
 
             listAdapter = PartnersAdapter(
                 listModel,
@@ -368,7 +368,7 @@ class ListFragment : Fragment() {
 
         // Restore the last search when not in single platform mode
         if (!isSinglePlatform) {
-            if (listModel.userToken.isNullOrBlank()||Belsaro.instance.isMultipleCustomPartners) {
+            if (listModel.savedQuery.isNullOrBlank()||Belsaro.instance.isMultipleCustomPartners) {
                 requireView().findViewById<AppCompatEditText>(R.id.searchEditText)?.requestFocus()
                 requireView().findViewById<AppCompatEditText>(R.id.searchEditText)?.callOnClick()
                 // Runs on a Timer thread 500 ms later, not on the main thread; does nothing once the
@@ -381,14 +381,14 @@ class ListFragment : Fragment() {
                 }, 500)
             }
             // In multiple custom partners mode this branch and the one above both run: the field
-            // gets focus and the keyboard, and the saved token is searched. setText is swallowed
+            // gets focus and the keyboard, and the saved query is searched. setText is swallowed
             // by the watcher on first load, so the search is issued directly here.
-            if (!listModel.userToken.isNullOrBlank()||Belsaro.instance.isMultipleCustomPartners) {
+            if (!listModel.savedQuery.isNullOrBlank()||Belsaro.instance.isMultipleCustomPartners) {
                 requireView().findViewById<AppCompatEditText>(R.id.searchEditText).apply {
-                    setText(listModel.userToken)
+                    setText(listModel.savedQuery)
                 }
-                searchQuery = listModel.userToken
-                listModel.search(listModel.userToken, null, selectedTab)
+                searchQuery = listModel.savedQuery
+                listModel.search(listModel.savedQuery, null, selectedTab)
             }
         }
         // Runs once per fragment instance, even when onActivityCreated runs again after the view
@@ -509,13 +509,13 @@ class ListFragment : Fragment() {
         listModel.search(searchQuery, singlePlatformId, selectedTab)
         if (selectedTab != ListCategory.ALL) {
             animatedListModel.apply {
-                this.filterListener = if (this@ListFragment.selectedTab == ListCategory.ALL) null else this@ListFragment.selectedTab
+                this.category = if (this@ListFragment.selectedTab == ListCategory.ALL) null else this@ListFragment.selectedTab
                 Api.instance.getLinkItemsList(
                     Belsaro.instance.config.linkItems,
                     15,
                     skip,
                     loadingData,
-                    this.filterListener,
+                    this.category,
                     { animatedListModel.setItems(it) },
                     { animatedListModel.showLoadError(it) }
                 )
@@ -526,7 +526,7 @@ class ListFragment : Fragment() {
     private fun onPartnerClicked(item: PartnersAdapter.PartnerItem) {
         // The current query is stored so that returning to this screen can restore it (see the
         // restore block in onActivityCreated).
-        listModel.userToken = searchQuery
+        listModel.savedQuery = searchQuery
         Belsaro.instance.segment?.track(
             TrackEvents.LINK_ITEM_CLICKED,
             AnalyticsEvent(

@@ -33,7 +33,7 @@ class AccountViewModel : ViewModel() {
 
     var isPending = false
     var linkConfig: ClientConfig? = null
-    var lastAccountId: String? = null
+    var mfaType: String? = null
     private var payDistributionSent = false
 
     /**
@@ -71,8 +71,8 @@ class AccountViewModel : ViewModel() {
         updatePdResultLiveData.value = e
     }
 
-    fun loadAccount(currentUserId: String) {
-        Api.instance.getAccount(currentUserId, { account ->
+    fun loadAccount(accountId: String) {
+        Api.instance.getAccount(accountId, { account ->
             updateAccountState(account, accountLiveData.value)
             accountLiveData.value = account
         }, {

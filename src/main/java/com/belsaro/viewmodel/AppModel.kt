@@ -22,7 +22,7 @@ class AppModel : ViewModel() {
     val sessionId = MutableLiveData<String>()
     val details = MutableLiveData<Account>()
     val errorMapping = MutableLiveData<Map<String, AccountError>>()
-    val configValues = MutableLiveData<Map<String, String>>()
+    val credentials = MutableLiveData<Map<String, String>>()
     lateinit var colorThemes: ColorThemes
 
     fun loadPlugin(pluginKey: String) {
@@ -54,7 +54,7 @@ class AppModel : ViewModel() {
         }
     }
 
-    class ProfileCallback(private val viewModel: AppModel) : (Map<String, AccountError>) -> Unit {
+    class AppConfigCallback(private val viewModel: AppModel) : (Map<String, AccountError>) -> Unit {
         override fun invoke(errorMapping: Map<String, AccountError>) {
             viewModel.errorMapping.value = errorMapping
         }

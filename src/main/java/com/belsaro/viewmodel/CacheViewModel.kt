@@ -5,7 +5,7 @@ import com.belsaro.adapters.ImageListAdapter
 
 /** Entered field values and chosen select options, kept per partner while the flow runs. */
 class CacheViewModel : ViewModel() {
-    var fetchedConfigId: String? = null
-    var fieldConfigs: MutableMap<String, String>? = null
-    var providerAccounts: MutableMap<String, MutableMap<String, ImageListAdapter.ImageItem>>? = mutableMapOf()
+    var valuesPartnerId: String? = null
+    var fieldValues: MutableMap<String, String>? = null
+    var selectedOptions: MutableMap<String, MutableMap<String, ImageListAdapter.ImageItem>>? = mutableMapOf()
 }

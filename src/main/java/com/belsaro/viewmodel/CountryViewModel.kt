@@ -11,7 +11,7 @@ import java.util.Locale
 class CountryViewModel : ViewModel() {
     val phoneUtil: PhoneNumberUtil = PhoneNumberUtil.getInstance()
     val selectedCountry = MutableLiveData<CountryListAdapter.Country>()
-    val loadState = MutableLiveData<Event<Boolean>>()
+    val loadError = MutableLiveData<Event<Boolean>>()
     val countries: List<CountryListAdapter.Country> = phoneUtil.supportedRegions
         .map { CountryListAdapter.Country(Locale("", it).displayCountry, it, phoneUtil.getCountryCodeForRegion(it)) }
         .sortedBy { it.name }

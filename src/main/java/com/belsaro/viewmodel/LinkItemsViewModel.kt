@@ -12,8 +12,8 @@ class LinkItemsViewModel : ViewModel() {
 
     var nextCursor: String? = null
     val itemsLiveData = MutableLiveData<List<PartnerItem>>()
-    val completedLiveData = MutableLiveData<Event<Boolean>>()
-    var filterListener: ListFragment.ListCategory? = null
+    val loadErrorLiveData = MutableLiveData<Event<Boolean>>()
+    var category: ListFragment.ListCategory? = null
     var searchQuery: String? = null
     var skip = 0
     val loadingData = MutableLiveData<Boolean>()
@@ -34,7 +34,7 @@ class LinkItemsViewModel : ViewModel() {
     }
 
     private fun showLoadError() {
-        completedLiveData.value = Event(true)
+        loadErrorLiveData.value = Event(true)
     }
 
     fun setItems(partnersResponse: PartnerResponse) = LoadItemsCallback(this).invoke(partnersResponse)
@@ -57,7 +57,7 @@ class LinkItemsViewModel : ViewModel() {
         private val viewModel: LinkItemsViewModel
     ) : (Throwable) -> Unit {
 
-        override fun invoke(ev: Throwable) {
+        override fun invoke(error: Throwable) {
             viewModel.showLoadError()
         }
     }

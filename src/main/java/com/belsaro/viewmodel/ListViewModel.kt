@@ -25,7 +25,7 @@ class ListViewModel : ViewModel() {
     var searchTerm: String? = null
 
     /** The query kept while a partner's screens are open, restored when the list shows again. */
-    var userToken: String? = null
+    var savedQuery: String? = null
 
     /** Counts searches; only the reply to the latest one reaches the list. */
     private var searchCount = 0

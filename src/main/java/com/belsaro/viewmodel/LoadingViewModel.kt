@@ -4,8 +4,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.belsaro.helpers.Event
 
-/** The error screen's two actions: connecting is try again, verifying is close. */
+/** The error screen's two actions: try again and close. */
 class LoadingViewModel : ViewModel() {
-    val connecting = MutableLiveData<Event<Boolean>>()
-    val verifying = MutableLiveData<Event<Boolean>>()
+    val tryAgain = MutableLiveData<Event<Boolean>>()
+    val close = MutableLiveData<Event<Boolean>>()
 }

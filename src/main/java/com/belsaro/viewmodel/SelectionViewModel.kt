@@ -7,16 +7,16 @@ import java.util.LinkedList
 
 /** The image-list picker's options, its title and the option picked. */
 class SelectionViewModel : ViewModel() {
-    var institutionName: String? = null
-    var institutionId: String? = null
-    var accounts: LinkedList<ImageListAdapter.ImageItem>? = null
+    var title: String? = null
+    var fieldId: String? = null
+    var options: LinkedList<ImageListAdapter.ImageItem>? = null
     var selected: MutableLiveData<ImageListAdapter.ImageItem>? = MutableLiveData()
 
     /** A new selection LiveData, so no observer of the previous picker sees a later choice. */
     fun reset() {
-        institutionName = null
-        institutionId = null
-        accounts = null
+        title = null
+        fieldId = null
+        options = null
         selected = MutableLiveData()
     }
 }

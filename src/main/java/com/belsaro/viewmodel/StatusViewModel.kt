@@ -7,15 +7,15 @@ import com.belsaro.api.Api
 import com.belsaro.api.request.AccountRequest
 import com.belsaro.helpers.Event
 
-/** The MFA screen's resend: successFlag when the account was sent again, status on failure. */
+/** The MFA screen's resend: resent when the account was sent again, resendFailed on failure. */
 class StatusViewModel : ViewModel() {
-    val status = MutableLiveData<Event<Boolean>>()
-    val successFlag = MutableLiveData<Event<Boolean>>()
+    val resendFailed = MutableLiveData<Event<Boolean>>()
+    val resent = MutableLiveData<Event<Boolean>>()
 
     fun putAccount(accountId: String, request: AccountRequest) {
         Api.instance.putAccount(accountId, request, {
             Belsaro.instance.config.onBelsaroResultListener.onAccountUpdated(it.id ?: accountId, request.userId, it.itemId)
-            successFlag.value = Event(true)
-        }, { status.value = Event(true) })
+            resent.value = Event(true)
+        }, { resendFailed.value = Event(true) })
     }
 }

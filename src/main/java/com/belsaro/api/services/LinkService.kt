@@ -84,12 +84,12 @@ internal interface LinkService {
     ): Call<Account>
 
     /**
-     * currentUserId fills the {id} segment of the accounts path.
+     * accountId fills the {id} segment of the accounts path.
      */
     @GET("link/v1/accounts/{id}")
     fun getAccount(
         @Header("Authorization") authorization: String,
-        @Path("id") currentUserId: String, @Header("Belsaro-Features") features: String
+        @Path("id") accountId: String, @Header("Belsaro-Features") features: String
     ): Call<Account>
 
     @POST("link/v1/accounts/{id}/submit_mfa")
@@ -132,6 +132,6 @@ internal interface LinkService {
      * Returns a raw ResponseBody, so no converter parses the reply.
      */
     @DELETE("link/v1/accounts/{id}")
-    fun deleteAccount(@Header("Authorization") authorization: String, @Path("id") currentUserId: String,
+    fun deleteAccount(@Header("Authorization") authorization: String, @Path("id") accountId: String,
                       @Header("Belsaro-Features") features: String): Call<ResponseBody>
 }
