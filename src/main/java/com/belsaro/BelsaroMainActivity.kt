@@ -50,7 +50,7 @@ class BelsaroMainActivity : AppCompatActivity() {
         }
 
         // The plugin is requested on both token paths.
-        var pluginKey = Belsaro.getInstance().config.pluginKey
+        val pluginKey = Belsaro.getInstance().config.pluginKey
         Api.instance.getPlugin(
             pluginKey,
             AppModel.PluginCallback(viewModel),
@@ -142,8 +142,8 @@ class BelsaroMainActivity : AppCompatActivity() {
     // Only consumes the event; nothing else is done with it
     private class FlagObserver private constructor() : Observer<Event<Boolean>> {
 
-        override fun onChanged(aBoolean: Event<Boolean>) {
-            aBoolean.getContentIfNotHandled()
+        override fun onChanged(event: Event<Boolean>) {
+            event.getContentIfNotHandled()
         }
 
         companion object {
@@ -156,9 +156,9 @@ class BelsaroMainActivity : AppCompatActivity() {
      * Loads the plugin only when getContentIfNotHandled returns non-null.
      */
     private class PluginKeyObserver(val activity: BelsaroMainActivity) : Observer<Event<Boolean>> {
-        override fun onChanged(aBoolean: Event<Boolean>) {
-            if (aBoolean.getContentIfNotHandled() != null) {
-                var pluginKey = Belsaro.getInstance().config.pluginKey
+        override fun onChanged(event: Event<Boolean>) {
+            if (event.getContentIfNotHandled() != null) {
+                val pluginKey = Belsaro.getInstance().config.pluginKey
                 activity.viewModel.loadPlugin(pluginKey)
             }
         }

@@ -49,7 +49,7 @@ class AuthFormAdapter(
     var selectedCountry: CountryListAdapter.Country?,
     private var selectedItem: ImageListAdapter.ImageItem?,
     private val handleCountryFlagClick: () -> Unit,
-    private val handleMfaImageClick: () -> Unit,
+    private val handleSelectFieldClick: () -> Unit,
     private val hideKeyboard: () -> Unit,
 ): RecyclerView.Adapter<AuthFormAdapter.ViewHolder>() {
     class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
@@ -239,7 +239,7 @@ class AuthFormAdapter(
                 imageListModel.title = fieldLabel
                 imageListModel.fieldId = fieldId
                 imageListModel.options = imageItems
-                handleMfaImageClick()
+                handleSelectFieldClick()
             }
         } else {
             // default: plain text inputType

@@ -70,7 +70,7 @@ class BankDivisionAdapter(
             }
 
             // True if any item is primary. This decides how the percent cap is computed.
-            fun hasSelectedItem(bankValueList: List<DataPartnerSplitBanksFragment.BankListItem>): Boolean {
+            fun hasPrimaryItem(bankValueList: List<DataPartnerSplitBanksFragment.BankListItem>): Boolean {
                 return bankValueList.any { it.isPrimary }
             }
         }
@@ -221,8 +221,6 @@ class BankDivisionAdapter(
         val viewHolder = holder as BankDivisionViewHolder
         val bankItem = bankValueList.find { it.position == position }
         if (bankItem != null) {
-            val bankValueList = this.bankValueList
-
             viewHolder.titleText.text = bankItem.allocation.bank.name
             viewHolder.secondLineText.visibility = View.VISIBLE
             viewHolder.secondLineText.setTextColor(viewHolder.itemView.resources.getColor(R.color.arg_colorGrey60))
@@ -281,7 +279,7 @@ class BankDivisionAdapter(
                     onValueChangedCallback,
                     isAmountSelected,
                     position,
-                    BankDivisionViewHolder::hasSelectedItem,
+                    BankDivisionViewHolder::hasPrimaryItem,
                     bankValueList,
                     bankItem,
                 )

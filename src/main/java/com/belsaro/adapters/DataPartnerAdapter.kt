@@ -44,11 +44,11 @@ internal class DataPartnerAdapter(
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            val oldList = oldList[oldItemPosition]
-            val newList = newList[newItemPosition]
+            val oldItem = oldList[oldItemPosition]
+            val newItem = newList[newItemPosition]
             // Only status is compared, so a change to syncStatus or statusDetail alone does not
             // mark the row as changed.
-            return newList.status === oldList.status
+            return newItem.status === oldItem.status
         }
     }
 

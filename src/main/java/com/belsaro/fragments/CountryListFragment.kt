@@ -30,7 +30,7 @@ import com.belsaro.viewmodel.CountryViewModel
 class CountryListFragment : Fragment() {
 
     private var adapter: CountryListAdapter? = null
-    private var listHolder: ShadowFader? = null
+    private var scrollShadow: ShadowFader? = null
     private lateinit var viewModel : CountryViewModel
 
     override fun onCreateView(
@@ -139,7 +139,7 @@ class CountryListFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.list).adapter = adapter
         adapter?.notifyDataSetChanged()
 
-        listHolder = ShadowFader(requireView().findViewById(R.id.list), requireView().findViewById(R.id.shadowLine))
+        scrollShadow = ShadowFader(requireView().findViewById(R.id.list), requireView().findViewById(R.id.shadowLine))
 
     }
 

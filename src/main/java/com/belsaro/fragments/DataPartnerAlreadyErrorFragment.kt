@@ -1,6 +1,7 @@
 package com.belsaro.fragments
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.PorterDuff
@@ -50,7 +51,7 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
 
     private var dataPartner: PartnerResponse.PartnerDetails? = null
 
-    private var partnerDetail: AccountError? = null
+    private var accountError: AccountError? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -84,8 +85,8 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
         // started.
         accountModel.failureLiveData.observe(viewLifecycleOwner, ErrorNavObserver(this))
 
-        // Registered before the partner's observer, so partnerDetail is set when the partner arrives.
-        accountModel.errorLiveData.observe(viewLifecycleOwner, PartnerChangeObserver(this))
+        // Registered before the partner's observer, so accountError is set when the partner arrives.
+        accountModel.errorLiveData.observe(viewLifecycleOwner, AccountErrorObserver(this))
 
         if(activity is BelsaroMainActivity) {
             ( activity as BelsaroMainActivity ).viewModel?.let {
@@ -143,7 +144,7 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
         super.onResume()
         // The view is null after onDestroyView. The flag 0 hides the keyboard unconditionally.
         view?.let {
-            (it.context.getSystemService("input_method") as InputMethodManager)
+            (it.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                 .hideSoftInputFromWindow(it.windowToken, 0)
         }
     }
@@ -313,9 +314,9 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
     // Update the error message for the current partner and account
     private fun refreshErrorView() {
         val partnerErrorMsg = getString(R.string.arg_connection_error_message, dataPartner?.name)
-        val toolBarText = Belsaro.instance.config.companyName
+        val companyName = Belsaro.instance.config.companyName
         // This requires the partner to be loaded already, and throws otherwise. That also applies
-        // when PartnerChangeObserver triggers the refresh.
+        // when AccountErrorObserver triggers the refresh.
         val dp = appModel.partner.value!!.dataPartner
         val sessionId = appModel.sessionId.value
 
@@ -333,21 +334,21 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
                 .setImageResource(R.drawable.arg_ic_maintenance)
             requireView().findViewById<View>(R.id.tryAgainButton).visibility = View.GONE
             partnerNameError = getString(R.string.arg_disabled_error_partner_label, dataPartner?.name)
-        } else if(partnerDetail != null) {
-            partnerNameError = ErrorMessages.buildMessage(partnerDetail!!, toolBarText, dp)
+        } else if(accountError != null) {
+            partnerNameError = ErrorMessages.buildMessage(accountError!!, companyName, dp)
         } else {
             val connectedErrorCode = connected?.partner?.errorCode
             if(connectedErrorCode != null) {
-                partnerNameError = ErrorMessages.buildMessage(appModel.errorMapping.value?.let { it[connectedErrorCode] ?: it.getValue("") }!!, toolBarText, dp)
+                partnerNameError = ErrorMessages.buildMessage(appModel.errorMapping.value?.let { it[connectedErrorCode] ?: it.getValue("") }!!, companyName, dp)
             } else if(connected?.accountDetails?.syncStatus == SyncStatus.ERROR && connected?.accountDetails?.errorCode != null) {
                 // The sync error code is the key into the same error mapping as the account's
                 // error code above.
-                val connectedAp = connected?.accountDetails?.errorCode!!
+                val syncErrorCode = connected?.accountDetails?.errorCode!!
 
                 partnerNameError = ErrorMessages.buildMessage(
                     appModel.errorMapping.value?.let {
-                        it[connectedAp] ?: it.getValue("")
-                    }!!, toolBarText, dp
+                        it[syncErrorCode] ?: it.getValue("")
+                    }!!, companyName, dp
                 )
 
                 requireView().findViewById<View>(R.id.cancelButton).findViewById<AppCompatTextView>(R.id.label).text = getString(R.string.arg_remove_connection)
@@ -396,9 +397,9 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
             // it. A null config leaves the screen as it is, as the logo step does.
             fragment.dataPartner = (partnerConfig ?: return).dataPartner
 
-            // The login-again state depends on partnerDetail already being set by
-            // PartnerChangeObserver when the partner arrives.
-            if(fragment.partnerDetail?.type == "loginUpdate") {
+            // The login-again state depends on accountError already being set by
+            // AccountErrorObserver when the partner arrives.
+            if(fragment.accountError?.type == "loginUpdate") {
                 showLoginAgainState(fragment)
             }
 
@@ -407,12 +408,12 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
     }
 
     // Fill in the correct api error
-    private class PartnerChangeObserver(val fragment: DataPartnerAlreadyErrorFragment) : Observer<Any> {
+    private class AccountErrorObserver(val fragment: DataPartnerAlreadyErrorFragment) : Observer<Any> {
 
         override fun onChanged(t: Any?) {
 
             // Set the api error
-            fragment.partnerDetail = t as AccountError?
+            fragment.accountError = t as AccountError?
             fragment.refreshErrorView()
         }
     }

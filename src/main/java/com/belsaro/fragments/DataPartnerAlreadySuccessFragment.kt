@@ -113,7 +113,7 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
         // Polling starts only when the account is not yet connected and a session id exists. A
         // missing or unknown status argument counts as not connected.
         if (connectionStatus != ConnectionStatus.CONNECTED && sessionId != null) {
-            Handler().postDelayed(DelayedNavigation(sessionId, this), 3000)
+            Handler().postDelayed(DelayedAccountLoad(sessionId, this), 3000)
         }
 
         requireView().findViewById<ConstraintLayout>(R.id.toolbarBackHolder)
@@ -334,17 +334,17 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
             val accountId = account.id ?: return
             // Until the account is connected, every account with a non-null id schedules another
             // fetch 3000 ms later.
-            Handler().postDelayed(DelayedAccountNavigation(accountId, this), 3000)
+            Handler().postDelayed(DelayedAccountReload(accountId, this), 3000)
         }
 
-        class DelayedAccountNavigation(private val accountId: String, private val observer: AccountStateObserver) : Runnable {
+        class DelayedAccountReload(private val accountId: String, private val observer: AccountStateObserver) : Runnable {
             override fun run() {
                 observer.fragment.viewModel.loadAccount(accountId)
             }
         }
     }
 
-    class DelayedNavigation(private val accountId: String, private val fragment: DataPartnerAlreadySuccessFragment) : Runnable {
+    class DelayedAccountLoad(private val accountId: String, private val fragment: DataPartnerAlreadySuccessFragment) : Runnable {
         override fun run() {
             fragment.viewModel.loadAccount(accountId)
         }

@@ -70,8 +70,8 @@ class DataPartnerAlreadyTwoFactorFragment : Fragment() {
                 // The remove dialog opens only when the activity exists, the session id has a
                 // value and the Api has a user id; otherwise the tap does nothing.
                 activity?.let { activity ->
-                     ((this.activity as? BelsaroMainActivity)?.viewModel)?.let { viewModels ->
-                        viewModels.sessionId?.value?.let { accountId ->
+                     ((this.activity as? BelsaroMainActivity)?.viewModel)?.let { appModel ->
+                        appModel.sessionId?.value?.let { accountId ->
                             if (Api.instance.userId != null) {
                                 showRemoveDialog(this, activity, accountId)
                             }
@@ -168,10 +168,10 @@ class DataPartnerAlreadyTwoFactorFragment : Fragment() {
 
             // Without a partner and its dataPartner the texts are left as they are.
             val dataPartner = partner?.dataPartner ?: return
-            val successTextView = accountFragment.getString(R.string.arg_already_two_factor_text,
+            val successText = accountFragment.getString(R.string.arg_already_two_factor_text,
                 dataPartner.name)
             accountFragment.requireView().findViewById<AppCompatTextView>(R.id.successTextView)
-                .apply { text = successTextView }
+                .apply { text = successText }
 
             accountFragment.requireView().findViewById<AppCompatTextView>(R.id.toolbarTitleTextView)
                 .apply { text = dataPartner.name }

@@ -383,8 +383,8 @@ class DataPartnerConnectingFragment : Fragment() {
     }
 
     private class ErrorNavigationObserver(private val fragment: DataPartnerConnectingFragment) : Observer<Event<Boolean>> {
-        override fun onChanged(fail: Event<Boolean>?) {
-            val shouldHandleEvent = fail!!.getContentIfNotHandled()
+        override fun onChanged(event: Event<Boolean>?) {
+            val shouldHandleEvent = event!!.getContentIfNotHandled()
 
             // Any non-null content triggers error navigation, whether true or false;
             // TokenExpireObserver below navigates only on true.
@@ -399,8 +399,8 @@ class DataPartnerConnectingFragment : Fragment() {
     }
 
     private class TokenExpireObserver(private val fragment: DataPartnerConnectingFragment) : Observer<Event<Boolean>> {
-        override fun onChanged(token: Event<Boolean>?) {
-            val content = token!!.getContentIfNotHandled()
+        override fun onChanged(event: Event<Boolean>?) {
+            val content = event!!.getContentIfNotHandled()
 
             content?.let {
                 if (it) {

@@ -42,8 +42,7 @@ class DataPartnerDisabledFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val root = inflater.inflate(R.layout.arg_fragment_data_partner_disabled, container, false)
-        return root
+        return inflater.inflate(R.layout.arg_fragment_data_partner_disabled, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

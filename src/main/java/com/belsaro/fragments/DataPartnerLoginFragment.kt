@@ -59,7 +59,7 @@ import java.util.Locale
 class DataPartnerLoginFragment : Fragment() {
   private lateinit var accountModel: AccountViewModel
   private lateinit var countryModel: CountryViewModel
-  private lateinit var imageListMode: SelectionViewModel
+  private lateinit var imageListModel: SelectionViewModel
   private lateinit var authorisationListModel: CacheViewModel
   private lateinit var appModel: AppModel
   private lateinit var actionSheetModel: ActionSheetModel
@@ -106,7 +106,7 @@ class DataPartnerLoginFragment : Fragment() {
         .get(AccountViewModel::class.java)
     countryModel =
       ViewModelProviders.of(activity!!).get(CountryViewModel::class.java)
-    imageListMode =
+    imageListModel =
       ViewModelProviders.of(activity!!).get(SelectionViewModel::class.java)
     authorisationListModel =
       ViewModelProviders.of(activity!!).get(CacheViewModel::class.java)
@@ -174,10 +174,10 @@ class DataPartnerLoginFragment : Fragment() {
     }
 
     // Subscribe to image list item selection -- Once an image item is clicked, update the adapter
-    imageListMode.selected?.observe(viewLifecycleOwner) {
+    imageListModel.selected?.observe(viewLifecycleOwner) {
       this.updateItemSelection(
         it,
-        imageListMode.fieldId ?: ""
+        imageListModel.fieldId ?: ""
       )
     }
 
@@ -231,8 +231,7 @@ class DataPartnerLoginFragment : Fragment() {
 
             // Attaches the field list below the error text so the now visible message does not
             // overlap the form.
-            val set =
-              ConstraintSet().also { set ->
+            ConstraintSet().also { set ->
                 set.clone(requireView().findViewById<ConstraintLayout>(R.id.partnerHolder))
                 set.connect(
                   R.id.authFieldList,
@@ -338,9 +337,9 @@ class DataPartnerLoginFragment : Fragment() {
     // only once the fragment is started, which is after this method returns, so the `?.` calls in
     // those observers find the adapter set.
     authFieldAdapter = AuthFormAdapter(
-      authorisationListModel, accountModel, appModel, countryModel, imageListMode,
+      authorisationListModel, accountModel, appModel, countryModel, imageListModel,
       activity as FragmentActivity, countryModel.selectedCountry.value,
-      imageListMode.selected?.value, { navigateToCountryList() }, { navigateToImageList() },
+      imageListModel.selected?.value, { navigateToCountryList() }, { navigateToImageList() },
       { view?.let { hideSoftInput(it) } })
     // Values entered for this partner before a picker opened are shown again.
     if (authorisationListModel.valuesPartnerId == appModel.partner.value?.dataPartner?.id) {
@@ -372,13 +371,12 @@ class DataPartnerLoginFragment : Fragment() {
     val accountId = accountModel.accountLiveData.value?.id
     val error = accountModel.errorLiveData.value
     val account = appModel.details.value
-    val well0 = account?.accountDetails?.well
     Belsaro.instance.segment?.track(
       ScreenEvents.LOGIN_OPEN, AnalyticsEvent(
         accountId = accountId,
         partnerPn = partner?.id,
         err = error?.code,
-        well = well0,
+        well = account?.accountDetails?.well,
       )
     )
 

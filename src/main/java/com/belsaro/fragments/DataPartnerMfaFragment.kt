@@ -422,8 +422,8 @@ class DataPartnerMfaFragment : Fragment() {
         // All four conditions must hold: a pay distribution config, the "update-pay-distribution"
         // permission, partner consent enabled, and the update flow flag.
         if (Belsaro.instance.config.payDistributionConfig != null) {
-            val connectOption = appModel.permissions.value?.contains("update-pay-distribution")!!
-            if (connectOption) {
+            val hasPdPermission = appModel.permissions.value?.contains("update-pay-distribution")!!
+            if (hasPdPermission) {
                 val payDistributionConsent = appModel.partner.value?.dataPartner?.distribution?.consent?.enabled ?: false
                 if (payDistributionConsent && Belsaro.instance.config.payDistributionUpdateFlow) {
                     return true

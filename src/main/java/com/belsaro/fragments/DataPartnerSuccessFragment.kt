@@ -129,10 +129,10 @@ class DataPartnerSuccessFragment : Fragment() {
         appModel =
             ViewModelProviders.of(activity as BelsaroMainActivity).get(AppModel::class.java)
 
-        val logoImage = ImageLoader.logoUrl(appModel.pluginName.value)
+        val logoUrl = ImageLoader.logoUrl(appModel.pluginName.value)
         val holder = requireView().findViewById<AppCompatImageView>(R.id.successLoginHolder)
         ImageLoader.load(
-            logoImage,
+            logoUrl,
             holder,
             null,
             null

@@ -49,8 +49,8 @@ class ErrorFragment: Fragment() {
         viewModel = ViewModelProviders.of(this).get(LoadingViewModel::class.java)
 
         val imageUrl = ImageLoader.logoUrl(appModel.pluginName.value)
-        val imageLoader = requireView().findViewById<AppCompatImageView>(R.id.toolbarLogoHolder)
-        ImageLoader.load(imageUrl, imageLoader, null, null)
+        val logoView = requireView().findViewById<AppCompatImageView>(R.id.toolbarLogoHolder)
+        ImageLoader.load(imageUrl, logoView, null, null)
 
         viewModel.tryAgain.observe(this, Observer<Event<Boolean>> {
             if(it.getContentIfNotHandled() == true) {

@@ -96,10 +96,10 @@ class ImageListFragment: Fragment() {
         requireView().findViewById<RecyclerView>(R.id.list).layoutManager = GridLayoutManager(requireView().findViewById<RecyclerView>(R.id.list).context, 1, RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.list).adapter = adapter
         adapter?.notifyDataSetChanged()
-        listHelper = ShadowFader(requireView().findViewById<RecyclerView>(R.id.list), shadowLine = requireView().findViewById(R.id.shadowLine))
+        scrollShadow = ShadowFader(requireView().findViewById<RecyclerView>(R.id.list), shadowLine = requireView().findViewById(R.id.shadowLine))
     }
 
-    private var listHelper:  ShadowFader? = null
+    private var scrollShadow:  ShadowFader? = null
 
     override fun onResume() {
         super.onResume()

@@ -281,13 +281,13 @@ class IntroFragment : Fragment() {
      * items null, or none of them in those states, nothing is fetched and polling stops.
      */
     private fun loadAccounts() {
-        val cc = items?.filter {
+        val pending = items?.filter {
             it.status == ConnectionStatus.PENDING ||
                     it.syncStatus == SyncStatus.UPDATING ||
                     it.syncStatus == SyncStatus.SCANNING ||
                     it.syncStatus == SyncStatus.AWAITING_CONNECTION
         }
-        if (cc?.isNotEmpty() == true) {
+        if (pending?.isNotEmpty() == true) {
             // fetch now, then check again in 10 seconds
             listModel.fetchAccounts({
                 accountModel.setAccounts(it)
@@ -305,8 +305,8 @@ class IntroFragment : Fragment() {
             // A null or false result from consume() does not navigate. Navigation is also skipped
             // when the view is gone.
             if (shouldTrigger == true) {
-                fragment.view?.also { side ->
-                    side.findNavController()
+                fragment.view?.also { view ->
+                    view.findNavController()
                         .navigate(R.id.action_introFragment_to_tokenExpireFragment)
                 }
             }
@@ -315,8 +315,8 @@ class IntroFragment : Fragment() {
 
     private class AccountsObserver(private val fragment: IntroFragment) :
         Observer<Boolean> {
-        override fun onChanged(done: Boolean) {
-            if (done) {
+        override fun onChanged(verified: Boolean) {
+            if (verified) {
                 fragment.listModel.fetchAccounts({
                     fragment.accountModel.setAccounts(it)
                 }, !hasSingleLinkItem())
@@ -352,32 +352,31 @@ class IntroFragment : Fragment() {
         }
     }
 
-    private fun onClickCallback(item: PartnerItem, context: View) {
+    private fun onClickCallback(item: PartnerItem, view: View) {
         // config model
-        val p = PartnerConfig(
+        val partnerConfig = PartnerConfig(
             item.dataPartner, item.status,
             item.statusDetail, item.id, item.syncStatus, item.note
         )
-        appModel.selectPartner(p)
+        appModel.selectPartner(partnerConfig)
 
         // Only selectable partners become the list's selected item. The partner config is always
         // set on appModel.
         if (item.dataPartner.isSelectable) {
-            listModel.selectedItem = p
+            listModel.selectedItem = partnerConfig
         }
         appModel.sessionId.value = item.id
 
         // tracking
         Belsaro.instance.segment?.accountId = item.id
 
-        val r = listModel.accountsResponse
-        val a = r?.accounts?.let { accounts ->
+        val account = listModel.accountsResponse?.accounts?.let { accounts ->
             accounts.firstOrNull { a ->
                 a.id == item.id
             }
         }
 
-        accountModel.accountLiveData.value = a
+        accountModel.accountLiveData.value = account
         // A status of ERROR with the detail "auth_required" sets a login update error before
         // navigating; any other clears the one a connection opened before may have left.
         accountModel.clearError()
@@ -390,7 +389,7 @@ class IntroFragment : Fragment() {
             )
         }
 
-        PartnerNavigator.navigate(context, StartDestination.INTRO, item, a?.active, hasSingleLinkItem())
+        PartnerNavigator.navigate(view, StartDestination.INTRO, item, account?.active, hasSingleLinkItem())
     }
 
     companion object {

@@ -195,9 +195,8 @@ class ListFragment : Fragment() {
             listModel.initFetch(singlePlatformId!!)
             this.singlePlatformId = singlePlatformId
         }
-        val scrollListener = requireView().findViewById<RecyclerView>(R.id.listDataPartnersRecyclerView)
         scrollShadow = ShadowFader(
-            scrollListener,
+            requireView().findViewById<RecyclerView>(R.id.listDataPartnersRecyclerView),
             requireView().findViewById<ConstraintLayout>(R.id.shadowLine)
         )
 
