@@ -137,8 +137,6 @@ class BelsaroMainActivity : AppCompatActivity() {
         }
     }
 
-    companion object
-
     // Only consumes the event; nothing else is done with it
     private class FlagObserver private constructor() : Observer<Event<Boolean>> {
 

@@ -55,8 +55,6 @@ class CountryListFragment : Fragment() {
         // other screens.
         viewModel = ViewModelProviders.of(activity!!).get(CountryViewModel::class.java)
 
-        findNavController()
-
         // A true load state sends the user from this list to the error screen.
         viewModel.loadError.observe(viewLifecycleOwner, Observer { event: Event<Boolean> ->
 

@@ -83,16 +83,12 @@ internal class DataPartnerAddBankFragment : Fragment() {
         // Raises this view's Z so it draws above sibling views at a lower Z.
         ViewCompat.setTranslationZ(view, 1.0f)
 
-        accountModel = activity!!.run {
-            ViewModelProviders.of(activity as BelsaroMainActivity)
-                .get(AccountViewModel::class.java)
-        }
+        accountModel = ViewModelProviders.of(activity as BelsaroMainActivity)
+            .get(AccountViewModel::class.java)
 
         appModel = ViewModelProviders.of(activity as BelsaroMainActivity).get(AppModel::class.java)
 
-        imageListViewModel = activity!!.run {
-            ViewModelProviders.of(this).get(SelectionViewModel::class.java)
-        }
+        imageListViewModel = ViewModelProviders.of(activity!!).get(SelectionViewModel::class.java)
         // The account type is picked on the image list screen and reported back here
         imageListViewModel.selected?.observe(viewLifecycleOwner, Observer { image ->
             updateAccountType(image)

@@ -50,8 +50,6 @@ import com.belsaro.viewmodel.PartnerConfig
  */
 internal class DataPartnerAlreadySuccessFragment : Fragment() {
 
-    companion object
-
     private lateinit var viewModel: AccountViewModel
     private var connectionStatus: ConnectionStatus? = null
     private lateinit var appModel: AppModel
@@ -79,9 +77,7 @@ internal class DataPartnerAlreadySuccessFragment : Fragment() {
 
         // The view models are scoped to the activity, so this screen shares their state with the
         // other fragments of the flow.
-        viewModel = activity!!.run {
-            ViewModelProviders.of(activity as BelsaroMainActivity).get(AccountViewModel::class.java)
-        }
+        viewModel = ViewModelProviders.of(activity as BelsaroMainActivity).get(AccountViewModel::class.java)
         appModel = ViewModelProviders.of(activity as BelsaroMainActivity).get(AppModel::class.java)
         animationModel = ViewModelProviders.of(activity as BelsaroMainActivity).get(AnimationModel::class.java)
         partnerDetails = (activity as? BelsaroMainActivity)?.viewModel?.partner?.value?.dataPartner

@@ -87,8 +87,8 @@ class DataPartnerConnectingFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         // These ViewModels are scoped to the activity, so their state is shared with other screens
         // and outlives this fragment. activity!! throws if the fragment is detached.
-        accountModel = ViewModelProviders.of(activity!! as BelsaroMainActivity).get(AccountViewModel::class.java)
-        animationModel = ViewModelProviders.of(activity!! as BelsaroMainActivity).get(AnimationModel::class.java)
+        accountModel = ViewModelProviders.of(activity!!).get(AccountViewModel::class.java)
+        animationModel = ViewModelProviders.of(activity!!).get(AnimationModel::class.java)
         actionSheetModel = ViewModelProviders.of(activity!!).get(ActionSheetModel::class.java)
         (activity as? BelsaroMainActivity)?.viewModel?.partner?.observe(viewLifecycleOwner, PartnerStateObserver(this))
         accountModel.accountLiveData.observe(viewLifecycleOwner, AccountStateObserver(this))
@@ -607,7 +607,7 @@ class DataPartnerConnectingFragment : Fragment() {
     }
 
     private fun loadPartnerLogo(details: PartnerResponse.PartnerDetails) {
-        val logoImageView = this@DataPartnerConnectingFragment.requireView().findViewById<AppCompatImageView>(R.id.partnerLogoImageView)
+        val logoImageView = requireView().findViewById<AppCompatImageView>(R.id.partnerLogoImageView)
         ImageLoader.load(logoImageView, details, LoadSuccessCallback, LoadFailureCallback)
     }
 

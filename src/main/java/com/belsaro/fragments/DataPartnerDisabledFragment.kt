@@ -86,12 +86,12 @@ class DataPartnerDisabledFragment : Fragment() {
         this.requireView().findViewById<ConstraintLayout>(R.id.toolbarCloseHolder).setOnClickListener {
             // Records which control closed the screen before the activity finishes.
             Belsaro.instance.segment?.closeSource = "x"
-            this.getActivity()?.finish()
+            activity?.finish()
         }
 
         this.requireView().findViewById<View>(R.id.disabledDoneButton).setOnClickListener {
             Belsaro.instance.segment?.closeSource = "footer_button"
-            this.getActivity()?.finish()
+            activity?.finish()
         }
     }
 

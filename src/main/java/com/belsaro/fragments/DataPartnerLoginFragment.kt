@@ -21,7 +21,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
@@ -102,7 +101,7 @@ class DataPartnerLoginFragment : Fragment() {
 
     // Set shared view models to this instance
     accountModel =
-      ViewModelProviders.of(activity!! as BelsaroMainActivity)
+      ViewModelProviders.of(activity!!)
         .get(AccountViewModel::class.java)
     countryModel =
       ViewModelProviders.of(activity!!).get(CountryViewModel::class.java)
@@ -338,7 +337,7 @@ class DataPartnerLoginFragment : Fragment() {
     // those observers find the adapter set.
     authFieldAdapter = AuthFormAdapter(
       authorisationListModel, accountModel, appModel, countryModel, imageListModel,
-      activity as FragmentActivity, countryModel.selectedCountry.value,
+      requireActivity(), countryModel.selectedCountry.value,
       imageListModel.selected?.value, { navigateToCountryList() }, { navigateToImageList() },
       { view?.let { hideSoftInput(it) } })
     // Values entered for this partner before a picker opened are shown again.
@@ -351,7 +350,7 @@ class DataPartnerLoginFragment : Fragment() {
       .apply {
         // A single-span grid lays the fields out in one column.
         layoutManager =
-          SafeGridLayoutManager(this.context, 1)
+          SafeGridLayoutManager(this.context, RecyclerView.VERTICAL)
         adapter = authFieldAdapter
       }
 

@@ -26,8 +26,6 @@ import com.belsaro.viewmodel.LoadingViewModel
  * to it: Try Again goes back, and close finishes the activity.
  */
 class ErrorFragment: Fragment() {
-    companion object {
-    }
     lateinit var viewModel: LoadingViewModel
     lateinit private var appModel: AppModel
 

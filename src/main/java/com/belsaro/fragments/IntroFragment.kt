@@ -83,10 +83,8 @@ class IntroFragment : Fragment() {
         accountModel = ViewModelProviders.of(activity as BelsaroMainActivity)
             .get(AccountViewModel::class.java)
         // Throws if the fragment is not attached to an activity.
-        listModel = activity!!.run {
-            ViewModelProviders.of(activity as BelsaroMainActivity)
-                .get(ListViewModel::class.java)
-        }
+        listModel = ViewModelProviders.of(activity as BelsaroMainActivity)
+            .get(ListViewModel::class.java)
 
         // close the link flow
         requireView().findViewById<AppCompatImageView>(R.id.introCloseButton).setOnClickListener {

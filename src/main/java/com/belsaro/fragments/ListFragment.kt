@@ -107,18 +107,18 @@ class ListFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         view?.let { hideKeyboard(it) }
 
-        listModel = ViewModelProviders.of(activity!! as BelsaroMainActivity).get(ListViewModel::class.java)
-        animatedListModel = ViewModelProviders.of(activity!! as BelsaroMainActivity).get(LinkItemsViewModel::class.java)
+        listModel = ViewModelProviders.of(activity!!).get(ListViewModel::class.java)
+        animatedListModel = ViewModelProviders.of(activity!!).get(LinkItemsViewModel::class.java)
         appModel = (activity as? BelsaroMainActivity)?.viewModel!!
         accountModel = ViewModelProviders.of(activity!!).get(AccountViewModel::class.java)
         // Cached requirements, plugin key and accounts from any earlier link attempt are dropped
         // each time the list is shown.
-        ViewModelProviders.of(activity!! as BelsaroMainActivity).get(CacheViewModel::class.java).apply {
+        ViewModelProviders.of(activity!!).get(CacheViewModel::class.java).apply {
             fieldValues = null
             valuesPartnerId = null
             selectedOptions = mutableMapOf()
         }
-        val selectionModel = ViewModelProviders.of(activity!! as BelsaroMainActivity).get(SelectionViewModel::class.java)
+        val selectionModel = ViewModelProviders.of(activity!!).get(SelectionViewModel::class.java)
         selectionModel.reset()
 
         val logo = ImageLoader.logoUrl(appModel.pluginName.value)
@@ -319,8 +319,8 @@ class ListFragment : Fragment() {
 
             // Configure recycler view
             requireView().findViewById<RecyclerView>(R.id.listDataPartnersRecyclerView).apply {
-                // A span count of 1 gives a single-column list.
-                layoutManager = SafeGridLayoutManager(requireView().findViewById<RecyclerView>(R.id.listDataPartnersRecyclerView).context, 1)
+                // A vertical one-span grid gives a single-column list.
+                layoutManager = SafeGridLayoutManager(context, GridLayoutManager.VERTICAL)
                 adapter = listAdapter
             }
 
@@ -543,7 +543,7 @@ class ListFragment : Fragment() {
             } else {
                 Belsaro.instance.config.onCantFindLinkItemClicked?.let {
                     it(requireView().findViewById<AppCompatEditText>(R.id.searchEditText).text.toString())
-                    (activity as? BelsaroMainActivity)?.finish()
+                    activity?.finish()
                 }
             }
         } else if (item.dataPartner.isSinglePlatform) {
