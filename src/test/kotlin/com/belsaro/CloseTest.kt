@@ -4,7 +4,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLog
 
-/** Job 17: closing the flow tracks LINK_CLOSED with how it was closed and reports onClose to the host. */
+/** Closing the flow tracks LINK_CLOSED with how it was closed and reports onClose to the host. */
 class CloseTest : FlowTest() {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 9 and 10's rules: the step each account status leads to, error steps from the app config's error mapping. */
+/** Connecting rules: the step each account status leads to, error steps from the app config's error mapping. */
 class ConnectingRulesTest : FlowTest() {
 
     private fun account(status: ConnectionStatus, sync: SyncStatus? = null, code: String? = null, syncCode: String? = null,

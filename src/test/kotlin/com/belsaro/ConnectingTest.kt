@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 9, 10, 11 and 15: connecting, MFA, success, and the error and token-expired screens. */
+/** Connecting, MFA, success, and the error and token-expired screens. */
 class ConnectingTest : FlowTest() {
 
     private fun field(id: String): EditText? {

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.URL
 import java.time.Duration
 
-/** Jobs 2 and 6: the intro's grid of existing connections, its polling, and opening a connection. */
+/** The intro's grid of existing connections, its polling, and opening a connection. */
 class ConnectionsTest : FlowTest() {
 
     private val good = mapOf("username" to "good_user", "password" to "good_pass")

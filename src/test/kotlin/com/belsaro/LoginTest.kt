@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 8: log in to a partner from its auth form, with its pickers, help page and login errors. */
+/** Logging in to a partner from its auth form, with its pickers, help page and login errors. */
 class LoginTest : FlowTest() {
 
     /** The shown input of auth field [id] (content description "id-auth-field"), or null when hidden. */

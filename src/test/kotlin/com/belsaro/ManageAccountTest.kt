@@ -11,7 +11,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 12-14: an existing connection (connected, in error, awaiting MFA) and a disabled partner. */
+/** An existing connection (connected, in error, awaiting MFA) and a disabled partner. */
 class ManageAccountTest : FlowTest() {
 
     private val good = mapOf("username" to "good_user", "password" to "good_pass")

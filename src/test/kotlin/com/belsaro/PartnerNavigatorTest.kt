@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 6's rules: the screen PartnerNavigator opens for each state of a chosen partner, from intro and from list. */
+/** The screen PartnerNavigator opens for each state of a chosen partner, from intro and from list. */
 @RunWith(RobolectricTestRunner::class)
 class PartnerNavigatorTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 16's rules: what each bank may take in a split, where a typed share goes, which rows are removed. */
+/** Pay distribution rules: what each bank may take in a split, where a typed share goes, which rows are removed. */
 @RunWith(RobolectricTestRunner::class)
 class PayDistributionRulesTest {
 

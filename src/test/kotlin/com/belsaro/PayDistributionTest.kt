@@ -14,7 +14,7 @@ import org.junit.Test
 import java.util.Locale
 
 /**
- * Job 16: an account awaiting confirmation of its pay distribution opens the pay distribution
+ * An account awaiting confirmation of its pay distribution opens the pay distribution
  * screen; a bank is added, the pay split, and the confirmed distribution is recorded on the stub.
  */
 class PayDistributionTest : FlowTest() {

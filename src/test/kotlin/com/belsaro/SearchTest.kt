@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 3, 4, 5 and 7: the search list, its tabs and carousel, can't-find, single platforms, fixed link items. */
+/** The search list, its tabs and carousel, can't-find, single platforms, fixed link items. */
 class SearchTest : FlowTest() {
 
     private val cantFind = "can't find"

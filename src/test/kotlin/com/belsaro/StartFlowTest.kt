@@ -6,7 +6,7 @@ import com.belsaro.viewmodel.AppModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 1: the host starts the SDK; it opens on the intro screen with the plugin from the server. */
+/** The host starts the SDK; it opens on the intro screen with the plugin from the server. */
 class StartFlowTest : FlowTest() {
 
     @Test
