@@ -13,8 +13,7 @@ class FieldTextWatcher(private val adapter: AuthFormAdapter, private val fieldId
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
     override fun afterTextChanged(s: Editable?) {
-        val text = s?.toString().orEmpty()
-        adapter.updateValue(fieldId, text)
+        adapter.updateValue(fieldId, s?.toString().orEmpty())
     }
 }
 

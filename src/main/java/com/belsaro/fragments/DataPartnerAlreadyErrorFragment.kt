@@ -327,25 +327,25 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
         }
         val errorView: AppCompatTextView =
             requireView().findViewById<AppCompatTextView>(R.id.errorViewErrorText)
-        val partnerNameError: CharSequence?
+        val errorText: CharSequence?
 
         if(dataPartner != null && dataPartner?.disabled == true) {
             requireView().findViewById<AppCompatImageView>(R.id.connectedPartnerImageView)
                 .setImageResource(R.drawable.arg_ic_maintenance)
             requireView().findViewById<View>(R.id.tryAgainButton).visibility = View.GONE
-            partnerNameError = getString(R.string.arg_disabled_error_partner_label, dataPartner?.name)
+            errorText = getString(R.string.arg_disabled_error_partner_label, dataPartner?.name)
         } else if(accountError != null) {
-            partnerNameError = ErrorMessages.buildMessage(accountError!!, companyName, dp)
+            errorText = ErrorMessages.buildMessage(accountError!!, companyName, dp)
         } else {
             val connectedErrorCode = connected?.partner?.errorCode
             if(connectedErrorCode != null) {
-                partnerNameError = ErrorMessages.buildMessage(appModel.errorMapping.value?.let { it[connectedErrorCode] ?: it.getValue("") }!!, companyName, dp)
+                errorText = ErrorMessages.buildMessage(appModel.errorMapping.value?.let { it[connectedErrorCode] ?: it.getValue("") }!!, companyName, dp)
             } else if(connected?.accountDetails?.syncStatus == SyncStatus.ERROR && connected?.accountDetails?.errorCode != null) {
                 // The sync error code is the key into the same error mapping as the account's
                 // error code above.
                 val syncErrorCode = connected?.accountDetails?.errorCode!!
 
-                partnerNameError = ErrorMessages.buildMessage(
+                errorText = ErrorMessages.buildMessage(
                     appModel.errorMapping.value?.let {
                         it[syncErrorCode] ?: it.getValue("")
                     }!!, companyName, dp
@@ -372,12 +372,12 @@ class DataPartnerAlreadyErrorFragment : Fragment() {
                 PdSupportVisibility.showIfPdSupported(Belsaro.instance.config.payDistributionConfig != null, tryAgainButton, connId)
 
             } else {
-                partnerNameError = partnerErrorMsg
+                errorText = partnerErrorMsg
             }
         }
 
         // The compiler requires every branch above to assign this val exactly once.
-        errorView.text = partnerNameError
+        errorView.text = errorText
     }
 
     // Fill in the correct api error
