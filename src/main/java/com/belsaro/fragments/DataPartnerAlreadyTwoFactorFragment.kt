@@ -70,8 +70,8 @@ class DataPartnerAlreadyTwoFactorFragment : Fragment() {
                 // The remove dialog opens only when the activity exists, the session id has a
                 // value and the Api has a user id; otherwise the tap does nothing.
                 activity?.let { activity ->
-                     ((this.activity as? BelsaroMainActivity)?.viewModel)?.let { appModel ->
-                        appModel.sessionId?.value?.let { accountId ->
+                     ((this.activity as? BelsaroMainActivity)?.viewModel)?.let { sharedModel ->
+                        sharedModel.sessionId?.value?.let { accountId ->
                             if (Api.instance.userId != null) {
                                 showRemoveDialog(this, activity, accountId)
                             }
